@@ -1,0 +1,35 @@
+// Replacement for a part of the maker's shared library, written from the project's calls.
+package fr.aquasys.rabbitmq.api.constant
+
+/** Queue name and routing keys; each key is distinct on the shared exchange. */
+object PgsseRouting {
+  val PGSSE_BREADCRUMB = "pgsse.breadcrumb"
+  val PGSSE_DIAGNOSTIC_CREATE = "pgsse.diagnostic.create"
+  val PGSSE_DIAGNOSTIC_ELEMENTS_READ = "pgsse.diagnostic.elements.read"
+  val PGSSE_EXPORT_QUESTIONS = "pgsse.export.questions"
+  val PGSSE_EXPORT_QUESTIONS_ALL = "pgsse.export.questions.all"
+  val PGSSE_PHASE1_CAMPAIGN_CREATE = "pgsse.phase1.campaign.create"
+  val PGSSE_PHASE1_CAMPAIGN_DELETE = "pgsse.phase1.campaign.delete"
+  val PGSSE_PHASE1_CAMPAIGN_READ = "pgsse.phase1.campaign.read"
+  val PGSSE_PHASE1_CAMPAIGN_UPDATE = "pgsse.phase1.campaign.update"
+  val PGSSE_PHASE1_CAMPGAIGN_FORM_CREATE = "pgsse.phase1.campgaign.form.create"
+  val PGSSE_PHASE1_DIAGNOSTIC_DELETE = "pgsse.phase1.diagnostic.delete"
+  val PGSSE_PHASE1_DIAGNOSTIC_READ = "pgsse.phase1.diagnostic.read"
+  val PGSSE_PHASE1_DIAGNOSTIC_UPDATE = "pgsse.phase1.diagnostic.update"
+  val PGSSE_PHASE1_FORM_DELETE = "pgsse.phase1.form.delete"
+  val PGSSE_PHASE1_FORM_READ = "pgsse.phase1.form.read"
+  val PGSSE_PHASE1_FORM_UPDATE = "pgsse.phase1.form.update"
+  val PGSSE_PHASE1_GET_ALL = "pgsse.phase1.get.all"
+  val PGSSE_PHASE1_HOME = "pgsse.phase1.home"
+  val PGSSE_PHASE2_DANGERS_READ = "pgsse.phase2.dangers.read"
+  val PGSSE_PHASE2_DANGERS_READ_FORM = "pgsse.phase2.dangers.read.form"
+  val PGSSE_PHASE2_DANGERS_UPDATE = "pgsse.phase2.dangers.update"
+  val PGSSE_PHASE2_GET_ALL = "pgsse.phase2.get.all"
+  val PGSSE_PHASE2_HOME = "pgsse.phase2.home"
+  val PGSSE_PHASE3_ACTIONS_READ = "pgsse.phase3.actions.read"
+  val PGSSE_PHASE3_ACTIONS_UPDATE = "pgsse.phase3.actions.update"
+  val PGSSE_PHASE3_GET_ALL = "pgsse.phase3.get.all"
+  val PGSSE_RPC = "pgsse-rpc"
+  val PGSSE_SURVEY_GET = "pgsse.survey.get"
+  val PGSSE_SURVEY_GET_ALL = "pgsse.survey.get.all"
+}
