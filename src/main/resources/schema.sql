@@ -10,6 +10,41 @@ CREATE TABLE parametres (parametre varchar, module varchar, valeur varchar);
 -- == pgsse ==
 
 -- == installation ==
+CREATE TABLE aep_installations (codeinstallation bigserial PRIMARY KEY, identifiant varchar, nom varchar, typeinstallation integer,
+  codecommune varchar, adresse varchar, x double precision, y double precision, typeprojection integer, datecreation timestamp,
+  codeetat integer, codeexploitation integer, datereception timestamp, numerodeclaration numeric, zoneinondable boolean,
+  originedonnees varchar, jobexecutionid bigint, statut integer, idsecteur bigint, codecontact integer);
+CREATE TABLE aep_installations_types (typeinstallation integer PRIMARY KEY, libelle varchar);
+CREATE TABLE aep_secteurs (identifiant bigint, libelle varchar);
+CREATE TABLE lien_installations_info_geo (codeinstallation bigint, parcelle varchar, section varchar);
+CREATE TABLE lien_installations_intervenants (codeinstallation bigint, codeintervenant bigint, datedebut timestamp, datefin timestamp,
+  typeintervenant integer, referenceinterne varchar);
+CREATE TABLE intervenants (codeintervenant bigint PRIMARY KEY, nom varchar);
+CREATE TABLE communes (codecommune varchar PRIMARY KEY, nom varchar);
+CREATE TABLE codes_sandre (champ varchar, code integer, nom varchar);
+CREATE FUNCTION getSandreLabel(field varchar, sandreCode integer) RETURNS varchar AS
+  $$ SELECT nom FROM codes_sandre WHERE champ = field AND code = sandreCode LIMIT 1 $$ LANGUAGE sql STABLE;
+CREATE TABLE aac (code varchar, nom varchar);
+CREATE TABLE inst_analyses (codeinstallation bigint NOT NULL, dateanalyse timestamp, codeproducteur integer, resultat double precision,
+  codeparametre varchar, codeunite varchar, coderemarque integer, referenceanalyse varchar, commentaireanalyse text);
+CREATE TABLE analyses_parametres (code varchar, nom varchar, libellelong varchar);
+CREATE TABLE hydrometrie_mesures (codestation integer, datemesure timestamp, valeur double precision, typemesure integer);
+CREATE TABLE inst_securite (codeinstallation bigint, emplacement integer, typeprotection integer);
+CREATE TABLE inst_securite_autre (codeinstallation bigint, protection integer, etatprotection integer, nbprotection integer);
+CREATE TABLE inst_equipements_electro (codeinstallation bigint, nomgroupe varchar, debitnominal numeric, hmt numeric, nbpompes numeric,
+  antibelier boolean);
+CREATE TABLE inst_equipements_detail (codeinstallation bigint, indiceequipement integer, codeequipement integer, dateinstallation timestamp);
+CREATE TABLE inst_electricite_com (codeinstallation bigint PRIMARY KEY, hastelegestion boolean, descriptiontelegestion varchar,
+  hassupervision boolean, descriptionsupervision varchar, modecommunication integer, transformateur integer, dispositifsecours integer,
+  fonctionnementnormalsecours boolean, fonctionnementdegradesecours boolean, emplacementdispogroupe boolean, variateur boolean,
+  demarreur boolean);
+CREATE TABLE inst_acces_site (codeinstallation bigint PRIMARY KEY, sitecloture boolean, typecloture integer, hauteurcloture numeric,
+  etatcloture integer, portail boolean, etatportail integer, typeportail integer, marquefermeture varchar, modelefermeture varchar,
+  panneaurestrictionacces boolean, etatpanneau integer, boiteacles boolean, etatboite integer, descriptionpossesseurbac varchar);
+CREATE TABLE inst_acces_ouvrage (codeinstallation bigint PRIMARY KEY, accesverrouille boolean, clesdifferentesacces boolean,
+  typeverrouillage integer, marquefermeture varchar, modelefermeture varchar, antiintrusion boolean, deconnexion integer);
+CREATE TABLE inst_preventions (codeinstallation bigint, systemeprevention integer);
+CREATE TABLE inst_securite_personnel (codeinstallation bigint, codeprotection integer, integre boolean);
 
 -- == installation events and visits ==
 
