@@ -1,0 +1,4 @@
+package util
+
+/** Column types of the table lines; none is needed beyond Anorm's own. */
+object CustomColumnTypes
