@@ -358,7 +358,7 @@ object InstallationImportUtil {
         // .single fails unless exactly one commune matches; checkTown reports the zero and many
         // cases.
         val townCode = SQL"select codecommune from communes where #${StringUtil.normalize("nom")} = #${StringUtil.normalize(quoteLiteral(townName))}".as(scalar[String].single)
-        (param.columnName, townCode)
+        (param.columnName, quoteLiteral(townCode))
       case None =>
         ("", "")
     }

@@ -14,6 +14,9 @@ object StringUtil {
   def normalizeString(s: String): String =
     Option(s).map(v => Normalizer.normalize(v.toLowerCase, Normalizer.Form.NFD).replaceAll("\\p{M}", "")).orNull
 
+  /** A table line as a JSON array: the project's util.SieauFilteredTableLine.stringify. */
+  def stringify(list: Seq[Option[Any]]): String = _root_.util.SieauFilteredTableLine.stringify(list)
+
   def inList(ids: Seq[Int]): String = ids.mkString(",")
 
   def inListLong(ids: Seq[Long]): String = ids.mkString(",")

@@ -30,7 +30,7 @@ import javax.inject.{Inject, Singleton}
 import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
-import util.SieauFilteredTableLine
+import _root_.util.SieauFilteredTableLine
 
 import scala.util.Try
 

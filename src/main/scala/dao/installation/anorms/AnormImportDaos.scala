@@ -26,6 +26,8 @@ class DescriptionImport @Inject()(database: Database, sieauParametersDao: SieauP
     elecCom ++ accessSite ++ accessCasing ++ casingSafety ++ prevention ++ staffSafety ++ electroMecEquipment
 
   def importDescription(fileContent: String, params: Seq[ImportParam]): Seq[(String, String)] = database.withTransaction { implicit c =>
+    // The dates are written as 'dd-mm-yyyy' literals.
+    SQL"set local datestyle = 'ISO, DMY'".execute()
     implicit val indexedParams: Seq[ImportParam] = params.zipWithIndex.map { case (p, index) => p.copy(columnIndex = Some(index)) }
     implicit val sandreCodes: Seq[SandreCode] = SQL"select * from codes_sandre".as(SandreCode.parser.*)
     implicit val operatorCode: Option[String] = sieauParametersDao.getString("contributorTypeOperator", "SIEAU")
