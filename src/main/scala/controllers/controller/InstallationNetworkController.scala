@@ -13,7 +13,7 @@ import play.api.libs.functional.syntax._
 import fr.aquasys.utils.CommonReadUtil._
 import fr.aquasys.constants.StationTypeConstants
 import dao.installationTypes.network.model.NetworkTableInput
-import util.SieauFilteredTableLine
+import _root_.util.SieauFilteredTableLine
 
 class InstallationNetworkController @Inject()(installationNetWorkDao: InstallationNetworkDao,
                                               sieauParametersDao : SieauParametersDao,

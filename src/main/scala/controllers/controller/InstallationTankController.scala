@@ -12,7 +12,7 @@ import fr.aquasys.daeau.user.itf.UserStationDao
 import fr.aquasys.rabbitmq.util.{ErrorUtil, LogUtil}
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
-import util.SieauFilteredTableLine
+import _root_.util.SieauFilteredTableLine
 import fr.aquasys.utils.CommonReadUtil.idReads
 import fr.aquasys.utils.CommonReadUtil.getAllowedStations
 

@@ -14,7 +14,7 @@ import play.api.libs.functional.syntax._
 import play.api.libs.json.Reads._
 import play.api.libs.json._
 import fr.aquasys.constants.StationTypeConstants._
-import util.SieauFilteredTableLine
+import _root_.util.SieauFilteredTableLine
 
 class InstallationBoreholeController @Inject()(
     installationBoreholeDao: InstallationBoreholeDao,

@@ -1,0 +1,63 @@
+package dao.installationTypes.network.dao
+
+import anorm.SqlParser._
+import anorm._
+import dao.installationTypes.network.model.{NetworkTableInput, NetworkTableLine}
+import fr.aquasys.utils.InstallationTypeUtil
+import javax.inject.Inject
+import play.api.db.Database
+import util.{InstallationSQLUtil, InstallationTableSQL}
+
+class AnormNetworkTableDao @Inject()(database: Database) extends NetworkTableDao {
+
+  override def getNetworkTable(input: NetworkTableInput, administratorCode: Option[String] = None, operatorCode: Option[String] = None,
+                               allowedStations: Seq[Int] = Seq(), habilitations: String = ""): (Seq[NetworkTableLine], Int) = {
+    database.withConnection { implicit c =>
+      val criterias: String = (
+        InstallationTableSQL.criterias(input.city, input.installationType, input.dataOrigin, input.withoutCode, input.status,
+          input.filterIds, allowedStations, habilitations, input.referentIds, input.operatorIds) :+
+          input.searchValue.map(searchValue => InstallationSQLUtil.installationSearchSQL(searchValue, InstallationTypeUtil.NETWORK))
+        ).flatten.mkString("")
+
+      val forceLoad = if (input.forceLoad.contains(true)) "" else "limit 5000"
+
+      val tables =
+        s"""
+            from aep_installations i
+                ${InstallationTableSQL.contributorJoins(administratorCode, operatorCode)}
+                left join aep_reseaux ar on (ar.codeinstallation = i.codeinstallation)
+                left join (select codeinstallation, STRING_AGG(codeudi, ',' order by codeudi) udis
+                    from lien_reseaux_udi group by codeinstallation) lienResUdi on (lienResUdi.codeinstallation = i.codeinstallation)
+                left join communes com on (com.codecommune = i.codecommune)
+                WHERE true
+           """
+
+      val results = SQL"""
+          SELECT
+             i.codeinstallation id,
+             i.identifiant code,
+             i.nom,
+             lienResUdi.udis,
+             getSandreLabel('RESEAUX.MATIERE', ar.codematiere::integer) matter,
+             getSandreLabel('RESEAUX.NATURE', ar.codenature::integer) nature,
+             ar.section,
+             ar.longueur,
+             administrator.administratorId,
+             administrator.administratorName,
+             operator.operatorId,
+             operator.operatorName
+          #$tables
+          #$criterias
+          order by i.codeinstallation
+          #$forceLoad
+       """.as(NetworkTableLine.parser.*)
+
+      val nbElements = SQL"""
+          SELECT count(*)
+          #$tables
+          #$criterias
+       """.as(scalar[Int].single)
+      (results, nbElements)
+    }
+  }
+}
