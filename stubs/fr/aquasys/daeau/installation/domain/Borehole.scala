@@ -28,11 +28,15 @@ case class BoreholeUsage(idStation: Int, usage: Option[Int])
 object Borehole {
   implicit val format: OFormat[Borehole] = Jsonx.formatCaseClass[Borehole]
 
-  /** The columns of inst_forages after codeinstallation, in the order of the fields after id. */
-  val columns: Seq[String] = Seq("nature", "isolationeausuperficielle", "isolationsupaverifier", "nappesnonisolees", "nappesisolees",
-    "isolationaverifier", "commentaireisolation", "accompagnementnappe", "bassinversant", "debithoraire", "debitannuel", "cimentationtubage",
-    "typepompe", "zrepere", "commentairerepere", "codearret", "datearret", "datemiseservice", "debithoraireautorise", "volumeannuelautorise",
-    "exploitant", "unitegestion", "unitedistribution", "modegisement", "profondeur", "geologiesurface", "profondeurpompe")
+  /** The column of inst_forages of each field but the id (codeinstallation). */
+  val columns: Seq[(String, String)] = Seq(
+    "nature" -> "nature", "superficialWaterIsolation" -> "isolationeausuperficielle", "supIsolationToVerify" -> "isolationsupaverifier", "nonIsolatedWaterTables" -> "nappesnonisolees",
+    "isolatedWaterTables" -> "nappesisolees", "isolationToVerify" -> "isolationaverifier", "isolationComment" -> "commentaireisolation", "waterTableAccompaniment" -> "accompagnementnappe",
+    "watershed" -> "bassinversant", "hourWaterFlow" -> "debithoraire", "yearWaterFlow" -> "debitannuel", "cementationTubing" -> "cimentationtubage",
+    "pumpType" -> "typepompe", "zReferenceMark" -> "zrepere", "referenceMarkComment" -> "commentairerepere", "arrestCode" -> "codearret",
+    "arrestDate" -> "datearret", "serviceDate" -> "datemiseservice", "allowedHourWaterFlow" -> "debithoraireautorise", "allowedYearWaterVolume" -> "volumeannuelautorise",
+    "operator" -> "exploitant", "managementUnit" -> "unitegestion", "distributionUnit" -> "unitedistribution", "fieldMode" -> "modegisement",
+    "depth" -> "profondeur", "surfaceGeology" -> "geologiesurface", "pumpDepth" -> "profondeurpompe")
 
   val parser: RowParser[Borehole] = Macro.parser[Borehole]("codeinstallation", "nature", "isolationeausuperficielle", "isolationsupaverifier",
     "nappesnonisolees", "nappesisolees", "isolationaverifier", "commentaireisolation", "accompagnementnappe", "bassinversant", "debithoraire",
@@ -40,10 +44,7 @@ object Borehole {
     "debithoraireautorise", "volumeannuelautorise", "exploitant", "unitegestion", "unitedistribution", "modegisement", "profondeur",
     "geologiesurface", "profondeurpompe")
 
-  val params: ToParameterList[Borehole] = {
-    val all = Macro.toParameters[Borehole]()
-    ToParameterList[Borehole](b => all(b).tail)
-  }
+  val params: ToParameterList[Borehole] = Macro.toParameters[Borehole]()
 }
 
 object BoreholeAquifer {

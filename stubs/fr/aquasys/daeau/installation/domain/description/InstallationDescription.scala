@@ -86,12 +86,15 @@ object DescriptionLinks {
     })
 }
 
-/** One description table: its columns in the order of the fields of T. */
-case class DescriptionTable[T](name: String, columns: Seq[String], parser: RowParser[T], params: ToParameterList[T]) {
+/** One table of rows of an installation: the column of each field of T written, by the field's name. */
+case class DescriptionTable[T](name: String, fieldColumns: Seq[(String, String)], parser: RowParser[T], params: ToParameterList[T]) {
+  private val columns = fieldColumns.map(_._2)
+
   def get(id: Int)(implicit c: Connection): List[T] =
     SQL(s"select * from $name where codeinstallation = {id}").on("id" -> id).as(parser.*)
 
-  private def values(row: T): List[NamedParameter] = params(row).zip(columns).map { case (p, column) => NamedParameter(column, p.value) }
+  private def values(row: T): List[NamedParameter] =
+    params(row).flatMap(p => fieldColumns.find(_._1 == p.name).map(fc => NamedParameter(fc._2, p.value)))
 
   /** Replaces the rows of the installation by the ones given. */
   def set(id: Int, rows: Seq[T])(implicit c: Connection): Int = {
@@ -110,35 +113,44 @@ case class DescriptionTable[T](name: String, columns: Seq[String], parser: RowPa
 
 /** Reads and writes the description tables, for every type that has them. */
 object InstallationDescriptionSQL {
-  private val electricity = DescriptionTable[ElectricityCom]("inst_electricite_com",
-    Seq("hastelegestion", "descriptiontelegestion", "hassupervision", "descriptionsupervision", "modecommunication", "transformateur",
-      "dispositifsecours", "fonctionnementnormalsecours", "fonctionnementdegradesecours", "emplacementdispogroupe", "variateur", "demarreur"),
+  private val electricity = DescriptionTable[ElectricityCom]("inst_electricite_com", Seq(
+    "hasTeleManagement" -> "hastelegestion", "teleManagementDescription" -> "descriptiontelegestion", "hasSupervision" -> "hassupervision", "supervisionDescription" -> "descriptionsupervision",
+    "communicationMode" -> "modecommunication", "transformer" -> "transformateur", "backupDevice" -> "dispositifsecours", "normalWorkingBackup" -> "fonctionnementnormalsecours",
+    "degradedWorkingBackup" -> "fonctionnementdegradesecours", "generatorLocation" -> "emplacementdispogroupe", "variator" -> "variateur", "starter" -> "demarreur"),
     Macro.parser[ElectricityCom]("hastelegestion", "descriptiontelegestion", "hassupervision", "descriptionsupervision", "modecommunication",
       "transformateur", "dispositifsecours", "fonctionnementnormalsecours", "fonctionnementdegradesecours", "emplacementdispogroupe", "variateur", "demarreur"),
     Macro.toParameters[ElectricityCom]())
-  private val siteAccess = DescriptionTable[SiteAccess]("inst_acces_site",
-    Seq("sitecloture", "typecloture", "hauteurcloture", "etatcloture", "portail", "etatportail", "typeportail", "marquefermeture",
-      "modelefermeture", "panneaurestrictionacces", "etatpanneau", "boiteacles", "etatboite", "descriptionpossesseurbac"),
+  private val siteAccess = DescriptionTable[SiteAccess]("inst_acces_site", Seq(
+    "fencedSite" -> "sitecloture", "fenceType" -> "typecloture", "fenceHeight" -> "hauteurcloture", "fenceState" -> "etatcloture",
+    "gate" -> "portail", "gateState" -> "etatportail", "gateType" -> "typeportail", "closingBrand" -> "marquefermeture",
+    "closingModel" -> "modelefermeture", "restrictionSign" -> "panneaurestrictionacces", "signState" -> "etatpanneau", "keyBox" -> "boiteacles",
+    "keyBoxState" -> "etatboite", "keyHoldersDescription" -> "descriptionpossesseurbac"),
     Macro.parser[SiteAccess]("sitecloture", "typecloture", "hauteurcloture", "etatcloture", "portail", "etatportail", "typeportail",
       "marquefermeture", "modelefermeture", "panneaurestrictionacces", "etatpanneau", "boiteacles", "etatboite", "descriptionpossesseurbac"),
     Macro.toParameters[SiteAccess]())
-  private val workAccess = DescriptionTable[WorkAccess]("inst_acces_ouvrage",
-    Seq("accesverrouille", "clesdifferentesacces", "typeverrouillage", "marquefermeture", "modelefermeture", "antiintrusion", "deconnexion"),
+  private val workAccess = DescriptionTable[WorkAccess]("inst_acces_ouvrage", Seq(
+    "lockedAccess" -> "accesverrouille", "differentKeys" -> "clesdifferentesacces", "lockType" -> "typeverrouillage", "closingBrand" -> "marquefermeture",
+    "closingModel" -> "modelefermeture", "antiIntrusion" -> "antiintrusion", "disconnection" -> "deconnexion"),
     Macro.parser[WorkAccess]("accesverrouille", "clesdifferentesacces", "typeverrouillage", "marquefermeture", "modelefermeture",
       "antiintrusion", "deconnexion"),
     Macro.toParameters[WorkAccess]())
-  private val securities = DescriptionTable[Security]("inst_securite", Seq("emplacement", "typeprotection"),
+  private val securities = DescriptionTable[Security]("inst_securite", Seq(
+    "placement" -> "emplacement", "protectionType" -> "typeprotection"),
     Macro.parser[Security]("emplacement", "typeprotection"), Macro.toParameters[Security]())
-  private val otherSecurities = DescriptionTable[OtherSecurity]("inst_securite_autre", Seq("protection", "etatprotection", "nbprotection"),
+  private val otherSecurities = DescriptionTable[OtherSecurity]("inst_securite_autre", Seq(
+    "protection" -> "protection", "protectionState" -> "etatprotection", "nbProtection" -> "nbprotection"),
     Macro.parser[OtherSecurity]("protection", "etatprotection", "nbprotection"), Macro.toParameters[OtherSecurity]())
-  private val elecMecEquipments = DescriptionTable[ElecMecEquipment]("inst_equipements_electro",
-    Seq("nomgroupe", "debitnominal", "hmt", "nbpompes", "antibelier"),
+  private val elecMecEquipments = DescriptionTable[ElecMecEquipment]("inst_equipements_electro", Seq(
+    "groupName" -> "nomgroupe", "nominalFlow" -> "debitnominal", "hmt" -> "hmt", "nbPumps" -> "nbpompes",
+    "antiHammer" -> "antibelier"),
     Macro.parser[ElecMecEquipment]("nomgroupe", "debitnominal", "hmt", "nbpompes", "antibelier"), Macro.toParameters[ElecMecEquipment]())
-  private val equipments = DescriptionTable[Equipment]("inst_equipements_detail", Seq("codeequipement", "indiceequipement", "dateinstallation"),
+  private val equipments = DescriptionTable[Equipment]("inst_equipements_detail", Seq(
+    "equipmentCode" -> "codeequipement", "equipmentIndex" -> "indiceequipement", "installationDate" -> "dateinstallation"),
     Macro.parser[Equipment]("codeequipement", "indiceequipement", "dateinstallation"), Macro.toParameters[Equipment]())
-  private val preventions = DescriptionTable[Int]("inst_preventions", Seq("systemeprevention"),
-    SqlParser.int("systemeprevention"), ToParameterList[Int](v => List(NamedParameter("systemeprevention", v))))
-  private val staffSafeties = DescriptionTable[StaffSafety]("inst_securite_personnel", Seq("codeprotection", "integre"),
+  private val preventions = DescriptionTable[Int]("inst_preventions", Seq("value" -> "systemeprevention"),
+    SqlParser.int("systemeprevention"), ToParameterList[Int](v => List(NamedParameter("value", v))))
+  private val staffSafeties = DescriptionTable[StaffSafety]("inst_securite_personnel", Seq(
+    "protectionCode" -> "codeprotection", "integrated" -> "integre"),
     Macro.parser[StaffSafety]("codeprotection", "integre"), Macro.toParameters[StaffSafety]())
 
   def get(id: Int)(implicit c: Connection): (InstallationDescription, DescriptionLinks) = (

@@ -27,10 +27,10 @@ trait InstallationBoreholeDao {
 /** A borehole is its row in inst_forages, its aquifers (inst_forages_aquiferes) and its usages (inst_forages_usages). */
 class AnormInstallationBoreholeDao @Inject()(database: Database) extends InstallationBoreholeDao {
   private val boreholes = DescriptionTable[Borehole]("inst_forages", Borehole.columns, Borehole.parser, Borehole.params)
-  private val aquifers = DescriptionTable[BoreholeAquifer]("inst_forages_aquiferes", Seq("codeaquifere"), BoreholeAquifer.parser,
-    ToParameterList[BoreholeAquifer](a => List(NamedParameter("codeaquifere", a.aquiferCode))))
-  private val usages = DescriptionTable[BoreholeUsage]("inst_forages_usages", Seq("codeusage"), BoreholeUsage.parser,
-    ToParameterList[BoreholeUsage](u => List(NamedParameter("codeusage", u.usage))))
+  private val aquifers = DescriptionTable[BoreholeAquifer]("inst_forages_aquiferes", Seq("aquiferCode" -> "codeaquifere"), BoreholeAquifer.parser,
+    Macro.toParameters[BoreholeAquifer]())
+  private val usages = DescriptionTable[BoreholeUsage]("inst_forages_usages", Seq("usage" -> "codeusage"), BoreholeUsage.parser,
+    Macro.toParameters[BoreholeUsage]())
 
   override def get(id: Int): Option[Borehole] = database.withConnection { implicit c => boreholes.get(id).headOption }
 
@@ -43,11 +43,11 @@ class AnormInstallationBoreholeDao @Inject()(database: Database) extends Install
   }
 
   override def getAllBoreholeAquifers: Seq[BoreholeAquifer] = database.withConnection { implicit c =>
-    SQL"select * from inst_forages_aquiferes order by codeinstallation".as(BoreholeAquifer.parser.*)
+    SQL"select * from inst_forages_aquiferes order by codeinstallation, codeaquifere".as(BoreholeAquifer.parser.*)
   }
 
   override def getAllBoreholeUsages: Seq[BoreholeUsage] = database.withConnection { implicit c =>
-    SQL"select * from inst_forages_usages order by codeinstallation".as(BoreholeUsage.parser.*)
+    SQL"select * from inst_forages_usages order by codeinstallation, codeusage".as(BoreholeUsage.parser.*)
   }
 
   private def writeLinks(id: Int, aquiferList: Option[Seq[BoreholeAquifer]], usageList: Option[Seq[BoreholeUsage]])(implicit c: Connection): Int =
