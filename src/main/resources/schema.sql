@@ -16,3 +16,17 @@ CREATE TABLE parametres (parametre varchar, module varchar, valeur varchar);
 -- == installation types ==
 
 -- == STEP, industrial sites, territory ==
+CREATE TABLE inst_step (codeinstallation integer PRIMARY KEY, typerejet integer);
+CREATE TABLE inst_step_bassins (codeinstallation integer, codebassin integer);
+CREATE TABLE step_emissions_territoire (codecommune varchar, typeemetteur varchar, codeactivite varchar, codebassin integer,
+  codeparametre varchar, emission double precision);
+CREATE TABLE activites (code varchar PRIMARY KEY, libelle varchar);
+CREATE TABLE inst_sites_indus (codeinstallation integer PRIMARY KEY, siret varchar, effectif integer, trancheeffectif integer,
+  icpe boolean, conventionrejet boolean, codeactivite varchar, codeactivite2 varchar, codeactivite3 varchar, codeactivite4 varchar);
+CREATE TABLE inst_emissions (codeinstallation integer, codeparametre varchar, emission double precision);
+CREATE TABLE inst_obstacles (codeinstallation serial PRIMARY KEY, datevalidite timestamp, codeusage integer, codetype integer,
+  codestatut integer, codehauteurchute integer, codevalidite integer, codedispositifecoulement integer, soustypeobstacle double precision,
+  codefranchissementnaviguation double precision, codefranchissementpiscicole double precision, codebief double precision,
+  hauteurchute double precision, bassinversant1 double precision, bassinversant2 double precision, bassinversant3 double precision,
+  bassinversant4 double precision, riviere varchar, code_hydro varchar, code_me varchar, ouvragereference boolean,
+  codeelementsmobile double precision, notesfranchissement varchar);

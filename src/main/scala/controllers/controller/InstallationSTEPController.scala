@@ -15,7 +15,7 @@ import fr.aquasys.rabbitmq.util.LogUtil
 import fr.aquasys.utils.CommonReadUtil
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
-import util.SieauFilteredTableLine
+import _root_.util.SieauFilteredTableLine
 
 /**
   * Installation STEP controller

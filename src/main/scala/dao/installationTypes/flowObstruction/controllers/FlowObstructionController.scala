@@ -10,7 +10,7 @@ import fr.aquasys.rabbitmq.util.{ErrorUtil, LogUtil}
 import fr.aquasys.utils.CommonReadUtil
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
-import util.SieauFilteredTableLine
+import _root_.util.SieauFilteredTableLine
 
 class FlowObstructionController @Inject() (flowObstructionDao: FlowObstructionDao,
                                            userStationDao: UserStationDao,

@@ -1,7 +1,9 @@
 package dao.installationTypes.flowObstruction.model
 
+import ai.x.play.json.Encoders.encoder
+import ai.x.play.json.NameEncoder
 import ai.x.play.json.Jsonx
-import anorm.RowParser
+import anorm.{RowParser, ~}
 import anorm.SqlParser._
 import play.api.libs.json.{Format}
 import util.SieauFilteredTableLine

@@ -8,7 +8,7 @@ import fr.aquasys.rabbitmq.util.LogUtil
 import fr.aquasys.daeau.installation.model.industrialSite.IndustrialSite
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
-import util.{ErrorUtil, SieauFilteredTableLine}
+import _root_.util.{ErrorUtil, SieauFilteredTableLine}
 import fr.aquasys.constants.StationTypeConstants
 import fr.aquasys.daeau.installation.itf.IndustrialSiteDao
 import fr.aquasys.daeau.user.itf.UserStationDao

@@ -1,0 +1,86 @@
+package dao.installationTypes.flowObstruction.dao
+
+import javax.inject.Inject
+
+import anorm.SqlParser.scalar
+import anorm._
+import dao.installationTypes.flowObstruction.model.{FlowObstruction, FlowObstructionTableInput, FlowObstructionTableLine}
+import fr.aquasys.utils.InstallationTypeUtil
+import play.api.db.Database
+import util.{InstallationSQLUtil, SieauFilteredTableLine}
+
+/** Flow obstructions are the rows of inst_obstacles; a new one gets the next codeinstallation of the table's sequence. */
+class AnormFlowObstructionDao @Inject()(database: Database) extends FlowObstructionDao {
+
+  override def getAll: Seq[FlowObstruction] = database.withConnection { implicit c =>
+    SQL"select * from inst_obstacles order by codeinstallation".as(FlowObstruction.parser.*)
+  }
+
+  override def get(id: Int): Option[FlowObstruction] = database.withConnection { implicit c =>
+    SQL"select * from inst_obstacles where codeinstallation = $id".as(FlowObstruction.parser.singleOpt)
+  }
+
+  private def values(f: FlowObstruction): Seq[NamedParameter] = Seq[NamedParameter](
+    "datevalidite" -> f.validityDate.map(d => new java.sql.Timestamp(d.getMillis)), "codeusage" -> f.usageCode,
+    "codetype" -> f.typeCode, "codestatut" -> f.statusCode, "codehauteurchute" -> f.fallHeightCode, "codevalidite" -> f.validityCode,
+    "codedispositifecoulement" -> f.flowDeviceCode, "soustypeobstacle" -> f.obstructionSubType,
+    "codefranchissementnaviguation" -> f.navigationCrossingCode, "codefranchissementpiscicole" -> f.fishCrossingCode,
+    "codebief" -> f.biefCode, "hauteurchute" -> f.heightCode, "bassinversant1" -> f.watershed1, "bassinversant2" -> f.watershed2,
+    "bassinversant3" -> f.watershed3, "bassinversant4" -> f.watershed4, "riviere" -> f.river, "code_hydro" -> f.hydroCode,
+    "code_me" -> f.watermassCode, "ouvragereference" -> f.referenceWork, "codeelementsmobile" -> f.codeMobileElements,
+    "notesfranchissement" -> f.crossingNotes)
+
+  override def insert(flowObstruction: FlowObstruction): Int = database.withConnection { implicit c =>
+    val params = values(flowObstruction)
+    SQL(s"insert into inst_obstacles(${params.map(_.name).mkString(", ")}) values (${params.map(p => s"{${p.name}}").mkString(", ")})")
+      .on(params: _*).executeUpdate()
+  }
+
+  override def update(flowObstruction: FlowObstruction): Int = database.withConnection { implicit c =>
+    val params = values(flowObstruction)
+    SQL(s"update inst_obstacles set ${params.map(p => s"${p.name} = {${p.name}}").mkString(", ")} where codeinstallation = {id}")
+      .on(params :+ (("id" -> flowObstruction.id): NamedParameter): _*).executeUpdate()
+  }
+
+  override def getFlowObstructionTable(input: FlowObstructionTableInput, allowedStations: Seq[Int] = Seq(), habilitations: String = ""):
+  (Seq[FlowObstructionTableLine], Int) = database.withConnection { implicit c =>
+    val criterias = Seq(
+      input.city.map(_ => " and i.codecommune = {city}"),
+      input.installationType.map(_ => " and i.typeinstallation = {installationType}"),
+      input.dataOrigin.map(o => s" and i.jobexecutionid is ${if(o == 0) "NOT NULL" else "NULL"}"),
+      input.withoutCode.map(wc => if(wc) " and i.identifiant IS NULL" else ""),
+      input.status.map(s => if(s == -1) " and i.statut is null" else " and i.statut = {status}"),
+      SieauFilteredTableLine.getCodeInstallationFilter(input.filterIds, allowedStations, habilitations),
+      input.searchValue.map(s => InstallationSQLUtil.installationSearchSQL(s, InstallationTypeUtil.FLOW_OBSTRUCTION))
+    ).flatten.mkString("")
+    val params = Seq(input.city.map(v => ("city" -> v): NamedParameter),
+      input.installationType.map(v => ("installationType" -> v): NamedParameter),
+      input.status.map(v => ("status" -> v): NamedParameter)).flatten
+    val forceLoad = input.forceLoad match {
+      case Some(true) =>  ""
+      case _ => "limit 5000"
+    }
+    val tables =
+      """from aep_installations i
+              inner join inst_obstacles obs on (i.codeinstallation = obs.codeinstallation)
+              left join communes com on (com.codecommune = i.codecommune)
+              WHERE true """
+    // No column of the record holds the nature, the remote management or the use: they stay empty.
+    val results = SQL(s"""
+              SELECT
+                  i.codeinstallation id,
+                  i.nom,
+                  getSandreLabel('OBSTACLE.BIEF', obs.codebief::integer) bief,
+                  concat(coalesce(com.nom, ''), ' [', com.codecommune, ']') townName,
+                  null::varchar nature,
+                  null::boolean remoteManaged,
+                  null::boolean inUse
+                  $tables
+                  $criterias
+                  order by i.codeinstallation
+                  $forceLoad
+           """).on(params: _*).as(FlowObstructionTableLine.parser.*)
+    val nbElements = SQL(s"SELECT count(*) $tables $criterias").on(params: _*).as(scalar[Int].single)
+    (results, nbElements)
+  }
+}
