@@ -8,6 +8,25 @@ CREATE TABLE utilisateurs_stations (login varchar, typestation varchar, idstatio
 CREATE TABLE parametres (parametre varchar, module varchar, valeur varchar);
 
 -- == pgsse ==
+CREATE TABLE pgsse_definitions (idenquete integer PRIMARY KEY, dateenquete timestamp, datedebut timestamp, datefin timestamp, codepays integer, datemaj timestamp, loginmaj varchar, description text, statutenquete integer);
+CREATE TABLE pgsse_paragraphes (idenquete integer, idparagraphe integer, description text, ordre integer);
+CREATE TABLE pgsse_paragraphes_restrictions (idparagraphe integer, typestation integer, typeinstallation integer);
+CREATE TABLE pgsse_questions (idenquete integer, idparagraphe integer, idquestion integer, description text, typequestion integer, obligatoire boolean, ordre integer, champsandre varchar, saisiecommentaire boolean);
+CREATE TABLE pgsse_questions_restrictions (idenquete integer, idquestion integer, typestation integer, typeinstallation integer);
+CREATE TABLE pgsse_questions_valeurs (idenquete integer, idquestion integer, idvaleur integer, libelle text);
+CREATE TABLE pgsse_reponses (idenquete integer, codevisite integer, idparagraphe integer, idquestion integer, reponseboolean boolean, reponselong integer, reponsechoixmultiple varchar, reponsetext text);
+CREATE TABLE pgsse_reponses_doc (codevisite integer, idparagraphe integer, idquestion integer, nomdocument varchar, description text);
+CREATE TABLE pgsse_diagnotics (iddiagnostic integer PRIMARY KEY, idenquete integer, codeintervenant integer, codesecteur integer, codeinstallation integer, statut integer, commentaire text, datemaj timestamp, loginmaj varchar);
+CREATE TABLE pgsse_campagnes (codecampagne integer PRIMARY KEY, iddiagnostic integer, libelle varchar, commentaire text, datedebut timestamp, datefin timestamp, loginmaj varchar, datemaj timestamp, statut integer, typestation integer);
+CREATE TABLE pgsse_campagnes_sites (iddiagnostic integer, codecampagne integer, typestation integer, codesite integer, ordrepassage integer);
+CREATE TABLE pgsse_formulaires (idformulaire integer PRIMARY KEY, iddiagnostic integer, typestation integer, code integer, codecampagne integer, dateformulaire timestamp, logintechnicien varchar, autretechnicien varchar, participants text, commentaire text, statut integer, datemaj timestamp, loginmaj varchar, codeevenement integer);
+CREATE TABLE pgsse_documents (iddiagnostic integer, lexique integer, autrenomdocument varchar, existant boolean, datedocument timestamp, pertinence integer, datemaj timestamp, loginmaj varchar, commentaire text);
+CREATE TABLE pgsse_activites (iddiagnostic integer, category integer, lexique integer, autrenomdocument varchar, regie boolean, delegation boolean, datemaj timestamp, loginmaj varchar, commentaire text);
+CREATE TABLE pgsse_dangers (iddanger integer PRIMARY KEY, iddiagnostic integer, structure integer, typefamille integer, etape integer, typedanger integer, categories varchar, typestation integer, codeelement integer, groupedanger integer, precision varchar, frequence integer, gravite integer, grouperisque varchar, miseenoeuvre varchar, mesuresurplace boolean, moyensuivi varchar, freqsurveillance varchar, intervenantsurveillance varchar, actioncorrective text, detectabilite integer, synthese text, datecreation timestamp, logincreation varchar, datemaj timestamp, loginmaj varchar, codevisite integer);
+CREATE TABLE pgsse_dangers_doc (codevisite integer);
+CREATE TABLE pgsse_actions (idaction integer PRIMARY KEY, iddiagnostic integer, iddanger integer, datecreation timestamp, risque integer, localisation integer, typeequipement integer, categorie integer, responsabilite integer, echeance integer, typeintervention integer, commentaires text, datecorrection timestamp, commentairecorrection text, loginmaj varchar, datemaj timestamp);
+CREATE TABLE pgsse_actions_doc (iddoc integer PRIMARY KEY, idaction integer, nomdocument varchar, description text);
+CREATE TABLE aep_udi (codeinstallation integer, nom varchar);
 
 -- == installation ==
 CREATE TABLE aep_installations (codeinstallation bigserial PRIMARY KEY, identifiant varchar, nom varchar, typeinstallation integer,
@@ -19,9 +38,9 @@ CREATE TABLE aep_secteurs (identifiant bigint, libelle varchar);
 CREATE TABLE lien_installations_info_geo (codeinstallation bigint, parcelle varchar, section varchar);
 CREATE TABLE lien_installations_intervenants (codeinstallation bigint, codeintervenant bigint, datedebut timestamp, datefin timestamp,
   typeintervenant integer, referenceinterne varchar);
-CREATE TABLE intervenants (codeintervenant bigint PRIMARY KEY, nom varchar);
+CREATE TABLE intervenants (codeintervenant bigint PRIMARY KEY, nom varchar, siret varchar, codecommune varchar);
 CREATE TABLE communes (codecommune varchar PRIMARY KEY, nom varchar);
-CREATE TABLE codes_sandre (champ varchar, code integer, nom varchar);
+CREATE TABLE codes_sandre (champ varchar, code integer, nom varchar, libelle varchar);
 CREATE FUNCTION getSandreLabel(field varchar, sandreCode integer) RETURNS varchar AS
   $$ SELECT nom FROM codes_sandre WHERE champ = field AND code = sandreCode LIMIT 1 $$ LANGUAGE sql STABLE;
 CREATE TABLE aac (code varchar, nom varchar);

@@ -1,9 +1,11 @@
 import com.google.inject.AbstractModule
 import controllers.module.PingModuleController
+import controllers.module.PgsseModuleController
 
 /** Loaded by Play; builds the module controllers at start so that their queues are consumed at once. */
 class Module extends AbstractModule {
   override def configure(): Unit = {
     bind(classOf[PingModuleController]).asEagerSingleton()
+    bind(classOf[PgsseModuleController]).asEagerSingleton()
   }
 }

@@ -251,7 +251,7 @@ class AnormDiagnosticDao @Inject() (implicit database: Database, formDao: FormDa
 					idSurvey,
 					SQL"""
                     select distinct codecampagne from pgsse_formulaires pf where #$cond
-                """.as(scalar[Long].*)
+                """.as(scalar[Option[Long]].*).flatten
 				)
 			}
 

@@ -1,5 +1,6 @@
 package dao.pgsse.form
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.~
 import anorm.SqlParser._

@@ -1,5 +1,6 @@
 package dao.pgsse.survey.dao
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import dao.pgsse.survey.question.ParagraphWithLinks
 import fr.aquasys.utils.DateTimeFormatUtil._

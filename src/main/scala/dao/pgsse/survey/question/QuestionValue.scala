@@ -3,6 +3,7 @@ package dao.pgsse.survey.question
 import anorm.SqlParser._
 import anorm.{RowParser, ~}
 import play.api.libs.json.Format
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 
 case class QuestionValue(idSurvey: Option[Long],

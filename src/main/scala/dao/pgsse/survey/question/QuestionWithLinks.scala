@@ -1,6 +1,8 @@
 package dao.pgsse.survey.question
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
+import ai.x.play.json.NameEncoder
 import play.api.libs.json._
 
 case class QuestionWithLinks(idSurvey: Option[Long],

@@ -1,5 +1,6 @@
 package dao.pgsse.diagnostic.links.document
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.{RowParser, SqlParser, ~}
 import fr.aquasys.utils.DateTimeFormatUtil._
