@@ -115,10 +115,10 @@ class PgsseControllerTest {
   }
 
   @Test def deleteForm(): Unit = {
-    // form, its danger and its answer
-    assertEquals(Json.obj("delete" -> 3), call(ctrl.deleteForm, """{"id":1002}"""))
-    assertEquals(0, count("select count(*) from pgsse_formulaires where idformulaire = 1002"))
-    assertEquals(0, count("select count(*) from pgsse_dangers where codevisite = 1002"))
+    // form, its danger, the event of campaign 1, its answer and its answer doc
+    assertEquals(Json.obj("delete" -> 5), call(ctrl.deleteForm, """{"id":1001}"""))
+    assertEquals(0, count("select count(*) from pgsse_formulaires where idformulaire = 1001"))
+    assertEquals(0, count("select count(*) from pgsse_dangers where codevisite = 1001"))
   }
 
   @Test def exportQuestions(): Unit = {

@@ -23,7 +23,7 @@ object PgsseFixture {
       "pgsse_campagnes where codecampagne", "pgsse_campagnes_sites where codecampagne", "pgsse_formulaires where idformulaire",
       "pgsse_documents where iddiagnostic", "pgsse_activites where iddiagnostic", "pgsse_dangers where iddanger",
       "pgsse_actions where idaction", "pgsse_actions_doc where idaction", "aep_udi where codeinstallation", "aep_secteurs where identifiant",
-      "intervenants where codeintervenant", "aep_installations where codeinstallation")
+      "intervenants where codeintervenant", "aep_installations where codeinstallation", "evenements_installations where codeinstallation")
       .map(t => s"delete from $t between 1000 and 1999") ++ Seq(
       "delete from utilisateurs where login like 'pgsse_%'", "delete from utilisateurs_habilitations where login like 'pgsse_%'", "delete from utilisateurs_stations where login like 'pgsse_%'",
       "delete from parametres where parametre like 'PGSSE_%'", "delete from communes where codecommune = '01999'",
@@ -53,6 +53,7 @@ object PgsseFixture {
            (1001, 1001, 7, 1001, 4, 5, 1, '2021-01-01', 1001), (1002, 1001, 8, 1001, 8, 10, 1, null, 1002), (1003, 1001, null, null, 20, 10, 4, null, null),
            (1004, 1002, null, null, 1, 1, 1, null, null);
          insert into pgsse_actions (idaction, iddiagnostic, iddanger, datecreation) values (1001, 1001, 1001, '2021-05-01');
-         insert into pgsse_actions_doc values (1001, 1001, 'plan.pdf', 'plan')""")
+         insert into pgsse_actions_doc values (1001, 1001, 'plan.pdf', 'plan');
+         insert into evenements_installations (codeinstallation, numero, codecampagne) values (1001, 1001, 1)""")
     : _*)
 }
