@@ -11,8 +11,10 @@ class PgsseControllerTest {
 
   @Before def setUp(): Unit = reset()
 
-  @Test def surveys(): Unit = {
+  @Test def surveys(): Unit =
     assertTrue(call(ctrl.getAllSurvey, "{}").as[JsArray].value.exists(s => (s \ "description").as[String] == "Enquête"))
+
+  @Test def survey(): Unit = {
     val survey = call(ctrl.getSurvey, """{"idSurvey":1001,"stationType":7}""")
     assertEquals(new org.joda.time.DateTime(2020, 1, 1, 0, 0).getMillis, (survey \ "startDate").as[Long])
     val question = (survey \ "link_paragraphs" \ 0 \ "link_questions" \ 0)
@@ -140,11 +142,12 @@ class PgsseControllerTest {
     book.close()
   }
 
-  @Test def phase2(): Unit = {
+  @Test def phase2Home(): Unit =
     assertEquals(Json.obj("high" -> 1, "medium" -> 1, "low" -> 1), call(ctrl.getPhase2Dashboard, s"{$admin}"))
+
+  @Test def phase2List(): Unit =
     assertEquals(Json.parse("""[{"idDiag":1001,"idContributor":1001,"idSector":1001,"idUdi":1001,"lowRisk":2,"mediumRisk":1,"highRisk":0,"residualRisk":0}]"""),
       call(ctrl.getPhase2List, s"{$admin}"))
-  }
 
   @Test def readDangers(): Unit = {
     val dangers = call(ctrl.getDiagnosticDangers, """{"id":1001}""").as[JsArray].value
@@ -166,11 +169,11 @@ class PgsseControllerTest {
     assertEquals(Seq(1001, 1002), forms.map(f => (f \ "idForm").as[Int]).sorted)
   }
 
-  @Test def diagnosticElementsAndBreadcrumb(): Unit = {
+  @Test def diagnosticElements(): Unit =
     assertEquals(Set(Json.obj("id" -> 1001, "type" -> 7), Json.obj("id" -> 1001, "type" -> 8)),
       call(ctrl.getDiagnosticElements, """{"id":1001}""").as[JsArray].value.toSet)
-    assertEquals(Json.arr(2, 3, 1, 0), call(ctrl.getBreadcrumbData, """{"id":1001}"""))
-  }
+
+  @Test def breadcrumb(): Unit = assertEquals(Json.arr(2, 3, 1, 0), call(ctrl.getBreadcrumbData, """{"id":1001}"""))
 
   @Test def phase3(): Unit = {
     val rows = call(ctrl.getPhase3List, s"{$admin}").as[JsArray].value
