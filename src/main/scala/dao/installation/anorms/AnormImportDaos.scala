@@ -29,7 +29,7 @@ class DescriptionImport @Inject()(database: Database, sieauParametersDao: SieauP
     // The dates are written as 'dd-mm-yyyy' literals.
     SQL"set local datestyle = 'ISO, DMY'".execute()
     implicit val indexedParams: Seq[ImportParam] = params.zipWithIndex.map { case (p, index) => p.copy(columnIndex = Some(index)) }
-    implicit val sandreCodes: Seq[SandreCode] = SQL"select * from codes_sandre".as(SandreCode.parser.*)
+    implicit val sandreCodes: Seq[SandreCode] = SQL"select * from codes_sandre where nom is not null".as(SandreCode.parser.*)
     implicit val operatorCode: Option[String] = sieauParametersDao.getString("contributorTypeOperator", "SIEAU")
     val data = ReadFileUtil.readCsv(fileContent).map(_.padTo(params.length, FileData(None)))
     val errors = InstallationImportUtil.checkImportFile(data)

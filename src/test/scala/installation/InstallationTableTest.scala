@@ -1,0 +1,50 @@
+package installation
+
+import installation.Inst._
+import org.junit.Assert._
+import org.junit.{Before, Test}
+import play.api.libs.json.{JsArray, JsValue}
+
+class InstallationTableTest {
+  @Before def fixtures(): Unit = {
+    users()
+    installations((2001, "TABINST2001", 3), (2002, "TABINST2002", 6), (2005, "TABINST2005", 6))
+    sql("delete from communes where codecommune = '22005'", "insert into communes values ('22005', 'Tabville')")
+  }
+
+  private def table(user: String, input: String): JsValue =
+    call(ctl.installationTable, s"""{"module":"INSTALLATION","installationTableInput":{"user":"$user","searchValue":"tabinst20"$input}}""")
+
+  private def lineIds(json: JsValue): Seq[Long] = (json \ "data").as[Seq[JsArray]].map(_.value.head.as[Long])
+
+  @Test def tableFollowsRightsSearchAndFilters(): Unit = {
+    val all = table("inst_admin", "")
+    assertEquals(3, (all \ "count").as[Int])
+    assertEquals(Seq(2001L, 2002L, 2005L), lineIds(all))
+    assertEquals("TABINST2001", (all \ "data" \ 0 \ 1).as[String])
+    val cut = table("inst_admin", ""","previewSize":1""")
+    assertEquals((3, Seq(2001L)), ((cut \ "count").as[Int], lineIds(cut)))
+    assertEquals(3, lineIds(table("inst_admin", ""","previewSize":1,"forceLoad":true""")).size)
+    assertEquals(Seq(2002L, 2005L), lineIds(table("inst_admin", ""","installationType":6""")))
+    assertEquals(Seq(2005L), lineIds(table("inst_admin", ""","city":"22005"""")))
+    assertEquals(Seq(2005L), lineIds(table("inst_admin", ""","filterIds":[2005]""")))
+    assertEquals(Seq(2005L), lineIds(call(ctl.installationTable, """{"module":"INSTALLATION","installationTableInput":{"user":"inst_admin","searchValue":"tabville"}}""")))
+    assertEquals(Seq(2001L), lineIds(table("inst_some", "")))
+    assertEquals(0, (table("inst_none", "") \ "count").as[Int])
+    assertEquals(400, (call(ctl.installationTable, """{"module":"INSTALLATION"}""") \ "error").as[Int])
+  }
+
+  @Test def offlineDescriptions(): Unit = {
+    val some = call(ctl.getOfflineInstallationDescriptions, """{"user":"inst_some"}""")
+    assertEquals(Seq(2001L), (some \ "installations").as[Seq[JsValue]].map(l => (l \ "id").as[Long]))
+    assertEquals(0, (call(ctl.getOfflineInstallationDescriptions, """{"user":"inst_none"}""") \ "installations").as[JsArray].value.size)
+  }
+
+  @Test def offlineVisits(): Unit = {
+    sql("delete from campagnes where codecampagne = 2040", "delete from campagnes_visites where idvisite = 2040",
+      "insert into campagnes values (2040, 'inst_some', null)", "insert into campagnes_visites (idvisite, codecampagne, codesite) values (2040, 2040, 2001)")
+    assertTrue(call(ctl.getOfflineVisits, """{"user":"inst_some"}""").as[Seq[JsValue]].exists(v => (v \ "idVisit").as[Long] == 2040))
+    assertFalse(call(ctl.getOfflineVisits, """{"user":"inst_none"}""").as[Seq[JsValue]].exists(v => (v \ "idVisit").as[Long] == 2040))
+    assertEquals(400, (call(ctl.getOfflineVisits, "{}") \ "error").as[Int])
+  }
+}
