@@ -486,7 +486,10 @@ object InstallationImportUtil {
     val protectionParam = params.find(p => p.columnName.equals("protection")).get
     val stateParam = params.find(p => p.columnName.equals("etatprotection")).get
 
-    val nbProtectionValues = isBooleanDefined(nbProtectionParam)
+    val nbProtectionValues = isNumericDefined(nbProtectionParam) match {
+      case (_, "") => ("", "")
+      case numeric => numeric
+    }
     val protectionValues = isSandreDefined(protectionParam)
     val stateValues = isSandreDefined(stateParam)
 

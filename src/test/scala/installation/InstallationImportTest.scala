@@ -12,8 +12,9 @@ class InstallationImportTest {
   @Before def fixtures(): Unit = {
     installations((2030, "IMP2030", 3))
     parameter("contributorTypeOperator", "2")
-    sql(Seq("inst_equipements_detail", "inst_equipements_electro", "inst_electricite_com").map(t => s"delete from $t where codeinstallation = 2030") ++ Seq(
+    sql(Seq("inst_equipements_detail", "inst_equipements_electro", "inst_electricite_com", "inst_securite_autre").map(t => s"delete from $t where codeinstallation = 2030") ++ Seq(
       "delete from communes where codecommune = '01004'", "insert into communes values ('01004', 'Ambérieu-en-Bugey')",
+      "delete from codes_sandre where code = 2050", "insert into codes_sandre values ('INSTALLATIONS.TYPEACCES', 2050, 'Porte')",
       "delete from intervenants where codeintervenant = 2830", "insert into intervenants values (2830, 'Operator 2830')"): _*)
   }
 
@@ -28,13 +29,14 @@ class InstallationImportTest {
 
   @Test def importWritesTheDescriptionTables(): Unit = {
     val line = Map(1 -> "IMP2030", 2 -> "Imported", 3 -> "Ambérieu-en-Bugey", 6 -> "operator 2830", 7 -> "1,5", 8 -> "2", 10 -> "03/07/2015",
-      12 -> "oui", 15 -> "NON", 16 -> "oui", 24 -> "oui", 25 -> "Tele", 92 -> "G1", 94 -> "12")
+      12 -> "oui", 15 -> "NON", 16 -> "oui", 24 -> "oui", 25 -> "Tele", 50 -> "2", 51 -> "porte", 92 -> "G1", 94 -> "12")
     assertEquals(Json.arr(), importFile(file(line)))
     assertEquals("Imported|01004|1.5|2|2015-07-03 00:00:00|1|f",
       row("select concat_ws('|', nom, codecommune, x, y, datecreation, codeexploitation, zoneinondable) from aep_installations where codeinstallation = 2030"))
     assertEquals("0", row("select string_agg(codeequipement::varchar, ',') from inst_equipements_detail where codeinstallation = 2030"))
     assertEquals("G1|12", row("select nomgroupe || '|' || hmt from inst_equipements_electro where codeinstallation = 2030"))
     assertEquals("true|Tele", row("select hastelegestion || '|' || descriptiontelegestion from inst_electricite_com where codeinstallation = 2030"))
+    assertEquals("2050|2", row("select protection || '|' || nbprotection from inst_securite_autre where codeinstallation = 2030"))
     assertEquals("2830|2", row("select codeintervenant || '|' || typeintervenant from lien_installations_intervenants where codeinstallation = 2030"))
   }
 
