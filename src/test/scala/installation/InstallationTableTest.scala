@@ -9,7 +9,10 @@ class InstallationTableTest {
   @Before def fixtures(): Unit = {
     users()
     installations((2001, "TABINST2001", 3), (2002, "TABINST2002", 6), (2005, "TABINST2005", 6))
-    sql("delete from communes where codecommune = '22005'", "insert into communes values ('22005', 'Tabville')")
+    parameter("contributorTypeAdministrator", "1")
+    sql("delete from communes where codecommune = '22005'", "insert into communes values ('22005', 'Tabville')",
+      "delete from intervenants where codeintervenant = 2801", "insert into intervenants values (2801, 'Admin 2801')",
+      "insert into lien_installations_intervenants (codeinstallation, codeintervenant, datedebut, typeintervenant, referenceinterne) values (2001, 2801, '2020-01-01', 1, 'REF1')")
   }
 
   private def table(user: String, input: String): JsValue =
@@ -21,7 +24,7 @@ class InstallationTableTest {
     val all = table("inst_admin", "")
     assertEquals(3, (all \ "count").as[Int])
     assertEquals(Seq(2001L, 2002L, 2005L), lineIds(all))
-    assertEquals("TABINST2001", (all \ "data" \ 0 \ 1).as[String])
+    assertEquals(Seq("TABINST2001", "REF1", "Admin 2801"), Seq(1, 13, 17).map(i => (all \ "data" \ 0 \ i).as[String]))
     val cut = table("inst_admin", ""","previewSize":1""")
     assertEquals((3, Seq(2001L)), ((cut \ "count").as[Int], lineIds(cut)))
     assertEquals(3, lineIds(table("inst_admin", ""","previewSize":1,"forceLoad":true""")).size)

@@ -44,13 +44,13 @@ class AnormInstallationTableDao @Inject()(database: Database, userStationDao: Us
                     where ai.codeinstallation = lii.codeinstallation and lii.codeintervenant = i.codeintervenant and lii.typeintervenant = """
       val tablesMiddle =
         """
-                        and ((lii.datedebut is null or lii.datedebut > now()) and (lii.datefin is null or lii.datedebut < now()))) administrator
+                        and ((lii.datedebut is null or lii.datedebut < now()) and (lii.datefin is null or lii.datefin >= now()))) administrator
                     on administrator.id = i.codeinstallation
                 left join (select distinct ai.codeinstallation id, i.codeintervenant operatorId, i.nom operatorName from aep_installations ai, lien_installations_intervenants lii, intervenants i
                     where ai.codeinstallation = lii.codeinstallation and lii.codeintervenant = i.codeintervenant and lii.typeintervenant = """
       val tablesTail =
         """
-                        and ((lii.datedebut is null or lii.datedebut > now()) and (lii.datefin is null or lii.datedebut < now()))) operator
+                        and ((lii.datedebut is null or lii.datedebut < now()) and (lii.datefin is null or lii.datefin >= now()))) operator
                     on operator.id = i.codeinstallation
                 left join (select STRING_AGG(referenceinterne, ',') internalRef, codeinstallation
                     from lien_installations_intervenants
