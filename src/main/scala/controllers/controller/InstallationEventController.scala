@@ -22,8 +22,8 @@ import play.api.libs.functional.syntax._
 import play.api.libs.json.Reads._
 import play.api.libs.json._
 import play.mvc.Http
-import util.ErrorUtil
-import util.ErrorUtil._
+import _root_.util.ErrorUtil
+import _root_.util.ErrorUtil._
 
 @Singleton
 class InstallationEventController @Inject()(installationEventDao: InstallationEventDao,
