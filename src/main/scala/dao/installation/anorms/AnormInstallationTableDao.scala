@@ -10,9 +10,8 @@ import dao.installation.itf.InstallationTableDao
 import fr.aquasys.constants.StationTypeConstants
 import fr.aquasys.daeau.user.itf.UserStationDao
 import fr.aquasys.utils.CommonReadUtil
-import fr.aquasys.utils.StringUtil._
 import play.api.db.Database
-import util.{InstallationSQLUtil, SieauFilteredTableLine}
+import util.{InstallationSQLUtil, InstallationTableSQL}
 
 class AnormInstallationTableDao @Inject()(database: Database, userStationDao: UserStationDao) extends InstallationTableDao {
 
@@ -20,43 +19,19 @@ class AnormInstallationTableDao @Inject()(database: Database, userStationDao: Us
                                     allowedStations: Seq[Int] = Seq(), habilitations: String = ""): (Seq[InstallationTableLine], Int) = {
 
     database.withConnection { implicit c =>
-      val criterias = Seq(
-        input.city.map(city => s" and i.codecommune = '${city.replace("'", "''")}'"),
-        input.installationType.map(t => s" and i.typeinstallation = $t"),
-        input.dataOrigin.map(o => s" and i.jobexecutionid is ${if(o == 0) "NOT NULL" else "NULL"}"),
-        input.withoutCode.map(wc => if(wc) " and i.identifiant IS NULL" else ""),
-        input.status.map(s => if(s == -1) " and i.statut is null" else s" and i.statut = $s"),
-        SieauFilteredTableLine.getCodeInstallationFilter(input.filterIds, allowedStations, habilitations),
-        input.searchValue.map(s => InstallationSQLUtil.installationSearchSQL(s, input.installationType.getOrElse(-1))),
-        input.referentIds.map(ids => if(ids.nonEmpty) s" and administrator.administratorId in (${inList(ids)})" else ""),
-        input.operatorIds.map(ids => if(ids.nonEmpty) s" and operator.operatorId in (${inList(ids)})" else "")
-      ).flatten.mkString("")
+      val criterias = (
+        InstallationTableSQL.criterias(input.city, input.installationType, input.dataOrigin, input.withoutCode, input.status,
+          input.filterIds, allowedStations, habilitations, input.referentIds, input.operatorIds) :+
+          input.searchValue.map(s => InstallationSQLUtil.installationSearchSQL(s, input.installationType.getOrElse(-1)))
+        ).flatten.mkString("")
       val forceLoad = input.forceLoad match {
         case Some(true) =>  ""
         case _ => "limit 5000"
       }
-      val adCode = administratorCode.getOrElse("0")
-      val opCode = operatorCode.getOrElse("4")
-      val tablesHead =
-        """from aep_installations i
+      val tables =
+        s"""from aep_installations i
                 left join aep_installations_types ait on i.typeinstallation = ait.typeinstallation
-                left join (select distinct ai.codeinstallation id, i.codeintervenant administratorId, i.nom administratorName from aep_installations ai, lien_installations_intervenants lii, intervenants i
-                    where ai.codeinstallation = lii.codeinstallation and lii.codeintervenant = i.codeintervenant and lii.typeintervenant = """
-      val tablesMiddle =
-        """
-                        and ((lii.datedebut is null or lii.datedebut < now()) and (lii.datefin is null or lii.datefin >= now()))) administrator
-                    on administrator.id = i.codeinstallation
-                left join (select distinct ai.codeinstallation id, i.codeintervenant operatorId, i.nom operatorName from aep_installations ai, lien_installations_intervenants lii, intervenants i
-                    where ai.codeinstallation = lii.codeinstallation and lii.codeintervenant = i.codeintervenant and lii.typeintervenant = """
-      val tablesTail =
-        """
-                        and ((lii.datedebut is null or lii.datedebut < now()) and (lii.datefin is null or lii.datefin >= now()))) operator
-                    on operator.id = i.codeinstallation
-                left join (select STRING_AGG(referenceinterne, ',') internalRef, codeinstallation
-                    from lien_installations_intervenants
-                        where (datedebut is null or datedebut < now()) and (datefin is null or datefin >= now())
-                       group by codeinstallation) lienInstInt
-                    on (lienInstInt.codeinstallation = i.codeinstallation)
+                ${InstallationTableSQL.contributorJoins(administratorCode, operatorCode)}
                 left join lien_installations_info_geo as geo on (i.codeinstallation = geo.codeinstallation)
                 left join aep_secteurs sec on (i.idSecteur = sec.identifiant)
                 left join communes com on (com.codecommune = i.codecommune)
@@ -87,7 +62,7 @@ class AnormInstallationTableDao @Inject()(database: Database, userStationDao: Us
                     (geo.parcelle || ' ' || geo.section) as codeparcellaire,
                     sec.identifiant idsecteur,
                     sec.libelle libellesecteur
-                    #$tablesHead${adCode}::numeric#$tablesMiddle${opCode}::numeric#$tablesTail
+                    #$tables
                     #$criterias
                     order by i.codeinstallation
                     #$forceLoad
@@ -97,7 +72,7 @@ class AnormInstallationTableDao @Inject()(database: Database, userStationDao: Us
         SQL"""
                     SELECT
                         count(*)
-                        #$tablesHead${adCode}::numeric#$tablesMiddle${opCode}::numeric#$tablesTail
+                        #$tables
                         #$criterias
                 """.as(scalar[Int].single)
       (results, nbElements)
