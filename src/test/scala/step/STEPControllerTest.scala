@@ -62,9 +62,11 @@ class STEPControllerTest {
       call(ctl.STEPTable, s"""{"stepTableInput":{"user":"x","filterIds":[5001,5002,5003],$input},"module":"INSTALLATION"}""", user)
     val all = table(""""forceLoad":true""")
     assertEquals(3, (all \ "count").as[Int])
-    assertEquals(Json.parse("""[5001,"STP5001",2]"""), JsArray((all \ "data" \ 0).as[JsArray].value.take(3)))
+    // The view has no order: the row of 5001 is looked up
+    val row = (all \ "data").as[JsArray].value.map(_.as[JsArray].value).find(_.head == Json.toJson(5001)).get
+    assertEquals(Json.parse("""[5001,"STP5001",2]"""), JsArray(row.take(3)))
     // A current administrator (started a year ago, no end) is named
-    assertEquals(Json.parse("""["REF5001",1,null,5001,"stp admin co"]"""), JsArray((all \ "data" \ 0).as[JsArray].value.slice(13, 18)))
+    assertEquals(Json.parse("""["REF5001",1,null,5001,"stp admin co"]"""), JsArray(row.slice(13, 18)))
     assertEquals(2, (table(""""city":"S5001"""") \ "count").as[Int])
     assertEquals(1, (table(""""status":2""") \ "count").as[Int])
     assertEquals(1, (table(""""searchValue":"inst 5003"""") \ "count").as[Int])
