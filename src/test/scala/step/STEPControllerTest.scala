@@ -57,7 +57,8 @@ class STEPControllerTest {
     steps()
     TestApp.sql("delete from intervenants where codeintervenant = 5001", "insert into intervenants values (5001, 'stp admin co')",
       "delete from lien_installations_intervenants where codeinstallation = 5001",
-      "insert into lien_installations_intervenants values (5001, 5001, now() - interval '1 year', null, 0, 'REF5001')")
+      "insert into lien_installations_intervenants values (5001, 5001, now() - interval '1 year', null, " +
+        "coalesce((select valeur from parametres where parametre = 'contributorTypeAdministrator' and module = 'SIEAU'), '0')::integer, 'REF5001')")
     def table(input: String, user: String = "stp_admin") =
       call(ctl.STEPTable, s"""{"stepTableInput":{"user":"x","filterIds":[5001,5002,5003],$input},"module":"INSTALLATION"}""", user)
     val all = table(""""forceLoad":true""")
