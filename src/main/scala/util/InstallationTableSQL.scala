@@ -1,5 +1,6 @@
 package util
 
+import anorm._
 import fr.aquasys.utils.StringUtil
 
 /**
@@ -9,38 +10,48 @@ import fr.aquasys.utils.StringUtil
  */
 object InstallationTableSQL {
 
+  /** SQL text whose ? marks bind the values in order; a part with no value, such as a search, is spliced as it is. */
+  case class SqlPart(sql: String, values: ParameterValue*)
+
+  /** The statement of the parts, built as SQL"..." builds one: no {placeholder} is looked for in their text. */
+  def statement(parts: Seq[SqlPart]): SimpleSql[Row] = {
+    val texts = parts.foldLeft(Vector("")) { (texts, part) =>
+      val pieces = if (part.values.isEmpty) Array(part.sql) else part.sql.split("\\?", -1)
+      (texts.init :+ (texts.last + pieces.head)) ++ pieces.tail
+    }
+    StringContext(texts: _*).SQL(parts.flatMap(_.values): _*)
+  }
+
   def criterias(city: Option[String], installationType: Option[Int], dataOrigin: Option[Int], withoutCode: Option[Boolean],
                 status: Option[Int], filterIds: Option[Seq[Int]], allowedStations: Seq[Int], habilitations: String,
-                referentIds: Option[Seq[Int]], operatorIds: Option[Seq[Int]]): Seq[Option[String]] = Seq(
-    city.map(city => " and i.codecommune = " + sqlLiteral(city)),
-    installationType.map(installationType => " and i.typeinstallation = " + installationType),
-    dataOrigin.map(dataOrigin => " and i.jobexecutionid is " + (if (dataOrigin == 0) "NOT NULL" else "NULL")),
-    withoutCode.map(withoutCode => if (withoutCode) " and i.identifiant IS NULL" else ""),
-    status.map(status => if (status == -1) " and i.statut is null" else " and i.statut = " + status),
-    SieauFilteredTableLine.getCodeInstallationFilter(filterIds, allowedStations, habilitations),
-    referentIds.map(refIds => if (refIds.nonEmpty) " and administrator.administratorId in (" + StringUtil.inList(refIds) + ")" else ""),
-    operatorIds.map(opeIds => if (opeIds.nonEmpty) " and operator.operatorId in (" + StringUtil.inList(opeIds) + ")" else "")
-  )
+                referentIds: Option[Seq[Int]], operatorIds: Option[Seq[Int]]): Seq[SqlPart] = Seq(
+    city.map(city => SqlPart(" and i.codecommune = ?", city)),
+    installationType.map(installationType => SqlPart(" and i.typeinstallation = ?", installationType)),
+    dataOrigin.map(dataOrigin => SqlPart(" and i.jobexecutionid is " + (if (dataOrigin == 0) "NOT NULL" else "NULL"))),
+    withoutCode.map(withoutCode => SqlPart(if (withoutCode) " and i.identifiant IS NULL" else "")),
+    status.map(status => if (status == -1) SqlPart(" and i.statut is null") else SqlPart(" and i.statut = ?", status)),
+    SieauFilteredTableLine.getCodeInstallationFilter(filterIds, allowedStations, habilitations).map(SqlPart(_)),
+    referentIds.map(refIds => SqlPart(if (refIds.nonEmpty) " and administrator.administratorId in (" + StringUtil.inList(refIds) + ")" else "")),
+    operatorIds.map(opeIds => SqlPart(if (opeIds.nonEmpty) " and operator.operatorId in (" + StringUtil.inList(opeIds) + ")" else ""))
+  ).flatten
 
   /** When a contributor type isn't set, the default codes are used: 0 for the administrator, 4 for the operator. */
-  def contributorJoins(administratorCode: Option[String], operatorCode: Option[String]): String =
-    contributorJoin(sqlLiteral(administratorCode.getOrElse("0")), "administrator") +
-      contributorJoin(sqlLiteral(operatorCode.getOrElse("4")), "operator") +
-      """
+  def contributorJoins(administratorCode: Option[String], operatorCode: Option[String]): Seq[SqlPart] = Seq(
+    contributorJoin(administratorCode.getOrElse("0"), "administrator"),
+    contributorJoin(operatorCode.getOrElse("4"), "operator"),
+    SqlPart("""
         left join (select STRING_AGG(referenceinterne, ',') internalRef, codeinstallation
             from lien_installations_intervenants
                 where (datedebut is null or datedebut < now()) and (datefin is null or datefin >= now())
                 group by codeinstallation) lienInstInt
             on (lienInstInt.codeinstallation = i.codeinstallation)
-      """
+      """))
 
-  private def contributorJoin(code: String, alias: String): String =
+  private def contributorJoin(code: String, alias: String): SqlPart = SqlPart(
     s"""
         left join (select distinct ai.codeinstallation id, i.codeintervenant ${alias}Id, i.nom ${alias}Name from aep_installations ai, lien_installations_intervenants lii, intervenants i
-            where ai.codeinstallation = lii.codeinstallation and lii.codeintervenant = i.codeintervenant and lii.typeintervenant = $code
+            where ai.codeinstallation = lii.codeinstallation and lii.codeintervenant = i.codeintervenant and lii.typeintervenant = ?::integer
                 and (lii.datedebut is null or lii.datedebut < now()) and (lii.datefin is null or lii.datefin >= now())) $alias
             on $alias.id = i.codeinstallation
-      """
-
-  def sqlLiteral(value: String): String = "'" + value.replace("'", "''") + "'"
+      """, code)
 }

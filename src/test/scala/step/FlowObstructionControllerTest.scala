@@ -34,6 +34,8 @@ class FlowObstructionControllerTest {
     assertEquals(5022, (table(""","city":"S5022"""") \ "data" \ 0 \ 0).as[Int])
     assertEquals(5022, (table(""","status":2""") \ "data" \ 0 \ 0).as[Int])
     assertEquals(Json.parse("""{"count":1,"data":[[5021,"stp inst 5021","stp bief"," []"]]}"""), table(""","searchValue":"STP BIEF""""))
+    // A search is spliced into the statement: braces in it are no placeholder
+    assertEquals(Json.parse("""{"count":0,"data":[]}"""), table(""","searchValue":"{bief}""""))
     assertEquals(1, (table("", "stp_user") \ "count").as[Int])
     assertEquals(Json.parse("""{"count":0,"data":[]}"""), table("", "stp_none"))
     assertEquals(Json.obj("error" -> 400), call(ctl.flowObstructionTable, """{"flowObstructionTableInput":{"user":"x"}}"""))

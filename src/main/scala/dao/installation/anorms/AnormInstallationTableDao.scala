@@ -12,6 +12,7 @@ import fr.aquasys.daeau.user.itf.UserStationDao
 import fr.aquasys.utils.CommonReadUtil
 import play.api.db.Database
 import util.{InstallationSQLUtil, InstallationTableSQL}
+import util.InstallationTableSQL.{SqlPart, statement}
 
 class AnormInstallationTableDao @Inject()(database: Database, userStationDao: UserStationDao) extends InstallationTableDao {
 
@@ -19,25 +20,24 @@ class AnormInstallationTableDao @Inject()(database: Database, userStationDao: Us
                                     allowedStations: Seq[Int] = Seq(), habilitations: String = ""): (Seq[InstallationTableLine], Int) = {
 
     database.withConnection { implicit c =>
-      val criterias = (
+      val criterias =
         InstallationTableSQL.criterias(input.city, input.installationType, input.dataOrigin, input.withoutCode, input.status,
-          input.filterIds, allowedStations, habilitations, input.referentIds, input.operatorIds) :+
-          input.searchValue.map(s => InstallationSQLUtil.installationSearchSQL(s, input.installationType.getOrElse(-1)))
-        ).flatten.mkString("")
+          input.filterIds, allowedStations, habilitations, input.referentIds, input.operatorIds) ++
+          input.searchValue.map(s => SqlPart(InstallationSQLUtil.installationSearchSQL(s, input.installationType.getOrElse(-1))))
       val forceLoad = input.forceLoad match {
         case Some(true) =>  ""
         case _ => "limit 5000"
       }
       val tables =
-        s"""from aep_installations i
-                left join aep_installations_types ait on i.typeinstallation = ait.typeinstallation
-                ${InstallationTableSQL.contributorJoins(administratorCode, operatorCode)}
+        SqlPart("""from aep_installations i
+                left join aep_installations_types ait on i.typeinstallation = ait.typeinstallation""") +:
+        InstallationTableSQL.contributorJoins(administratorCode, operatorCode) :+ SqlPart("""
                 left join lien_installations_info_geo as geo on (i.codeinstallation = geo.codeinstallation)
                 left join aep_secteurs sec on (i.idSecteur = sec.identifiant)
                 left join communes com on (com.codecommune = i.codecommune)
-                WHERE true """
+                WHERE true """)
 
-      val results = SQL"""
+      val results = statement(SqlPart("""
                 SELECT
                     i.codeinstallation id,
                     i.identifiant code,
@@ -62,19 +62,9 @@ class AnormInstallationTableDao @Inject()(database: Database, userStationDao: Us
                     (geo.parcelle || ' ' || geo.section) as codeparcellaire,
                     sec.identifiant idsecteur,
                     sec.libelle libellesecteur
-                    #$tables
-                    #$criterias
-                    order by i.codeinstallation
-                    #$forceLoad
-             """.as(InstallationTableLine.parser.*)
+             """) +: (tables ++ criterias) :+ SqlPart(s" order by i.codeinstallation $forceLoad")).as(InstallationTableLine.parser.*)
 
-      val nbElements =
-        SQL"""
-                    SELECT
-                        count(*)
-                        #$tables
-                        #$criterias
-                """.as(scalar[Int].single)
+      val nbElements = statement(SqlPart("SELECT count(*) ") +: (tables ++ criterias)).as(scalar[Int].single)
       (results, nbElements)
     }
   }

@@ -7,25 +7,24 @@ import fr.aquasys.utils.InstallationTypeUtil
 import javax.inject.Inject
 import play.api.db.Database
 import util.{InstallationSQLUtil, InstallationTableSQL}
+import util.InstallationTableSQL.{SqlPart, statement}
 
 class AnormBoreholeTableDao @Inject()(database: Database) extends BoreholeTableDao {
 
   override def getBoreholeTable(input: BoreholeTableInput, administratorCode: Option[String] = None, operatorCode: Option[String] = None,
                                 allowedStations: Seq[Int] = Seq(), habilitations: String = ""): (Seq[BoreholeTableLine], Int) = {
     database.withConnection { implicit c =>
-      val criterias: String = (
+      val criterias =
         InstallationTableSQL.criterias(input.city, Some(InstallationTypeUtil.BOREHOLE), input.dataOrigin, input.withoutCode, input.status,
           input.filterIds, allowedStations, habilitations, input.referentIds, input.operatorIds) ++ Seq(
-          input.usage.map(usage => " and exists (select 1 from inst_forages_usages u where u.codeinstallation = i.codeinstallation and u.codeusage = " + usage + ")"),
-          input.searchValue.map(searchValue => InstallationSQLUtil.installationSearchSQL(searchValue, InstallationTypeUtil.BOREHOLE))
-        )).flatten.mkString("")
+          input.usage.map(usage => SqlPart(" and exists (select 1 from inst_forages_usages u where u.codeinstallation = i.codeinstallation and u.codeusage = ?)", usage)),
+          input.searchValue.map(searchValue => SqlPart(InstallationSQLUtil.installationSearchSQL(searchValue, InstallationTypeUtil.BOREHOLE)))
+        ).flatten
 
       val forceLoad = if (input.forceLoad.contains(true)) "" else "limit 5000"
 
       val tables =
-        s"""
-            from aep_installations i
-                ${InstallationTableSQL.contributorJoins(administratorCode, operatorCode)}
+        SqlPart("from aep_installations i") +: InstallationTableSQL.contributorJoins(administratorCode, operatorCode) :+ SqlPart("""
                 left join inst_forages f on (f.codeinstallation = i.codeinstallation)
                 left join aquiferes a on (a.code = (select min(fa.codeaquifere) from inst_forages_aquiferes fa where fa.codeinstallation = i.codeinstallation))
                 left join (select codeinstallation, STRING_AGG(codeusage::varchar, ',' order by codeusage) usages
@@ -33,9 +32,9 @@ class AnormBoreholeTableDao @Inject()(database: Database) extends BoreholeTableD
                 left join aep_secteurs sec on (i.idSecteur = sec.identifiant)
                 left join communes com on (com.codecommune = i.codecommune)
                 WHERE true
-           """
+           """)
 
-      val results = SQL"""
+      val results = statement(SqlPart("""
           SELECT
              i.codeinstallation id,
              i.identifiant code,
@@ -61,17 +60,9 @@ class AnormBoreholeTableDao @Inject()(database: Database) extends BoreholeTableD
              sec.identifiant idsecteur,
              sec.libelle libellesecteur,
              fu.usages
-          #$tables
-          #$criterias
-          order by i.codeinstallation
-          #$forceLoad
-       """.as(BoreholeTableLine.parser.*)
+       """) +: (tables ++ criterias) :+ SqlPart(s" order by i.codeinstallation $forceLoad")).as(BoreholeTableLine.parser.*)
 
-      val nbElements = SQL"""
-          SELECT count(*)
-          #$tables
-          #$criterias
-       """.as(scalar[Int].single)
+      val nbElements = statement(SqlPart("SELECT count(*) ") +: (tables ++ criterias)).as(scalar[Int].single)
       (results, nbElements)
     }
   }

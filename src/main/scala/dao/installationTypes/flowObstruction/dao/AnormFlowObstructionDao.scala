@@ -7,7 +7,8 @@ import anorm._
 import dao.installationTypes.flowObstruction.model.{FlowObstruction, FlowObstructionTableInput, FlowObstructionTableLine}
 import fr.aquasys.utils.InstallationTypeUtil
 import play.api.db.Database
-import util.{InstallationSQLUtil, SieauFilteredTableLine}
+import util.{InstallationSQLUtil, InstallationTableSQL}
+import util.InstallationTableSQL.{SqlPart, statement}
 
 /** Flow obstructions are the rows of inst_obstacles; a new one gets the next codeinstallation of the table's sequence. */
 class AnormFlowObstructionDao @Inject()(database: Database) extends FlowObstructionDao {
@@ -44,29 +45,19 @@ class AnormFlowObstructionDao @Inject()(database: Database) extends FlowObstruct
 
   override def getFlowObstructionTable(input: FlowObstructionTableInput, allowedStations: Seq[Int] = Seq(), habilitations: String = ""):
   (Seq[FlowObstructionTableLine], Int) = database.withConnection { implicit c =>
-    val criterias = Seq(
-      input.city.map(_ => " and i.codecommune = {city}"),
-      input.installationType.map(_ => " and i.typeinstallation = {installationType}"),
-      input.dataOrigin.map(o => s" and i.jobexecutionid is ${if(o == 0) "NOT NULL" else "NULL"}"),
-      input.withoutCode.map(wc => if(wc) " and i.identifiant IS NULL" else ""),
-      input.status.map(s => if(s == -1) " and i.statut is null" else " and i.statut = {status}"),
-      SieauFilteredTableLine.getCodeInstallationFilter(input.filterIds, allowedStations, habilitations),
-      input.searchValue.map(s => InstallationSQLUtil.installationSearchSQL(s, InstallationTypeUtil.FLOW_OBSTRUCTION))
-    ).flatten.mkString("")
-    val params = Seq(input.city.map(v => ("city" -> v): NamedParameter),
-      input.installationType.map(v => ("installationType" -> v): NamedParameter),
-      input.status.map(v => ("status" -> v): NamedParameter)).flatten
+    val criterias = InstallationTableSQL.criterias(input.city, input.installationType, input.dataOrigin, input.withoutCode,
+      input.status, input.filterIds, allowedStations, habilitations, None, None) ++
+      input.searchValue.map(s => SqlPart(InstallationSQLUtil.installationSearchSQL(s, InstallationTypeUtil.FLOW_OBSTRUCTION)))
     val forceLoad = input.forceLoad match {
       case Some(true) =>  ""
       case _ => "limit 5000"
     }
-    val tables =
-      """from aep_installations i
+    val tables = SqlPart("""from aep_installations i
               inner join inst_obstacles obs on (i.codeinstallation = obs.codeinstallation)
               left join communes com on (com.codecommune = i.codecommune)
-              WHERE true """
+              WHERE true """)
     // No column of the record holds the nature, the remote management or the use: they stay empty.
-    val results = SQL(s"""
+    val results = statement(SqlPart("""
               SELECT
                   i.codeinstallation id,
                   i.nom,
@@ -75,12 +66,8 @@ class AnormFlowObstructionDao @Inject()(database: Database) extends FlowObstruct
                   null::varchar nature,
                   null::boolean remoteManaged,
                   null::boolean inUse
-                  $tables
-                  $criterias
-                  order by i.codeinstallation
-                  $forceLoad
-           """).on(params: _*).as(FlowObstructionTableLine.parser.*)
-    val nbElements = SQL(s"SELECT count(*) $tables $criterias").on(params: _*).as(scalar[Int].single)
+           """) +: tables +: criterias :+ SqlPart(s" order by i.codeinstallation $forceLoad")).as(FlowObstructionTableLine.parser.*)
+    val nbElements = statement(SqlPart("SELECT count(*) ") +: tables +: criterias).as(scalar[Int].single)
     (results, nbElements)
   }
 }

@@ -7,7 +7,8 @@ import anorm._
 import dao.installationTypes.industrialSite.domain.{IndustrialSiteTableInput, IndustrialSiteTableLine}
 import fr.aquasys.utils.InstallationTypeUtil
 import play.api.db.Database
-import util.{InstallationSQLUtil, SieauFilteredTableLine}
+import util.{InstallationSQLUtil, InstallationTableSQL}
+import util.InstallationTableSQL.{SqlPart, statement}
 
 class AnormIndustrialSiteTableDao @Inject()(implicit database: Database) extends IndustrialSiteTableDao {
 
@@ -15,28 +16,18 @@ class AnormIndustrialSiteTableDao @Inject()(implicit database: Database) extends
   (Seq[IndustrialSiteTableLine], Int) = {
 
     database.withConnection { implicit c =>
-      val criterias = Seq(
-        input.city.map(_ => " and i.codecommune = {city}"),
-        input.activity.map(_ => " and {activity} in (si.codeactivite, si.codeactivite2, si.codeactivite3, si.codeactivite4)"),
-        input.status.map(s => if(s == -1) " and i.statut is null" else " and i.statut = {status}"),
-        input.ICPE.map(_ => " and si.icpe = {icpe}"),
-        input.dischargeAgreement.map(_ => " and si.conventionrejet = {dischargeAgreement}"),
-        SieauFilteredTableLine.getCodeInstallationFilter(input.filterIds, allowedStations, habilitations),
-        input.searchValue.map(s => InstallationSQLUtil.installationSearchSQL(s, InstallationTypeUtil.INDUSTRIAL_SITE))
-      ).flatten.mkString("")
-      val params = Seq[Option[NamedParameter]](
-        input.city.map(v => ("city" -> v): NamedParameter),
-        input.activity.map(v => ("activity" -> v): NamedParameter),
-        input.status.map(v => ("status" -> v): NamedParameter),
-        input.ICPE.map(v => ("icpe" -> v): NamedParameter),
-        input.dischargeAgreement.map(v => ("dischargeAgreement" -> v): NamedParameter)
+      val criterias = InstallationTableSQL.criterias(input.city, None, None, None, input.status, input.filterIds, allowedStations,
+        habilitations, None, None) ++ Seq(
+        input.activity.map(activity => SqlPart(" and ? in (si.codeactivite, si.codeactivite2, si.codeactivite3, si.codeactivite4)", activity)),
+        input.ICPE.map(icpe => SqlPart(" and si.icpe = ?", icpe)),
+        input.dischargeAgreement.map(agreement => SqlPart(" and si.conventionrejet = ?", agreement)),
+        input.searchValue.map(s => SqlPart(InstallationSQLUtil.installationSearchSQL(s, InstallationTypeUtil.INDUSTRIAL_SITE)))
       ).flatten
       val forceLoad = input.forceLoad match {
         case Some(true) =>  ""
         case _ => "limit 5000"
       }
-      val tables =
-        """from aep_installations i
+      val tables = SqlPart("""from aep_installations i
                 inner join inst_sites_indus si on (i.codeinstallation = si.codeinstallation)
                 left join activites act1 on (act1.code = si.codeactivite)
                 left join activites act2 on (act2.code = si.codeactivite2)
@@ -48,9 +39,9 @@ class AnormIndustrialSiteTableDao @Inject()(implicit database: Database) extends
                        group by codeinstallation) lienInstInt
                     on (lienInstInt.codeinstallation = i.codeinstallation)
                 left join communes com on (com.codecommune = i.codecommune)
-                WHERE true """
+                WHERE true """)
 
-      val results = SQL(s"""
+      val results = statement(SqlPart("""
                 SELECT
                     i.codeinstallation id,
                     i.identifiant code,
@@ -74,13 +65,9 @@ class AnormIndustrialSiteTableDao @Inject()(implicit database: Database) extends
                     si.codeactivite3, act3.libelle,
                     si.codeactivite4, act4.libelle,
                     lienInstInt.internalRef
-                    $tables
-                    $criterias
-                    order by i.codeinstallation
-                    $forceLoad
-             """).on(params: _*).as(IndustrialSiteTableLine.parser.*)
+             """) +: tables +: criterias :+ SqlPart(s" order by i.codeinstallation $forceLoad")).as(IndustrialSiteTableLine.parser.*)
 
-      val nbElements = SQL(s"SELECT count(*) $tables $criterias").on(params: _*).as(scalar[Int].single)
+      val nbElements = statement(SqlPart("SELECT count(*) ") +: tables +: criterias).as(scalar[Int].single)
       (results, nbElements)
     }
   }

@@ -7,32 +7,30 @@ import fr.aquasys.utils.InstallationTypeUtil
 import javax.inject.Inject
 import play.api.db.Database
 import util.{InstallationSQLUtil, InstallationTableSQL}
+import util.InstallationTableSQL.{SqlPart, statement}
 
 class AnormNetworkTableDao @Inject()(database: Database) extends NetworkTableDao {
 
   override def getNetworkTable(input: NetworkTableInput, administratorCode: Option[String] = None, operatorCode: Option[String] = None,
                                allowedStations: Seq[Int] = Seq(), habilitations: String = ""): (Seq[NetworkTableLine], Int) = {
     database.withConnection { implicit c =>
-      val criterias: String = (
+      val criterias =
         InstallationTableSQL.criterias(input.city, input.installationType, input.dataOrigin, input.withoutCode, input.status,
-          input.filterIds, allowedStations, habilitations, input.referentIds, input.operatorIds) :+
-          input.searchValue.map(searchValue => InstallationSQLUtil.installationSearchSQL(searchValue, InstallationTypeUtil.NETWORK))
-        ).flatten.mkString("")
+          input.filterIds, allowedStations, habilitations, input.referentIds, input.operatorIds) ++
+          input.searchValue.map(searchValue => SqlPart(InstallationSQLUtil.installationSearchSQL(searchValue, InstallationTypeUtil.NETWORK)))
 
       val forceLoad = if (input.forceLoad.contains(true)) "" else "limit 5000"
 
       val tables =
-        s"""
-            from aep_installations i
-                ${InstallationTableSQL.contributorJoins(administratorCode, operatorCode)}
+        SqlPart("from aep_installations i") +: InstallationTableSQL.contributorJoins(administratorCode, operatorCode) :+ SqlPart("""
                 left join aep_reseaux ar on (ar.codeinstallation = i.codeinstallation)
                 left join (select codeinstallation, STRING_AGG(codeudi, ',' order by codeudi) udis
                     from lien_reseaux_udi group by codeinstallation) lienResUdi on (lienResUdi.codeinstallation = i.codeinstallation)
                 left join communes com on (com.codecommune = i.codecommune)
                 WHERE true
-           """
+           """)
 
-      val results = SQL"""
+      val results = statement(SqlPart("""
           SELECT
              i.codeinstallation id,
              i.identifiant code,
@@ -46,17 +44,9 @@ class AnormNetworkTableDao @Inject()(database: Database) extends NetworkTableDao
              administrator.administratorName,
              operator.operatorId,
              operator.operatorName
-          #$tables
-          #$criterias
-          order by i.codeinstallation
-          #$forceLoad
-       """.as(NetworkTableLine.parser.*)
+       """) +: (tables ++ criterias) :+ SqlPart(s" order by i.codeinstallation $forceLoad")).as(NetworkTableLine.parser.*)
 
-      val nbElements = SQL"""
-          SELECT count(*)
-          #$tables
-          #$criterias
-       """.as(scalar[Int].single)
+      val nbElements = statement(SqlPart("SELECT count(*) ") +: (tables ++ criterias)).as(scalar[Int].single)
       (results, nbElements)
     }
   }
