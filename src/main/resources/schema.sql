@@ -36,6 +36,7 @@ CREATE TABLE aep_installations (codeinstallation bigserial PRIMARY KEY, identifi
 CREATE TABLE aep_installations_types (typeinstallation integer PRIMARY KEY, libelle varchar);
 CREATE TABLE aep_secteurs (identifiant bigint, libelle varchar);
 CREATE TABLE lien_installations_info_geo (codeinstallation bigint, parcelle varchar, section varchar);
+CREATE TABLE exploitations_points_prelevement (idexploitation bigint, codeinstallation bigint);
 CREATE TABLE lien_installations_intervenants (codeinstallation bigint, codeintervenant bigint, datedebut timestamp, datefin timestamp,
   typeintervenant integer, referenceinterne varchar);
 CREATE TABLE intervenants (codeintervenant bigint PRIMARY KEY, nom varchar, siret varchar, codecommune varchar);
@@ -109,7 +110,7 @@ CREATE TABLE activites (code varchar PRIMARY KEY, libelle varchar);
 CREATE TABLE inst_sites_indus (codeinstallation integer PRIMARY KEY, siret varchar, effectif integer, trancheeffectif integer,
   icpe boolean, conventionrejet boolean, codeactivite varchar, codeactivite2 varchar, codeactivite3 varchar, codeactivite4 varchar);
 CREATE TABLE inst_emissions (codeinstallation integer, codeparametre varchar, emission double precision);
-CREATE TABLE inst_obstacles (codeinstallation serial PRIMARY KEY, datevalidite timestamp, codeusage integer, codetype integer,
+CREATE TABLE inst_obstacles (codeinstallation integer PRIMARY KEY, datevalidite timestamp, codeusage integer, codetype integer,
   codestatut integer, codehauteurchute integer, codevalidite integer, codedispositifecoulement integer, soustypeobstacle double precision,
   codefranchissementnaviguation double precision, codefranchissementpiscicole double precision, codebief double precision,
   hauteurchute double precision, bassinversant1 double precision, bassinversant2 double precision, bassinversant3 double precision,

@@ -13,7 +13,8 @@ class InstallationReadTest {
     parameter("contributorTypeOperator", "2")
     sql("delete from intervenants where codeintervenant = 2801", "insert into intervenants values (2801, 'Admin 2801')",
       "insert into lien_installations_intervenants (codeinstallation, codeintervenant, datedebut, typeintervenant) values (2001, 2801, '2020-01-01', 1)",
-      "update aep_installations set codeexploitation = 2901 where codeinstallation = 2001")
+      "delete from exploitations_points_prelevement where idexploitation in (1, 2901)",
+      "insert into exploitations_points_prelevement values (2901, 2001)", "update aep_installations set codeexploitation = 1 where codeinstallation = 2002")
   }
 
   @Test def allReadFollowsStationRights(): Unit = {
@@ -56,6 +57,7 @@ class InstallationReadTest {
     assertEquals(Seq(2001L), ids(call(ctl.getAllInstallationWithGeoOutput, """{"user":"inst_some","module":"INSTALLATION"}""")))
     assertTrue(ids(call(ctl.getAllInstallationWithGeoOutput, """{"user":"inst_admin","module":"INSTALLATION"}""")).contains(2002))
     assertEquals(Seq(2001L), ids(call(ctl.getAllInstallationWithGeoFromIdExploitation, """{"id":2901}""")))
+    assertEquals(Seq(), ids(call(ctl.getAllInstallationWithGeoFromIdExploitation, """{"id":1}""")))
     assertTrue(call(ctl.getAllInstallationBssCode, "{}").as[Seq[String]].containsSlice(Seq("INST2001", "INST2002")))
   }
 

@@ -40,6 +40,7 @@ class InstallationTableTest {
   @Test def offlineDescriptions(): Unit = {
     val some = call(ctl.getOfflineInstallationDescriptions, """{"user":"inst_some"}""")
     assertEquals(Seq(2001L), (some \ "installations").as[Seq[JsValue]].map(l => (l \ "id").as[Long]))
+    assertEquals("Admin 2801", (some \ "installations" \ 0 \ "administratorName").as[String])
     assertEquals(0, (call(ctl.getOfflineInstallationDescriptions, """{"user":"inst_none"}""") \ "installations").as[JsArray].value.size)
   }
 

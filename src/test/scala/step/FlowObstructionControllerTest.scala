@@ -48,7 +48,8 @@ class FlowObstructionControllerTest {
     assertEquals(Json.parse("""{"id":5022,"validityDate":1580428800000,"watershed2":2.5,"river":"stp vienne"}"""),
       call(ctl.getFlowObstruction, """{"id":5022}"""))
     assertEquals(Json.obj("insert" -> 1, "update" -> 0, "delete" -> 0), call(ctl.updateFlowObstruction, """{"river":"stp new"}"""))
-    assertEquals(1, count("inst_obstacles", "riviere = 'stp new'"))
+    // filed under a new installation of its own type
+    assertEquals(1, count("inst_obstacles o join aep_installations i using (codeinstallation)", "riviere = 'stp new' and typeinstallation = 4"))
     assertEquals(Json.obj("error" -> 500), call(ctl.updateFlowObstruction, """{"id":"x"}"""))
   }
 }

@@ -8,13 +8,15 @@ import dao.installation.domain.{InstallationDescriptions, InstallationTableInput
 import dao.installation.domain.output.InstallationTableLine
 import dao.installation.itf.InstallationTableDao
 import fr.aquasys.constants.StationTypeConstants
+import fr.aquasys.daeau.administration.itf.SieauParametersDao
 import fr.aquasys.daeau.user.itf.UserStationDao
 import fr.aquasys.utils.CommonReadUtil
 import play.api.db.Database
 import util.{InstallationSQLUtil, InstallationTableSQL}
 import util.InstallationTableSQL.{SqlPart, statement}
 
-class AnormInstallationTableDao @Inject()(database: Database, userStationDao: UserStationDao) extends InstallationTableDao {
+class AnormInstallationTableDao @Inject()(database: Database, userStationDao: UserStationDao,
+                                          sieauParametersDao: SieauParametersDao) extends InstallationTableDao {
 
   override def getInstallationTable(input: InstallationTableInput, administratorCode: Option[String] = None, operatorCode: Option[String] = None,
                                     allowedStations: Seq[Int] = Seq(), habilitations: String = ""): (Seq[InstallationTableLine], Int) = {
@@ -72,10 +74,12 @@ class AnormInstallationTableDao @Inject()(database: Database, userStationDao: Us
   override def getOfflineInstallationDescriptions(user: String): InstallationDescriptions = {
     val allowStations = userStationDao.getAvailableStation(user, StationTypeConstants.TYPE_STATION_INSTALLATION, "")
     val input = InstallationTableInput(user, forceLoad = Some(true))
+    val operatorCode = sieauParametersDao.getString("contributorTypeOperator", "SIEAU")
+    val administratorCode = sieauParametersDao.getString("contributorTypeAdministrator", "SIEAU")
     InstallationDescriptions(CommonReadUtil.getAllowedStations(allowStations) match {
       case StationTypeConstants.FORBIDEN => Nil
-      case StationTypeConstants.ALL => getInstallationTable(input, habilitations = StationTypeConstants.ALL)._1
-      case _ => getInstallationTable(input, allowedStations = allowStations.map(_.toInt))._1
+      case StationTypeConstants.ALL => getInstallationTable(input, administratorCode, operatorCode, habilitations = StationTypeConstants.ALL)._1
+      case _ => getInstallationTable(input, administratorCode, operatorCode, allowStations.map(_.toInt))._1
     })
   }
 }

@@ -84,7 +84,8 @@ class AnormInstallationDao @Inject()(database: Database) extends InstallationDao
   }
 
   override def getInstallationWithGeoFromIdExploitation(idExploitation: Int): Seq[InstallationWithGeo] = database.withConnection { implicit c =>
-    SQL"select * from aep_installations where codeexploitation = $idExploitation #$located order by codeinstallation"
+    SQL"""select i.* from aep_installations i join exploitations_points_prelevement p on p.codeinstallation = i.codeinstallation
+          where p.idexploitation = $idExploitation #$located order by i.codeinstallation"""
       .as(InstallationWithGeo.parser.*)
   }
 

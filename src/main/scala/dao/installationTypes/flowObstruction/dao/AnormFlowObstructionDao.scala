@@ -10,7 +10,7 @@ import play.api.db.Database
 import util.{InstallationSQLUtil, InstallationTableSQL}
 import util.InstallationTableSQL.{SqlPart, statement}
 
-/** Flow obstructions are the rows of inst_obstacles; a new one gets the next codeinstallation of the table's sequence. */
+/** Flow obstructions are the rows of inst_obstacles; a new one is filed under a new installation of their type. */
 class AnormFlowObstructionDao @Inject()(database: Database) extends FlowObstructionDao {
 
   override def getAll: Seq[FlowObstruction] = database.withConnection { implicit c =>
@@ -31,8 +31,10 @@ class AnormFlowObstructionDao @Inject()(database: Database) extends FlowObstruct
     "code_me" -> f.watermassCode, "ouvragereference" -> f.referenceWork, "codeelementsmobile" -> f.codeMobileElements,
     "notesfranchissement" -> f.crossingNotes)
 
-  override def insert(flowObstruction: FlowObstruction): Int = database.withConnection { implicit c =>
-    val params = values(flowObstruction)
+  override def insert(flowObstruction: FlowObstruction): Int = database.withTransaction { implicit c =>
+    val id = SQL"insert into aep_installations (typeinstallation) values (${InstallationTypeUtil.FLOW_OBSTRUCTION}) returning codeinstallation"
+      .as(scalar[Int].single)
+    val params = values(flowObstruction) :+ (("codeinstallation" -> id): NamedParameter)
     SQL(s"insert into inst_obstacles(${params.map(_.name).mkString(", ")}) values (${params.map(p => s"{${p.name}}").mkString(", ")})")
       .on(params: _*).executeUpdate()
   }
