@@ -1,7 +1,6 @@
 package util
 
 import anorm._
-import fr.aquasys.utils.StringUtil
 
 /**
  * The SQL that the installation table views share (on the pattern of AnormTankTableDao): the criteria
@@ -31,8 +30,8 @@ object InstallationTableSQL {
     withoutCode.map(withoutCode => SqlPart(if (withoutCode) " and i.identifiant IS NULL" else "")),
     status.map(status => if (status == -1) SqlPart(" and i.statut is null") else SqlPart(" and i.statut = ?", status)),
     SieauFilteredTableLine.getCodeInstallationFilter(filterIds, allowedStations, habilitations).map(SqlPart(_)),
-    referentIds.map(refIds => SqlPart(if (refIds.nonEmpty) " and administrator.administratorId in (" + StringUtil.inList(refIds) + ")" else "")),
-    operatorIds.map(opeIds => SqlPart(if (opeIds.nonEmpty) " and operator.operatorId in (" + StringUtil.inList(opeIds) + ")" else ""))
+    referentIds.filter(_.nonEmpty).map(refIds => SqlPart(" and administrator.administratorId in (?)", refIds)),
+    operatorIds.filter(_.nonEmpty).map(opeIds => SqlPart(" and operator.operatorId in (?)", opeIds))
   ).flatten
 
   /** When a contributor type isn't set, the default codes are used: 0 for the administrator, 4 for the operator. */

@@ -20,6 +20,6 @@ object CommonReadUtil {
   /** FORBIDEN for no station, ALL when every station is allowed, else LIMITED: the entries are the allowed ids. */
   def getAllowedStations(allowStations: Seq[String]): String =
     if (allowStations.contains(StationTypeConstants.ALL)) StationTypeConstants.ALL
-    else if (allowStations.isEmpty || !allowStations.forall(_.matches("-?\\d+"))) StationTypeConstants.FORBIDEN
+    else if (allowStations.isEmpty) StationTypeConstants.FORBIDEN
     else "LIMITED"
 }

@@ -3,5 +3,5 @@ package fr.aquasys.rabbitmq.api
 
 object RoutingStore {
   /** The direct exchange every module's queue is bound to. */
-  val RPC_EXCHANGE: String = "aquasys-rpc"
+  val RPC_EXCHANGE: String = "rpc"
 }

@@ -17,63 +17,67 @@ import play.api.db.Database
 
 class AnormInstallationDao @Inject()(database: Database) extends InstallationDao {
 
+  /** The filter on the ids, whose values bind as the parameter ids (idsParameter). */
   private def idsFilter(ids: Option[Seq[Long]], column: String = "codeinstallation"): String = ids match {
     case Some(Seq()) => " and false"
-    case Some(list) => s" and $column in (" + list.mkString(",") + ")"
+    case Some(_) => s" and $column in ({ids})"
     case None => ""
   }
 
+  private def idsParameter(ids: Option[Seq[Long]]): NamedParameter = "ids" -> ids.getOrElse(Nil)
+
   override def getAllLight(queryParams: Option[GetAllQueryParams], ids: Option[Seq[Long]] = None): Seq[InstallationLight] =
     database.withConnection { implicit c =>
-      SQL"select * from aep_installations where true #${idsFilter(ids)} order by codeinstallation".as(InstallationLight.parser.*)
+      SQL(s"select * from aep_installations where true ${idsFilter(ids)} order by codeinstallation").on(idsParameter(ids))
+        .as(InstallationLight.parser.*)
     }
 
   override def getAllLight(ids: Seq[Long]): Seq[InstallationLight] = getAllLight(None, Some(ids))
 
   /** Installations with the contributor of each type (administrator, operator) whose link is open now. */
-  private def outputs(where: String, administratorCode: Option[String], operatorCode: Option[String]): Seq[InstallationsOutput] =
+  private def outputs(where: String, ids: Option[Seq[Long]], administratorCode: Option[String], operatorCode: Option[String]): Seq[InstallationsOutput] =
     database.withConnection { implicit c =>
       val adm = administratorCode.map(_.toInt)
       val op = operatorCode.map(_.toInt)
-      SQL"""select i.*, adm.codeintervenant administratorid, adm.nom administratorname, op.codeintervenant operatorid, op.nom operatorname
+      SQL(s"""select i.*, adm.codeintervenant administratorid, adm.nom administratorname, op.codeintervenant operatorid, op.nom operatorname
             from aep_installations i
             left join (select distinct on (l.codeinstallation) l.codeinstallation, it.codeintervenant, it.nom
                 from lien_installations_intervenants l join intervenants it on it.codeintervenant = l.codeintervenant
-                where l.typeintervenant = $adm and (l.datefin is null or l.datefin >= now())
+                where l.typeintervenant = {adm} and (l.datefin is null or l.datefin >= now())
                 order by l.codeinstallation, l.datedebut desc) adm on adm.codeinstallation = i.codeinstallation
             left join (select distinct on (l.codeinstallation) l.codeinstallation, it.codeintervenant, it.nom
                 from lien_installations_intervenants l join intervenants it on it.codeintervenant = l.codeintervenant
-                where l.typeintervenant = $op and (l.datefin is null or l.datefin >= now())
+                where l.typeintervenant = {op} and (l.datefin is null or l.datefin >= now())
                 order by l.codeinstallation, l.datedebut desc) op on op.codeinstallation = i.codeinstallation
-            where true #$where order by i.codeinstallation"""
-        .as(InstallationsOutput.parser.*)
+            where true $where ${idsFilter(ids, "i.codeinstallation")} order by i.codeinstallation""")
+        .on("adm" -> adm, "op" -> op, idsParameter(ids)).as(InstallationsOutput.parser.*)
     }
 
   override def getAll(queryParams: Option[GetAllQueryParams], ids: Option[Seq[Long]], administratorCode: Option[String],
-                      operatorCode: Option[String]): Seq[InstallationsOutput] = outputs(idsFilter(ids, "i.codeinstallation"), administratorCode, operatorCode)
+                      operatorCode: Option[String]): Seq[InstallationsOutput] = outputs("", ids, administratorCode, operatorCode)
 
   override def getListSpecific(administratorCode: Option[String], operatorCode: Option[String]): Seq[InstallationsOutput] =
-    outputs("", administratorCode, operatorCode)
+    outputs("", None, administratorCode, operatorCode)
 
   override def getAllWithLinks(ids: Seq[Long]): Seq[InstallationWithLinks] = database.withConnection { implicit c =>
-    val installations = SQL"select * from aep_installations where true #${idsFilter(Some(ids))} order by codeinstallation"
-      .as(Installation.parser.*)
+    val installations = SQL(s"select * from aep_installations where true ${idsFilter(Some(ids))} order by codeinstallation")
+      .on(idsParameter(Some(ids))).as(Installation.parser.*)
     val links = contributors(ids).groupBy(_.idStation)
     installations.map(i => new InstallationWithLinks(i, Some(links.getOrElse(i.id, Nil))))
   }
 
   private def contributors(ids: Seq[Long])(implicit c: Connection): Seq[StationContributorLink] =
-    SQL"select * from lien_installations_intervenants where true #${idsFilter(Some(ids))} order by datedebut"
-      .as(StationContributorLink.parser.*)
+    SQL(s"select * from lien_installations_intervenants where true ${idsFilter(Some(ids))} order by datedebut")
+      .on(idsParameter(Some(ids))).as(StationContributorLink.parser.*)
 
   override def getAllByIds(ids: Seq[Long], administratorCode: Option[String], operatorCode: Option[String]): Seq[InstallationsOutput] =
-    outputs(idsFilter(Some(ids), "i.codeinstallation"), administratorCode, operatorCode)
+    outputs("", Some(ids), administratorCode, operatorCode)
 
   private val located = " and x is not null and y is not null"
 
-  override def getAllWithGeoOutput: Seq[InstallationsOutput] = outputs(located, None, None)
+  override def getAllWithGeoOutput: Seq[InstallationsOutput] = outputs(located, None, None, None)
 
-  override def getAllWithGeoOutputByIds(ids: Seq[Long]): Seq[InstallationsOutput] = outputs(located + idsFilter(Some(ids), "i.codeinstallation"), None, None)
+  override def getAllWithGeoOutputByIds(ids: Seq[Long]): Seq[InstallationsOutput] = outputs(located, Some(ids), None, None)
 
   override def getAllInstallationWithGeo: Seq[InstallationWithGeo] = database.withConnection { implicit c =>
     SQL"select * from aep_installations where true #$located order by codeinstallation".as(InstallationWithGeo.parser.*)

@@ -29,8 +29,8 @@ class AnormPGSSEDao @Inject()(database: Database, dangerDao: DangerDao, userStat
   private val select = "select d.*, i.typeinstallation from pgsse_dangers d left join aep_installations i on d.typestation = 7 and i.codeinstallation = d.codeelement"
 
   override def getDangersWithType(params: DangerManagerParams): Seq[DangerWithType] = database.withConnection { implicit c =>
-    val cond = params.siteType.map(t => s" and d.typestation = $t").getOrElse("") + params.siteCode.map(s => s" and d.codeelement = $s").getOrElse("")
-    SQL"#$select where true #$cond order by d.iddanger".as(DangerWithType.parser.*)
+    SQL"""#$select where (${params.siteType}::bigint is null or d.typestation = ${params.siteType})
+          and (${params.siteCode}::bigint is null or d.codeelement = ${params.siteCode}) order by d.iddanger""".as(DangerWithType.parser.*)
   }
 
   override def getDangerWithId(id: Int): Option[DangerWithType] = database.withConnection { implicit c =>
@@ -40,14 +40,12 @@ class AnormPGSSEDao @Inject()(database: Database, dangerDao: DangerDao, userStat
   /** Dangers of the installations the user has rights on that have coordinates, as they stood at situationDate. */
   override def getDangersWithLocation(situationDate: DateTime, user: String, module: String): Seq[DangerWithType] = {
     val stations = userStationDao.getAvailableStation(user, StationTypeConstants.TYPE_STATION_INSTALLATION, module)
-    val cond = CommonReadUtil.getAllowedStations(stations) match {
-      case StationTypeConstants.ALL => ""
-      case StationTypeConstants.FORBIDEN => " and false"
-      case _ => s" and d.codeelement in (${stations.mkString(",")})"
-    }
+    val allowed = CommonReadUtil.getAllowedStations(stations)
+    val ids: Array[java.lang.Long] = if (allowed == StationTypeConstants.ALL) Array() else stations.map(s => Long.box(s.toLong)).toArray
     database.withConnection { implicit c =>
       SQL"""#$select where d.typestation = 7 and i.x is not null and i.y is not null
-            and (d.datecreation is null or d.datecreation <= ${situationDate.toDate}) #$cond order by d.iddanger""".as(DangerWithType.parser.*)
+            and (d.datecreation is null or d.datecreation <= ${situationDate.toDate})
+            and (${allowed == StationTypeConstants.ALL} or d.codeelement = any($ids)) order by d.iddanger""".as(DangerWithType.parser.*)
     }
   }
 
