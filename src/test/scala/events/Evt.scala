@@ -3,15 +3,9 @@ package events
 import anorm._
 import helpers.TestApp
 import play.api.db.Database
-import play.api.libs.json.{JsValue, Json}
 
 /** Fixtures of the events and visits tests (ids 3000-3999, logins evt_*). */
 object Evt {
-  type Route = (JsValue, Map[String, Any], String, String) => String
-
-  def call(route: Route, message: JsValue, user: String = "evt_admin"): JsValue =
-    Json.parse(route(message, Map(), "INSTALLATION", user))
-
   def query[T](sql: String, parser: ResultSetParser[T]): T = TestApp.get[Database].withConnection(implicit c => SQL(sql).as(parser))
 
   def installation(id: Int): Unit = TestApp.sql(s"delete from aep_installations where codeinstallation = $id",

@@ -6,6 +6,7 @@ import com.rabbitmq.client.AMQP
 import start.Main
 import fr.aquasys.rabbitmq.api.{RoutingStore, RpcServer}
 import play.api.db.Database
+import play.api.libs.json.{JsValue, Json}
 import play.api.{Application, Play}
 
 import scala.collection.JavaConverters._
@@ -24,6 +25,18 @@ object TestApp {
   def sql(statements: String*): Unit = get[Database].withConnection { c =>
     statements.foreach(s => c.createStatement().execute(s))
   }
+
+  def count(table: String, where: String): Int = get[Database].withConnection { c =>
+    val rs = c.createStatement().executeQuery(s"select count(*) from $table where $where")
+    rs.next()
+    rs.getInt(1)
+  }
+
+  type Route = (JsValue, Map[String, Any], String, String) => String
+
+  /** Calls a route as the RPC server does, under the caller's user and module, and parses its reply. */
+  def call(route: Route, body: String, user: String = "admin", module: String = "INSTALLATION"): JsValue =
+    Json.parse(route(Json.parse(body), Map(), module, user))
 
   /** Publishes a message as a caller does and waits for the reply on a queue of its own. */
   def rpc(routingKey: String, body: String, user: String = "admin", module: String = "INSTALLATION"): String = {

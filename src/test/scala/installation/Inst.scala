@@ -2,15 +2,11 @@ package installation
 
 import controllers.controller.InstallationController
 import helpers.TestApp
-import play.api.libs.json.{JsValue, Json}
+import play.api.libs.json.JsValue
 
 /** Fixtures of the installation tests: ids 2000-2999, logins inst_*. */
 object Inst {
   lazy val ctl: InstallationController = TestApp.get[InstallationController]
-
-  type Route = (JsValue, Map[String, Any], String, String) => String
-
-  def call(route: Route, body: String, user: String = "inst_admin"): JsValue = Json.parse(route(Json.parse(body), Map(), "INSTALLATION", user))
 
   def sql(statements: String*): Unit = TestApp.sql(statements: _*)
 

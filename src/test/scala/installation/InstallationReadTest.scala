@@ -1,5 +1,6 @@
 package installation
 
+import helpers.TestApp.call
 import installation.Inst._
 import org.junit.Assert._
 import org.junit.{Before, Test}

@@ -1,5 +1,6 @@
 package installation
 
+import helpers.TestApp.call
 import installation.Inst._
 import org.junit.Assert._
 import org.junit.{Before, Test}
@@ -10,7 +11,8 @@ class InstallationTableTest {
     users()
     installations((2001, "TABINST2001", 3), (2002, "TABINST2002", 6), (2005, "TABINST2005", 6))
     parameter("contributorTypeAdministrator", "1")
-    sql("delete from communes where codecommune = '22005'", "insert into communes values ('22005', 'Tabville')",
+    sql("update aep_installations set statut = 2 where codeinstallation = 2002",
+      "delete from communes where codecommune = '22005'", "insert into communes values ('22005', 'Tabville')",
       "delete from intervenants where codeintervenant = 2801", "insert into intervenants values (2801, 'Admin 2801')",
       "insert into lien_installations_intervenants (codeinstallation, codeintervenant, datedebut, typeintervenant, referenceinterne) values (2001, 2801, '2020-01-01', 1, 'REF1')")
   }
@@ -30,8 +32,11 @@ class InstallationTableTest {
     assertEquals(3, lineIds(table("inst_admin", ""","previewSize":1,"forceLoad":true""")).size)
     assertEquals(Seq(2002L, 2005L), lineIds(table("inst_admin", ""","installationType":6""")))
     assertEquals(Seq(2005L), lineIds(table("inst_admin", ""","city":"22005"""")))
+    assertEquals(Seq(2002L), lineIds(table("inst_admin", ""","status":2""")))
     assertEquals(Seq(2005L), lineIds(table("inst_admin", ""","filterIds":[2005]""")))
     assertEquals(Seq(2005L), lineIds(call(ctl.installationTable, """{"module":"INSTALLATION","installationTableInput":{"user":"inst_admin","searchValue":"tabville"}}""")))
+    // A search is spliced into the statement: braces in it are no placeholder
+    assertEquals(0, (call(ctl.installationTable, """{"module":"INSTALLATION","installationTableInput":{"user":"inst_admin","searchValue":"{tabville}"}}""") \ "count").as[Int])
     assertEquals(Seq(2001L), lineIds(table("inst_some", "")))
     assertEquals(0, (table("inst_none", "") \ "count").as[Int])
     assertEquals(400, (call(ctl.installationTable, """{"module":"INSTALLATION"}""") \ "error").as[Int])

@@ -2,6 +2,7 @@ package installation
 
 import installation.Inst._
 import helpers.TestApp
+import helpers.TestApp.call
 import org.junit.Assert._
 import org.junit.{Before, Test}
 import play.api.db.Database

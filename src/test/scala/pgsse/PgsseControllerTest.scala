@@ -1,5 +1,6 @@
 package pgsse
 
+import helpers.TestApp.{call, count}
 import org.junit.Assert._
 import org.junit.{Before, Test}
 import pgsse.PgsseFixture._
@@ -31,7 +32,7 @@ class PgsseControllerTest {
 
   @Test def createDiagnostic(): Unit = {
     val id = (call(ctrl.createDiagnostic, """{"user":"pgsse_admin","idSurvey":1001,"idCollectivity":1002,"idUdi":1001}""") \ "id").as[Int]
-    assertEquals(1, count(s"select count(*) from pgsse_diagnotics where iddiagnostic = $id and codeintervenant = 1002 and codeinstallation = 1001 and statut = 1"))
+    assertEquals(1, count("pgsse_diagnotics", s"iddiagnostic = $id and codeintervenant = 1002 and codeinstallation = 1001 and statut = 1"))
   }
 
   @Test def phase1List(): Unit = {
@@ -55,21 +56,21 @@ class PgsseControllerTest {
       "link_forms":[{"idDiag":1001,"code":1002,"stationType":8}],"link_docs":[{"idDiagnostic":1001,"lexId":4},{"idDiagnostic":1001,"lexId":5}]}}""")
     // insert 1 + forms (1 deleted, 1 created) + docs (2 inserted; the old one went with deleteDiagnostic)
     assertEquals(Json.obj("update" -> 5), reply)
-    assertEquals(1, count("select count(*) from pgsse_diagnotics where iddiagnostic = 1001 and statut = 2 and loginmaj = 'pgsse_user' and commentaire is null"))
-    assertEquals(1, count("select count(*) from pgsse_formulaires where iddiagnostic = 1001 and codecampagne is null and code = 1002"))
-    assertEquals(2, count("select count(*) from pgsse_documents where iddiagnostic = 1001"))
-    assertEquals(0, count("select count(*) from pgsse_activites where iddiagnostic = 1001"))
+    assertEquals(1, count("pgsse_diagnotics", "iddiagnostic = 1001 and statut = 2 and loginmaj = 'pgsse_user' and commentaire is null"))
+    assertEquals(1, count("pgsse_formulaires", "iddiagnostic = 1001 and codecampagne is null and code = 1002"))
+    assertEquals(2, count("pgsse_documents", "iddiagnostic = 1001"))
+    assertEquals(0, count("pgsse_activites", "iddiagnostic = 1001"))
   }
 
   @Test def deleteDiagnostic(): Unit = {
     assertEquals(Json.obj("delete" -> 3), call(ctrl.deleteDiagnostic, """{"id":1001}"""))
-    assertEquals(0, count("select count(*) from pgsse_diagnotics where iddiagnostic = 1001"))
-    assertEquals(2, count("select count(*) from pgsse_formulaires where iddiagnostic = 1001"))
+    assertEquals(0, count("pgsse_diagnotics", "iddiagnostic = 1001"))
+    assertEquals(2, count("pgsse_formulaires", "iddiagnostic = 1001"))
   }
 
   @Test def createCampaign(): Unit = {
     val id = (call(ctrl.createCampaign, """{"user":"pgsse_admin","id":1002}""") \ "id").as[Int]
-    assertEquals(1, count(s"select count(*) from pgsse_campagnes where codecampagne = $id and iddiagnostic = 1002 and libelle = 'Campagne $id' and statut = 1"))
+    assertEquals(1, count("pgsse_campagnes", s"codecampagne = $id and iddiagnostic = 1002 and libelle = 'Campagne $id' and statut = 1"))
   }
 
   @Test def readCampaign(): Unit = {
@@ -83,18 +84,18 @@ class PgsseControllerTest {
     val reply = call(ctrl.updateCampaign, """{"user":"pgsse_user","campaign":{"idCampaign":1001,"idDiag":1001,"name":"Printemps","status":3,
       "link_stations":[{"code":1001,"stationType":7,"order":2},{"code":1002,"stationType":7,"order":1}]}}""")
     assertEquals(Json.obj("update" -> 5), reply)
-    assertEquals(1, count("select count(*) from pgsse_campagnes where codecampagne = 1001 and libelle = 'Printemps' and statut = 3 and loginmaj = 'pgsse_user'"))
-    assertEquals(2, count("select count(*) from pgsse_campagnes_sites where codecampagne = 1001 and iddiagnostic = 1001"))
+    assertEquals(1, count("pgsse_campagnes", "codecampagne = 1001 and libelle = 'Printemps' and statut = 3 and loginmaj = 'pgsse_user'"))
+    assertEquals(2, count("pgsse_campagnes_sites", "codecampagne = 1001 and iddiagnostic = 1001"))
   }
 
   @Test def deleteCampaign(): Unit = {
     assertEquals(Json.obj("delete" -> 1), call(ctrl.deleteCampaign, """{"id":1001}"""))
-    assertEquals(1, count("select count(*) from pgsse_campagnes_sites where codecampagne = 1001"))
+    assertEquals(1, count("pgsse_campagnes_sites", "codecampagne = 1001"))
   }
 
   @Test def createCampaignForm(): Unit = {
     val id = (call(ctrl.createCampaignForm, """{"user":"pgsse_admin","idCampaign":1001,"stationType":7,"idInstallation":1001}""") \ "id").as[Int]
-    assertEquals(1, count(s"select count(*) from pgsse_formulaires where idformulaire = $id and iddiagnostic = 1001 and code = 1001 and codecampagne = 1001"))
+    assertEquals(1, count("pgsse_formulaires", s"idformulaire = $id and iddiagnostic = 1001 and code = 1001 and codecampagne = 1001"))
   }
 
   @Test def readForm(): Unit = {
@@ -111,16 +112,16 @@ class PgsseControllerTest {
       "link_docs":[{"docName":"a.pdf"}]}]}}""")
     // insert 1 + answers (1 + 1 doc deleted, 2 + 1 doc inserted)
     assertEquals(Json.obj("update" -> 6), reply)
-    assertEquals(1, count("select count(*) from pgsse_formulaires where idformulaire = 1001 and statut = 3 and loginmaj = 'pgsse_user'"))
-    assertEquals(1, count("select count(*) from pgsse_reponses where codevisite = 1001 and idquestion is null and reponseboolean"))
-    assertEquals(1, count("select count(*) from pgsse_reponses_doc where codevisite = 1001 and idquestion = 1001 and nomdocument = 'a.pdf'"))
+    assertEquals(1, count("pgsse_formulaires", "idformulaire = 1001 and statut = 3 and loginmaj = 'pgsse_user'"))
+    assertEquals(1, count("pgsse_reponses", "codevisite = 1001 and idquestion is null and reponseboolean"))
+    assertEquals(1, count("pgsse_reponses_doc", "codevisite = 1001 and idquestion = 1001 and nomdocument = 'a.pdf'"))
   }
 
   @Test def deleteForm(): Unit = {
     // form, its danger, the event of campaign 1, its answer and its answer doc
     assertEquals(Json.obj("delete" -> 5), call(ctrl.deleteForm, """{"id":1001}"""))
-    assertEquals(0, count("select count(*) from pgsse_formulaires where idformulaire = 1001"))
-    assertEquals(0, count("select count(*) from pgsse_dangers where codevisite = 1001"))
+    assertEquals(0, count("pgsse_formulaires", "idformulaire = 1001"))
+    assertEquals(0, count("pgsse_dangers", "codevisite = 1001"))
   }
 
   @Test def exportQuestions(): Unit = {
@@ -159,9 +160,9 @@ class PgsseControllerTest {
     val reply = call(ctrl.updateDiagnosticDangers, """{"user":"pgsse_user","idDiag":1001,"deletedDangers":[1002],
       "addedDangers":[{"frequency":2,"severity":3,"precision":"p"}],"updatedDangers":[{"idDanger":1003,"frequency":1,"severity":1,"onSiteMeasure":true}]}""")
     assertEquals(Json.toJson(1), reply)
-    assertEquals(0, count("select count(*) from pgsse_dangers where iddanger = 1002"))
-    assertEquals(1, count("select count(*) from pgsse_dangers where iddanger = 1003 and gravite = 1 and mesuresurplace and loginmaj = 'pgsse_user'"))
-    assertEquals(1, count("select count(*) from pgsse_dangers where iddiagnostic = 1001 and precision = 'p' and logincreation = 'pgsse_user'"))
+    assertEquals(0, count("pgsse_dangers", "iddanger = 1002"))
+    assertEquals(1, count("pgsse_dangers", "iddanger = 1003 and gravite = 1 and mesuresurplace and loginmaj = 'pgsse_user'"))
+    assertEquals(1, count("pgsse_dangers", "iddiagnostic = 1001 and precision = 'p' and logincreation = 'pgsse_user'"))
   }
 
   @Test def readDiagnosticForms(): Unit = {
@@ -191,8 +192,8 @@ class PgsseControllerTest {
       "addedActions":[{"risk":2,"link_docs":[{"docName":"n.pdf"}]}],"updatedActions":[{"idAction":1001,"idDiag":1001,"comment":"c","link_docs":[]}]}""")
     // the new action and its doc
     assertEquals(Json.toJson(2), reply)
-    assertEquals(1, count("select count(*) from pgsse_actions where idaction = 1001 and commentaires = 'c' and loginmaj = 'pgsse_user'"))
-    assertEquals(0, count("select count(*) from pgsse_actions_doc where idaction = 1001"))
-    assertEquals(1, count("select count(*) from pgsse_actions a join pgsse_actions_doc d on d.idaction = a.idaction where a.iddiagnostic = 1001 and a.risque = 2"))
+    assertEquals(1, count("pgsse_actions", "idaction = 1001 and commentaires = 'c' and loginmaj = 'pgsse_user'"))
+    assertEquals(0, count("pgsse_actions_doc", "idaction = 1001"))
+    assertEquals(1, count("pgsse_actions a join pgsse_actions_doc d on d.idaction = a.idaction", "a.iddiagnostic = 1001 and a.risque = 2"))
   }
 }

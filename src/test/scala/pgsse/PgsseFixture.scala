@@ -2,19 +2,10 @@ package pgsse
 
 import controllers.controller.PgsseController
 import helpers.TestApp
-import play.api.db.Database
-import play.api.libs.json.{JsValue, Json}
 
 /** Rows of one survey, two diagnostics (contributors 1001 and 1002) and their campaign, forms, dangers and actions. */
 object PgsseFixture {
-  type Route = (JsValue, Map[String, Any], String, String) => String
   lazy val ctrl: PgsseController = TestApp.get[PgsseController]
-
-  def call(route: Route, body: String): JsValue = Json.parse(route(Json.parse(body), Map(), "PGSSE", "pgsse_admin"))
-
-  def count(sql: String): Int = TestApp.get[Database].withConnection { c =>
-    val rs = c.createStatement().executeQuery(sql); rs.next(); rs.getInt(1)
-  }
 
   def reset(): Unit = TestApp.sql(
     Seq("pgsse_definitions where idenquete", "pgsse_paragraphes where idenquete", "pgsse_paragraphes_restrictions where idparagraphe",

@@ -3,6 +3,7 @@ package step
 import dao.installationTypes.cavity.controllers.CavityController
 import dao.installationTypes.pollutedSoil.controllers.PollutedSoilController
 import helpers.TestApp
+import helpers.TestApp.call
 import org.junit.Assert._
 import org.junit.Test
 import play.api.libs.json.{JsArray, Json}

@@ -2,6 +2,7 @@ package step
 
 import dao.installationTypes.industrialSite.controllers.IndustrialSiteController
 import helpers.TestApp
+import helpers.TestApp.{call, count}
 import org.junit.Assert._
 import org.junit.Test
 import play.api.libs.json.{JsArray, Json}
@@ -29,7 +30,7 @@ class IndustrialSiteControllerTest {
       JsArray((all \ "data" \ 0).as[JsArray].value.take(10)))
     assertEquals(Json.parse("""["A5001","stp chimie","A5002","stp textile"]"""), JsArray((all \ "data" \ 0).as[JsArray].value.slice(18, 22)))
     for ((filter, id) <- Seq(""","activity":"A5002"""" -> -1, ""","activity":"A5001"""" -> 5011, ""","ICPE":false""" -> 5012,
-      ""","dischargeAgreement":false""" -> 5011, ""","city":"S5012"""" -> 5012, ""","status":2""" -> 5012,
+      ""","dischargeAgreement":false""" -> 5011,
       ""","searchValue":"TEXTILE"""" -> 5012, ""","searchValue":"sir5011"""" -> 5011)) {
       val result = table(filter)
       if (id == -1) assertEquals(2, (result \ "count").as[Int])

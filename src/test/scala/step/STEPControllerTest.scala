@@ -2,6 +2,7 @@ package step
 
 import controllers.controller.InstallationSTEPController
 import helpers.TestApp
+import helpers.TestApp.{call, count}
 import org.junit.Assert._
 import org.junit.Test
 import play.api.libs.json.{JsArray, Json}

@@ -1,15 +1,9 @@
 package step
 
 import helpers.TestApp
-import play.api.libs.json.{JsValue, Json}
 
-/** Rows and calls shared by the step tests: ids 5000-5999, logins stp_. */
+/** Rows shared by the step tests: ids 5000-5999, logins stp_. */
 object StepFixtures {
-  type Route = (JsValue, Map[String, Any], String, String) => String
-
-  def call(route: Route, body: String, user: String = "stp_admin"): JsValue =
-    Json.parse(route(Json.parse(body), Map(), "INSTALLATION", user))
-
   /** Installations (id, type, town, status), an administrator, and a user with rights on the first one only. */
   def installations(rows: (Int, Int, String, Int)*): Unit = TestApp.sql(
     Seq("delete from utilisateurs where login like 'stp_%'", "delete from utilisateurs_stations where login like 'stp_%'",
@@ -19,13 +13,4 @@ object StepFixtures {
       rows.map { case (id, t, town, status) =>
         s"insert into aep_installations(codeinstallation, identifiant, nom, typeinstallation, codecommune, statut) values ($id, 'STP$id', 'stp inst $id', $t, '$town', $status)"
       }: _*)
-
-  def count(table: String, where: String): Int = {
-    var n = 0
-    TestApp.get[play.api.db.Database].withConnection { c =>
-      val rs = c.createStatement().executeQuery(s"select count(*) from $table where $where")
-      rs.next(); n = rs.getInt(1)
-    }
-    n
-  }
 }

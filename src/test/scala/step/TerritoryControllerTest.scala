@@ -3,6 +3,7 @@ package step
 import controllers.controller.TerritoryController
 import dao.installationTypes.referentials.controllers.InstallationReferentialsController
 import helpers.TestApp
+import helpers.TestApp.{Route, call}
 import org.junit.Assert._
 import org.junit.Test
 import play.api.libs.json.{JsArray, JsValue, Json}

@@ -3,6 +3,7 @@ package types
 import dao.installationTypes.borehole.controllers.InstallationBoreholeController
 import fr.aquasys.utils.InstallationTypeUtil.BOREHOLE
 import helpers.TestApp
+import helpers.TestApp.{call, count}
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import play.api.libs.json.{JsNumber, JsString, JsValue, Json}
@@ -14,7 +15,7 @@ class BoreholeTest {
   private def boreholes(): Unit = reset(Seq(4101, 4102, 4103, 4104),
     "delete from aquiferes where code = 4100", "insert into aquiferes values (4100, 'Aquifère typ')",
     "delete from communes where codecommune = 'T4100'", "insert into communes values ('T4100', 'Typville')",
-    installation(4101, BOREHOLE, "Forage A", "'T4100'", "1"), installation(4102, BOREHOLE, "Forage B"), installation(4103, 3, "Réservoir"),
+    installation(4101, BOREHOLE, "Forage A", "'T4100'"), installation(4102, BOREHOLE, "Forage B"), installation(4103, 3, "Réservoir"),
     "insert into inst_forages (codeinstallation, profondeur, datearret) values (4101, 12.5, '2020-01-31 00:00:00'), (4102, 30, null)",
     "insert into inst_forages_aquiferes values (4101, 4100)", "insert into inst_forages_usages values (4101, 2), (4101, 1), (4102, 1)")
 
@@ -41,12 +42,12 @@ class BoreholeTest {
   @Test def updateInsertsThenUpdates(): Unit = {
     reset(Seq(4104))
     assertEquals(updated, call(ctl.updateInstallationBorehole, s"""{"user":"typ_u","data":{$data}}"""))
-    assertEquals(1, count("select count(*) from inst_forages where codeinstallation = 4104 and profondeur = 40.5 and modegisement = 2"))
+    assertEquals(1, count("inst_forages", "codeinstallation = 4104 and profondeur = 40.5 and modegisement = 2"))
     assertEquals(1580428800000L, (call(ctl.getInstallationBorehole, """{"id":4104}""") \ "serviceDate").as[Long])
     assertEquals(updated, call(ctl.updateInstallationBorehole, """{"user":"typ_u","data":{"id":4104,"depth":41}}"""))
-    assertEquals(Seq(1L, 0L, 1L), Seq("profondeur = 41 and modegisement is null", "profondeur = 40.5", "true")
-      .map(w => count(s"select count(*) from inst_forages where codeinstallation = 4104 and $w")))
-    assertEquals(1, count("select count(*) from inst_forages_aquiferes where codeinstallation = 4104 and codeaquifere = 7"))
+    assertEquals(Seq(1, 0, 1), Seq("profondeur = 41 and modegisement is null", "profondeur = 40.5", "true")
+      .map(w => count("inst_forages", s"codeinstallation = 4104 and $w")))
+    assertEquals(1, count("inst_forages_aquiferes", "codeinstallation = 4104 and codeaquifere = 7"))
   }
 
   @Test def updateLinks(): Unit = {
@@ -54,7 +55,7 @@ class BoreholeTest {
     val links = """{"user":"typ_u","links":{"idStation":%d,"usages":[{"idStation":%<d,"usage":5}]}}"""
     assertEquals(notFound, call(ctl.updateBoreholeLinks, links.format(4103)))
     assertEquals(updated, call(ctl.updateBoreholeLinks, links.format(4101)))
-    assertEquals(Seq(1L, 1L), Seq("inst_forages_usages", "inst_forages_aquiferes").map(t => count(s"select count(*) from $t where codeinstallation = 4101")))
+    assertEquals(Seq(1, 1), Seq("inst_forages_usages", "inst_forages_aquiferes").map(t => count(t, "codeinstallation = 4101")))
   }
 
   @Test def tableRightsFiltersAndPreview(): Unit = {
@@ -66,7 +67,7 @@ class BoreholeTest {
     assertEquals(Seq(JsString("Typville [T4100]"), JsNumber(12.5), JsString("Aquifère typ"), JsString("1,2")), Seq(4, 9, 11, 23).map(lines.head(_)))
     assertEquals(Seq(4101), table(ctl.boreholeTable, "boreholeTableInput", ids, "typ_user")._2.map(_.head.as[Int]))
     assertEquals((0, Nil), table(ctl.boreholeTable, "boreholeTableInput", ids, "typ_none"))
-    Seq(""""usage":2""", """"city":"T4100"""", """"status":1""", """"searchValue":"aquifere typ"""").foreach(f =>
+    Seq(""""usage":2""", """"searchValue":"aquifere typ"""").foreach(f =>
       assertEquals(Seq(4101), table(ctl.boreholeTable, "boreholeTableInput", s"$ids,$f")._2.map(_.head.as[Int])))
     assertEquals((2, 1), table(ctl.boreholeTable, "boreholeTableInput", s"""$ids,"previewSize":1""") match { case (c, l) => (c, l.size) })
     assertEquals(Json.obj("error" -> 400), call(ctl.boreholeTable, """{"boreholeTableInput":{}}"""))

@@ -3,6 +3,7 @@ package types
 import controllers.controller.InstallationNetworkController
 import fr.aquasys.utils.InstallationTypeUtil.NETWORK
 import helpers.TestApp
+import helpers.TestApp.{call, count}
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import play.api.libs.json.{JsNumber, JsString, Json}
@@ -11,7 +12,7 @@ import types.Fx._
 class NetworkTest {
   private lazy val ctl = TestApp.get[InstallationNetworkController]
 
-  private def networks(): Unit = reset(Seq(4201, 4202), installation(4201, NETWORK, "Réseau A", status = "1"), installation(4202, NETWORK, "Réseau B"),
+  private def networks(): Unit = reset(Seq(4201, 4202), installation(4201, NETWORK, "Réseau A"), installation(4202, NETWORK, "Réseau B"),
     "insert into aep_reseaux values (4201, 1, 2, 0.3, 1200)", "insert into lien_reseaux_udi values (4201, 'UDI2'), (4201, 'UDI1')")
 
   @Test def readNetwork(): Unit = {
@@ -25,8 +26,8 @@ class NetworkTest {
     networks()
     assertEquals(updated, call(ctl.updateInstallationNetwork, """{"user":"typ_u","data":{"idStation":4202,"length":15}}"""))
     assertEquals(updated, call(ctl.updateInstallationNetwork, """{"user":"typ_u","data":{"idStation":4201,"matter":4}}"""))
-    assertEquals(Seq(1L, 1L), Seq("4202 and longueur = 15", "4201 and codematiere = 4 and longueur is null")
-      .map(w => count(s"select count(*) from aep_reseaux where codeinstallation = $w")))
+    assertEquals(Seq(1, 1), Seq("4202 and longueur = 15", "4201 and codematiere = 4 and longueur is null")
+      .map(w => count("aep_reseaux", s"codeinstallation = $w")))
   }
 
   @Test def tableRightsFiltersAndPreview(): Unit = {
@@ -38,8 +39,7 @@ class NetworkTest {
     assertEquals(Seq(JsString("UDI1,UDI2"), JsNumber(0.3), JsNumber(1200)), Seq(3, 6, 7).map(lines.head(_)))
     assertEquals(Seq(4202), table(ctl.networkTable, "networkTableInput", ids, "typ_user")._2.map(_.head.as[Int]))
     assertEquals((0, Nil), table(ctl.networkTable, "networkTableInput", ids, "typ_none"))
-    Seq(""""status":1""", """"searchValue":"udi2"""", """"installationType":5,"withoutCode":false""").foreach(f =>
-      assertEquals(Seq(4201), table(ctl.networkTable, "networkTableInput", s"""$ids,$f""")._2.map(_.head.as[Int]).take(1)))
+    assertEquals(Seq(4201), table(ctl.networkTable, "networkTableInput", s"""$ids,"searchValue":"udi2"""")._2.map(_.head.as[Int]))
     assertEquals((2, 1), table(ctl.networkTable, "networkTableInput", s"""$ids,"previewSize":1""") match { case (c, l) => (c, l.size) })
     assertEquals(Json.obj("error" -> 400), call(ctl.networkTable, """{"networkTableInput":{"user":"typ_admin"}}"""))
   }

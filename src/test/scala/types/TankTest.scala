@@ -3,6 +3,7 @@ package types
 import controllers.controller.InstallationTankController
 import fr.aquasys.utils.InstallationTypeUtil.TANK
 import helpers.TestApp
+import helpers.TestApp.{call, count}
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import play.api.libs.json.{JsNumber, JsString, JsValue, Json}
@@ -30,8 +31,8 @@ class TankTest {
   @Test def createAgriTank(): Unit = {
     TestApp.sql("delete from aep_installations where nom = 'Cuve typ'")
     val id = (call(ctl.createAgriTank, """{"tank":{"name":"Cuve typ","townCode":"T4300","tankType":2,"nbTanks":4}}""") \ "id").as[Int]
-    assertEquals(1, count(s"select count(*) from aep_installations where codeinstallation = $id and nom = 'Cuve typ' and typeinstallation = $TANK"))
-    assertEquals(1, count(s"select count(*) from inst_reservoir_gc where codeinstallation = $id and typereservoir = 2 and nbcuves = 4"))
+    assertEquals(1, count("aep_installations", s"codeinstallation = $id and nom = 'Cuve typ' and typeinstallation = $TANK"))
+    assertEquals(1, count("inst_reservoir_gc", s"codeinstallation = $id and typereservoir = 2 and nbcuves = 4"))
     assertEquals(Json.obj("error" -> 500), call(ctl.createAgriTank, """{"name":"Cuve typ"}"""))
   }
 
