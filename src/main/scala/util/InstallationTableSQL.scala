@@ -1,5 +1,8 @@
 package util
 
+import java.sql.Connection
+
+import anorm.SqlParser.scalar
 import anorm._
 
 /**
@@ -19,6 +22,17 @@ object InstallationTableSQL {
       (texts.init :+ (texts.last + pieces.head)) ++ pieces.tail
     }
     StringContext(texts: _*).SQL(parts.flatMap(_.values): _*)
+  }
+
+  /**
+   * The lines that select reads from the tables under the criterias, by installation, at most 5000 unless forceLoad,
+   * and the number of all those lines.
+   */
+  def tableLines[T](select: String, tables: Seq[SqlPart], criterias: Seq[SqlPart], forceLoad: Option[Boolean], parser: RowParser[T])
+                   (implicit c: Connection): (Seq[T], Int) = {
+    val limit = if (forceLoad.contains(true)) "" else "limit 5000"
+    (statement(SqlPart(select) +: (tables ++ criterias) :+ SqlPart(s" order by i.codeinstallation $limit")).as(parser.*),
+      statement(SqlPart("SELECT count(*) ") +: (tables ++ criterias)).as(scalar[Int].single))
   }
 
   def criterias(city: Option[String], installationType: Option[Int], dataOrigin: Option[Int], withoutCode: Option[Boolean],

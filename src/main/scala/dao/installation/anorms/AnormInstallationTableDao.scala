@@ -2,8 +2,6 @@ package dao.installation.anorms
 
 import javax.inject.Inject
 
-import anorm.SqlParser.scalar
-import anorm._
 import dao.installation.domain.{InstallationDescriptions, InstallationTableInput}
 import dao.installation.domain.output.InstallationTableLine
 import dao.installation.itf.InstallationTableDao
@@ -13,7 +11,7 @@ import fr.aquasys.daeau.user.itf.UserStationDao
 import fr.aquasys.utils.CommonReadUtil
 import play.api.db.Database
 import util.{InstallationSQLUtil, InstallationTableSQL}
-import util.InstallationTableSQL.{SqlPart, statement}
+import util.InstallationTableSQL.SqlPart
 
 class AnormInstallationTableDao @Inject()(database: Database, userStationDao: UserStationDao,
                                           sieauParametersDao: SieauParametersDao) extends InstallationTableDao {
@@ -26,10 +24,6 @@ class AnormInstallationTableDao @Inject()(database: Database, userStationDao: Us
         InstallationTableSQL.criterias(input.city, input.installationType, input.dataOrigin, input.withoutCode, input.status,
           input.filterIds, allowedStations, habilitations, input.referentIds, input.operatorIds) ++
           input.searchValue.map(s => SqlPart(InstallationSQLUtil.installationSearchSQL(s, input.installationType.getOrElse(-1))))
-      val forceLoad = input.forceLoad match {
-        case Some(true) =>  ""
-        case _ => "limit 5000"
-      }
       val tables =
         SqlPart("""from aep_installations i
                 left join aep_installations_types ait on i.typeinstallation = ait.typeinstallation""") +:
@@ -39,7 +33,7 @@ class AnormInstallationTableDao @Inject()(database: Database, userStationDao: Us
                 left join communes com on (com.codecommune = i.codecommune)
                 WHERE true """)
 
-      val results = statement(SqlPart("""
+      InstallationTableSQL.tableLines("""
                 SELECT
                     i.codeinstallation id,
                     i.identifiant code,
@@ -64,10 +58,7 @@ class AnormInstallationTableDao @Inject()(database: Database, userStationDao: Us
                     (geo.parcelle || ' ' || geo.section) as codeparcellaire,
                     sec.identifiant idsecteur,
                     sec.libelle libellesecteur
-             """) +: (tables ++ criterias) :+ SqlPart(s" order by i.codeinstallation $forceLoad")).as(InstallationTableLine.parser.*)
-
-      val nbElements = statement(SqlPart("SELECT count(*) ") +: (tables ++ criterias)).as(scalar[Int].single)
-      (results, nbElements)
+             """, tables, criterias, input.forceLoad, InstallationTableLine.parser)
     }
   }
 

@@ -1,13 +1,11 @@
 package dao.installationTypes.borehole.itf
 
-import anorm.SqlParser._
-import anorm._
 import dao.installationTypes.borehole.domain.{BoreholeTableInput, BoreholeTableLine}
 import fr.aquasys.utils.InstallationTypeUtil
 import javax.inject.Inject
 import play.api.db.Database
 import util.{InstallationSQLUtil, InstallationTableSQL}
-import util.InstallationTableSQL.{SqlPart, statement}
+import util.InstallationTableSQL.SqlPart
 
 class AnormBoreholeTableDao @Inject()(database: Database) extends BoreholeTableDao {
 
@@ -21,8 +19,6 @@ class AnormBoreholeTableDao @Inject()(database: Database) extends BoreholeTableD
           input.searchValue.map(searchValue => SqlPart(InstallationSQLUtil.installationSearchSQL(searchValue, InstallationTypeUtil.BOREHOLE)))
         ).flatten
 
-      val forceLoad = if (input.forceLoad.contains(true)) "" else "limit 5000"
-
       val tables =
         SqlPart("from aep_installations i") +: InstallationTableSQL.contributorJoins(administratorCode, operatorCode) :+ SqlPart("""
                 left join inst_forages f on (f.codeinstallation = i.codeinstallation)
@@ -34,7 +30,7 @@ class AnormBoreholeTableDao @Inject()(database: Database) extends BoreholeTableD
                 WHERE true
            """)
 
-      val results = statement(SqlPart("""
+      InstallationTableSQL.tableLines("""
           SELECT
              i.codeinstallation id,
              i.identifiant code,
@@ -60,10 +56,7 @@ class AnormBoreholeTableDao @Inject()(database: Database) extends BoreholeTableD
              sec.identifiant idsecteur,
              sec.libelle libellesecteur,
              fu.usages
-       """) +: (tables ++ criterias) :+ SqlPart(s" order by i.codeinstallation $forceLoad")).as(BoreholeTableLine.parser.*)
-
-      val nbElements = statement(SqlPart("SELECT count(*) ") +: (tables ++ criterias)).as(scalar[Int].single)
-      (results, nbElements)
+       """, tables, criterias, input.forceLoad, BoreholeTableLine.parser)
     }
   }
 }

@@ -8,7 +8,7 @@ import dao.installationTypes.flowObstruction.model.{FlowObstruction, FlowObstruc
 import fr.aquasys.utils.InstallationTypeUtil
 import play.api.db.Database
 import util.{InstallationSQLUtil, InstallationTableSQL}
-import util.InstallationTableSQL.{SqlPart, statement}
+import util.InstallationTableSQL.SqlPart
 
 /** Flow obstructions are the rows of inst_obstacles; a new one is filed under a new installation of their type. */
 class AnormFlowObstructionDao @Inject()(database: Database) extends FlowObstructionDao {
@@ -50,16 +50,12 @@ class AnormFlowObstructionDao @Inject()(database: Database) extends FlowObstruct
     val criterias = InstallationTableSQL.criterias(input.city, input.installationType, input.dataOrigin, input.withoutCode,
       input.status, input.filterIds, allowedStations, habilitations, None, None) ++
       input.searchValue.map(s => SqlPart(InstallationSQLUtil.installationSearchSQL(s, InstallationTypeUtil.FLOW_OBSTRUCTION)))
-    val forceLoad = input.forceLoad match {
-      case Some(true) =>  ""
-      case _ => "limit 5000"
-    }
     val tables = SqlPart("""from aep_installations i
               inner join inst_obstacles obs on (i.codeinstallation = obs.codeinstallation)
               left join communes com on (com.codecommune = i.codecommune)
               WHERE true """)
     // No column of the record holds the nature, the remote management or the use: they stay empty.
-    val results = statement(SqlPart("""
+    InstallationTableSQL.tableLines("""
               SELECT
                   i.codeinstallation id,
                   i.nom,
@@ -68,8 +64,6 @@ class AnormFlowObstructionDao @Inject()(database: Database) extends FlowObstruct
                   null::varchar nature,
                   null::boolean remoteManaged,
                   null::boolean inUse
-           """) +: tables +: criterias :+ SqlPart(s" order by i.codeinstallation $forceLoad")).as(FlowObstructionTableLine.parser.*)
-    val nbElements = statement(SqlPart("SELECT count(*) ") +: tables +: criterias).as(scalar[Int].single)
-    (results, nbElements)
+           """, Seq(tables), criterias, input.forceLoad, FlowObstructionTableLine.parser)
   }
 }

@@ -2,13 +2,11 @@ package dao.installationTypes.industrialSite.itf
 
 import javax.inject.Inject
 
-import anorm.SqlParser.scalar
-import anorm._
 import dao.installationTypes.industrialSite.domain.{IndustrialSiteTableInput, IndustrialSiteTableLine}
 import fr.aquasys.utils.InstallationTypeUtil
 import play.api.db.Database
 import util.{InstallationSQLUtil, InstallationTableSQL}
-import util.InstallationTableSQL.{SqlPart, statement}
+import util.InstallationTableSQL.SqlPart
 
 class AnormIndustrialSiteTableDao @Inject()(implicit database: Database) extends IndustrialSiteTableDao {
 
@@ -23,10 +21,6 @@ class AnormIndustrialSiteTableDao @Inject()(implicit database: Database) extends
         input.dischargeAgreement.map(agreement => SqlPart(" and si.conventionrejet = ?", agreement)),
         input.searchValue.map(s => SqlPart(InstallationSQLUtil.installationSearchSQL(s, InstallationTypeUtil.INDUSTRIAL_SITE)))
       ).flatten
-      val forceLoad = input.forceLoad match {
-        case Some(true) =>  ""
-        case _ => "limit 5000"
-      }
       val tables = SqlPart("""from aep_installations i
                 inner join inst_sites_indus si on (i.codeinstallation = si.codeinstallation)
                 left join activites act1 on (act1.code = si.codeactivite)
@@ -41,7 +35,7 @@ class AnormIndustrialSiteTableDao @Inject()(implicit database: Database) extends
                 left join communes com on (com.codecommune = i.codecommune)
                 WHERE true """)
 
-      val results = statement(SqlPart("""
+      InstallationTableSQL.tableLines("""
                 SELECT
                     i.codeinstallation id,
                     i.identifiant code,
@@ -65,10 +59,7 @@ class AnormIndustrialSiteTableDao @Inject()(implicit database: Database) extends
                     si.codeactivite3, act3.libelle,
                     si.codeactivite4, act4.libelle,
                     lienInstInt.internalRef
-             """) +: tables +: criterias :+ SqlPart(s" order by i.codeinstallation $forceLoad")).as(IndustrialSiteTableLine.parser.*)
-
-      val nbElements = statement(SqlPart("SELECT count(*) ") +: tables +: criterias).as(scalar[Int].single)
-      (results, nbElements)
+             """, Seq(tables), criterias, input.forceLoad, IndustrialSiteTableLine.parser)
     }
   }
 }

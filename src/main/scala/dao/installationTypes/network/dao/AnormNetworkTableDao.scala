@@ -1,13 +1,11 @@
 package dao.installationTypes.network.dao
 
-import anorm.SqlParser._
-import anorm._
 import dao.installationTypes.network.model.{NetworkTableInput, NetworkTableLine}
 import fr.aquasys.utils.InstallationTypeUtil
 import javax.inject.Inject
 import play.api.db.Database
 import util.{InstallationSQLUtil, InstallationTableSQL}
-import util.InstallationTableSQL.{SqlPart, statement}
+import util.InstallationTableSQL.SqlPart
 
 class AnormNetworkTableDao @Inject()(database: Database) extends NetworkTableDao {
 
@@ -19,8 +17,6 @@ class AnormNetworkTableDao @Inject()(database: Database) extends NetworkTableDao
           input.filterIds, allowedStations, habilitations, input.referentIds, input.operatorIds) ++
           input.searchValue.map(searchValue => SqlPart(InstallationSQLUtil.installationSearchSQL(searchValue, InstallationTypeUtil.NETWORK)))
 
-      val forceLoad = if (input.forceLoad.contains(true)) "" else "limit 5000"
-
       val tables =
         SqlPart("from aep_installations i") +: InstallationTableSQL.contributorJoins(administratorCode, operatorCode) :+ SqlPart("""
                 left join aep_reseaux ar on (ar.codeinstallation = i.codeinstallation)
@@ -30,7 +26,7 @@ class AnormNetworkTableDao @Inject()(database: Database) extends NetworkTableDao
                 WHERE true
            """)
 
-      val results = statement(SqlPart("""
+      InstallationTableSQL.tableLines("""
           SELECT
              i.codeinstallation id,
              i.identifiant code,
@@ -44,10 +40,7 @@ class AnormNetworkTableDao @Inject()(database: Database) extends NetworkTableDao
              administrator.administratorName,
              operator.operatorId,
              operator.operatorName
-       """) +: (tables ++ criterias) :+ SqlPart(s" order by i.codeinstallation $forceLoad")).as(NetworkTableLine.parser.*)
-
-      val nbElements = statement(SqlPart("SELECT count(*) ") +: (tables ++ criterias)).as(scalar[Int].single)
-      (results, nbElements)
+       """, tables, criterias, input.forceLoad, NetworkTableLine.parser)
     }
   }
 }
