@@ -40,12 +40,12 @@ class AnormPGSSEDao @Inject()(database: Database, dangerDao: DangerDao, userStat
   /** Dangers of the installations the user has rights on that have coordinates, as they stood at situationDate. */
   override def getDangersWithLocation(situationDate: DateTime, user: String, module: String): Seq[DangerWithType] = {
     val stations = userStationDao.getAvailableStation(user, StationTypeConstants.TYPE_STATION_INSTALLATION, module)
-    val allowed = CommonReadUtil.getAllowedStations(stations)
-    val ids: Array[java.lang.Long] = if (allowed == StationTypeConstants.ALL) Array() else stations.map(s => Long.box(s.toLong)).toArray
+    val all = CommonReadUtil.getAllowedStations(stations) == StationTypeConstants.ALL
+    val ids: Array[java.lang.Long] = if (all) Array() else stations.map(s => Long.box(s.toLong)).toArray
     database.withConnection { implicit c =>
       SQL"""#$select where d.typestation = 7 and i.x is not null and i.y is not null
             and (d.datecreation is null or d.datecreation <= ${situationDate.toDate})
-            and (${allowed == StationTypeConstants.ALL} or d.codeelement = any($ids)) order by d.iddanger""".as(DangerWithType.parser.*)
+            and ($all or d.codeelement = any($ids)) order by d.iddanger""".as(DangerWithType.parser.*)
     }
   }
 
