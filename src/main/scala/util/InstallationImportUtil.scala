@@ -353,7 +353,7 @@ object InstallationImportUtil {
 
   def isTownDefined(param : ImportParam)(implicit line : Seq[FileData], c : Connection) : (String, String) = {
     val value = line(param.columnIndex.get).stringValue
-    value match {
+    value.filter(_.nonEmpty) match {
       case Some(townName) =>
         // .single fails unless exactly one commune matches; checkTown reports the zero and many
         // cases.

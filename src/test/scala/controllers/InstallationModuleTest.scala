@@ -11,8 +11,8 @@ class InstallationModuleTest {
   @Test def installationReadAnswersOverRabbitMQ(): Unit = {
     Inst.users()
     Inst.installations((2090, "INST2090", 3))
-    val reply = Json.parse(TestApp.rpc(InstallationRouting.INSTALLATION_READ, """{"id":2090,"user":"inst_admin","module":"INSTALLATION"}"""))
+    val reply = Json.parse(TestApp.rpc(InstallationRouting.INSTALLATION_READ, """{"id":2090,"user":"inst_admin","module":"INSTALLATION"}""", "inst_admin"))
     assertEquals("INST2090", (reply \ "code").as[String])
-    assertEquals(Json.obj("error" -> 404), Json.parse(TestApp.rpc(InstallationRouting.INSTALLATION_READ, """{"id":2091,"user":"inst_admin","module":"INSTALLATION"}""")))
+    assertEquals(Json.obj("error" -> 404), Json.parse(TestApp.rpc(InstallationRouting.INSTALLATION_READ, """{"id":2091,"user":"inst_admin","module":"INSTALLATION"}""", "inst_admin")))
   }
 }

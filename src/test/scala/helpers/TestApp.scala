@@ -10,6 +10,8 @@ import play.api.libs.json.{JsValue, Json}
 import play.api.{Application, Play}
 
 import scala.collection.JavaConverters._
+import scala.concurrent.duration._
+import scala.concurrent.{Await, ExecutionContext, Future}
 import scala.reflect.ClassTag
 
 /** The application built as Main builds it, started once for all tests, plus a caller over RabbitMQ and SQL for fixtures. */
@@ -30,6 +32,18 @@ object TestApp {
     val rs = c.createStatement().executeQuery(s"select count(*) from $table where $where")
     rs.next()
     rs.getInt(1)
+  }
+
+  /** Calls a route while another transaction holds an uncommitted insert, committed half a second later. */
+  def whileInserting(insert: String)(route: => JsValue): JsValue = {
+    val c = get[Database].getConnection(false)
+    try {
+      c.createStatement().execute(insert)
+      val reply = Future(route)(ExecutionContext.global)
+      Thread.sleep(500)
+      c.commit()
+      Await.result(reply, 20.seconds)
+    } finally c.close()
   }
 
   type Route = (JsValue, Map[String, Any], String, String) => String

@@ -20,12 +20,13 @@ class InstallationReadTest {
 
   @Test def allReadFollowsStationRights(): Unit = {
     val body = """{"user":"%s","module":"INSTALLATION"%s}"""
-    val all = call(ctl.getInstallation, body.format("inst_admin", ""))
+    val all = call(ctl.getInstallation, body.format("inst_admin", ""), "inst_admin")
     assertTrue(ids(all).containsSlice(Seq(2001, 2002)))
     assertEquals("Admin 2801", (all.as[JsArray].value.find(j => (j \ "id").as[Long] == 2001).get \ "administratorName").as[String])
-    assertEquals(Seq(2001L), ids(call(ctl.getInstallation, body.format("inst_some", ""))))
-    assertEquals(Json.arr(), call(ctl.getInstallation, body.format("inst_none", "")))
-    val light = call(ctl.getInstallation, body.format("inst_some", ""","queryParams":{"lightMode":true}"""))
+    assertEquals(Seq(2001L), ids(call(ctl.getInstallation, body.format("inst_some", ""), "inst_some")))
+    // the caller's own user gives the rights, whatever user the body names
+    assertEquals(Json.arr(), call(ctl.getInstallation, body.format("inst_admin", ""), "inst_none"))
+    val light = call(ctl.getInstallation, body.format("inst_some", ""","queryParams":{"lightMode":true}"""), "inst_some")
     assertEquals(Json.arr(Json.obj("id" -> 2001, "code" -> "INST2001", "name" -> "Name 2001", "installationType" -> 3, "townCode" -> "22001", "x" -> 1.5, "y" -> 2.5)), light)
     assertEquals(Json.obj("error" -> 400), call(ctl.getInstallation, "{}"))
   }
@@ -36,27 +37,27 @@ class InstallationReadTest {
   }
 
   @Test def readOneFollowsRights(): Unit = {
-    val read = call(ctl.getInstallationWithId, """{"id":2001,"user":"inst_some","module":"INSTALLATION"}""")
+    val read = call(ctl.getInstallationWithId, """{"id":2001,"user":"inst_some","module":"INSTALLATION"}""", "inst_some")
     assertEquals("INST2001", (read \ "code").as[String])
     assertEquals(2801, (read \ "link_contributors" \ 0 \ "contributorCode").as[Int])
-    assertEquals(Json.obj("error" -> 404), call(ctl.getInstallationWithId, """{"id":2002,"user":"inst_some","module":"INSTALLATION"}"""))
-    assertEquals(Json.obj("error" -> 404), call(ctl.getInstallationWithId, """{"id":2001,"user":"inst_none","module":"INSTALLATION"}"""))
-    assertEquals(Json.obj("error" -> 404), call(ctl.getInstallationWithId, """{"id":2999,"user":"inst_admin","module":"INSTALLATION"}"""))
+    assertEquals(Json.obj("error" -> 404), call(ctl.getInstallationWithId, """{"id":2002,"user":"inst_some","module":"INSTALLATION"}""", "inst_some"))
+    assertEquals(Json.obj("error" -> 404), call(ctl.getInstallationWithId, """{"id":2001,"user":"inst_admin","module":"INSTALLATION"}""", "inst_none"))
+    assertEquals(Json.obj("error" -> 404), call(ctl.getInstallationWithId, """{"id":2999,"user":"inst_admin","module":"INSTALLATION"}""", "inst_admin"))
   }
 
   @Test def byIdsKeepsAllowedOnes(): Unit = {
     val body = """{"user":"%s","installationIds":[2001,2002],"withLinks":%s,"module":"INSTALLATION"}"""
-    assertEquals(Seq(2001L, 2002L), ids(call(ctl.getInstallationByIds, body.format("inst_admin", "false"))))
-    val some = call(ctl.getInstallationByIds, body.format("inst_some", "true"))
+    assertEquals(Seq(2001L, 2002L), ids(call(ctl.getInstallationByIds, body.format("inst_admin", "false"), "inst_admin")))
+    val some = call(ctl.getInstallationByIds, body.format("inst_some", "true"), "inst_some")
     assertEquals(Seq(2001L), ids(some))
     assertEquals(1, (some \ 0 \ "link_contributors").as[JsArray].value.size)
-    assertEquals(Json.arr(), call(ctl.getInstallationByIds, body.format("inst_none", "false")))
+    assertEquals(Json.arr(), call(ctl.getInstallationByIds, body.format("inst_admin", "false"), "inst_none"))
   }
 
   @Test def geoReads(): Unit = {
     assertTrue(ids(call(ctl.getAllInstallationWithGeoData, "{}")).containsSlice(Seq(2001, 2002)))
-    assertEquals(Seq(2001L), ids(call(ctl.getAllInstallationWithGeoOutput, """{"user":"inst_some","module":"INSTALLATION"}""")))
-    assertTrue(ids(call(ctl.getAllInstallationWithGeoOutput, """{"user":"inst_admin","module":"INSTALLATION"}""")).contains(2002))
+    assertEquals(Seq(2001L), ids(call(ctl.getAllInstallationWithGeoOutput, """{"user":"inst_admin","module":"INSTALLATION"}""", "inst_some")))
+    assertTrue(ids(call(ctl.getAllInstallationWithGeoOutput, """{"user":"inst_admin","module":"INSTALLATION"}""", "inst_admin")).contains(2002))
     assertEquals(Seq(2001L), ids(call(ctl.getAllInstallationWithGeoFromIdExploitation, """{"id":2901}""")))
     assertEquals(Seq(), ids(call(ctl.getAllInstallationWithGeoFromIdExploitation, """{"id":1}""")))
     assertTrue(call(ctl.getAllInstallationBssCode, "{}").as[Seq[String]].containsSlice(Seq("INST2001", "INST2002")))

@@ -27,6 +27,7 @@ class InstallationSituationTest {
     situation(2022, 1.01, "1.0", 1)
     situation(2023, 1.5, "1.0", 100)
     situation(2024, 1.5, "null", 1)
+    sql("insert into hydrometrie_mesures values (2124, now() - interval '1 day', null, 9)")
     sql("delete from parametres where parametre = 'ADMIN_ALERT_FILTERS'")
   }
 

@@ -17,8 +17,9 @@ class InstallationTableTest {
       "insert into lien_installations_intervenants (codeinstallation, codeintervenant, datedebut, typeintervenant, referenceinterne) values (2001, 2801, '2020-01-01', 1, 'REF1')")
   }
 
+  /** The caller's own user gives the rights, not the body's inst_admin. */
   private def table(user: String, input: String): JsValue =
-    call(ctl.installationTable, s"""{"module":"INSTALLATION","installationTableInput":{"user":"$user","searchValue":"tabinst20"$input}}""")
+    call(ctl.installationTable, s"""{"module":"INSTALLATION","installationTableInput":{"user":"inst_admin","searchValue":"tabinst20"$input}}""", user)
 
   private def lineIds(json: JsValue): Seq[Long] = (json \ "data").as[Seq[JsArray]].map(_.value.head.as[Long])
 
@@ -34,19 +35,19 @@ class InstallationTableTest {
     assertEquals(Seq(2005L), lineIds(table("inst_admin", ""","city":"22005"""")))
     assertEquals(Seq(2002L), lineIds(table("inst_admin", ""","status":2""")))
     assertEquals(Seq(2005L), lineIds(table("inst_admin", ""","filterIds":[2005]""")))
-    assertEquals(Seq(2005L), lineIds(call(ctl.installationTable, """{"module":"INSTALLATION","installationTableInput":{"user":"inst_admin","searchValue":"tabville"}}""")))
+    assertEquals(Seq(2005L), lineIds(call(ctl.installationTable, """{"module":"INSTALLATION","installationTableInput":{"user":"inst_admin","searchValue":"tabville"}}""", "inst_admin")))
     // A search is spliced into the statement: braces in it are no placeholder
-    assertEquals(0, (call(ctl.installationTable, """{"module":"INSTALLATION","installationTableInput":{"user":"inst_admin","searchValue":"{tabville}"}}""") \ "count").as[Int])
+    assertEquals(0, (call(ctl.installationTable, """{"module":"INSTALLATION","installationTableInput":{"user":"inst_admin","searchValue":"{tabville}"}}""", "inst_admin") \ "count").as[Int])
     assertEquals(Seq(2001L), lineIds(table("inst_some", "")))
     assertEquals(0, (table("inst_none", "") \ "count").as[Int])
     assertEquals(400, (call(ctl.installationTable, """{"module":"INSTALLATION"}""") \ "error").as[Int])
   }
 
   @Test def offlineDescriptions(): Unit = {
-    val some = call(ctl.getOfflineInstallationDescriptions, """{"user":"inst_some"}""")
+    val some = call(ctl.getOfflineInstallationDescriptions, """{"user":"inst_some"}""", "inst_some")
     assertEquals(Seq(2001L), (some \ "installations").as[Seq[JsValue]].map(l => (l \ "id").as[Long]))
     assertEquals("Admin 2801", (some \ "installations" \ 0 \ "administratorName").as[String])
-    assertEquals(0, (call(ctl.getOfflineInstallationDescriptions, """{"user":"inst_none"}""") \ "installations").as[JsArray].value.size)
+    assertEquals(0, (call(ctl.getOfflineInstallationDescriptions, """{"user":"inst_admin"}""", "inst_none") \ "installations").as[JsArray].value.size)
   }
 
   @Test def offlineVisits(): Unit = {

@@ -1,10 +1,13 @@
 package pgsse
 
-import helpers.TestApp.{call, count}
+import helpers.TestApp
+import helpers.TestApp.{call, count, whileInserting}
 import org.junit.Assert._
 import org.junit.{Before, Test}
 import pgsse.PgsseFixture._
 import play.api.libs.json.{JsArray, Json}
+
+import scala.util.Try
 
 /** One test per route of PgsseModuleController, through PgsseController as the application builds it. */
 class PgsseControllerTest {
@@ -31,7 +34,9 @@ class PgsseControllerTest {
   }
 
   @Test def createDiagnostic(): Unit = {
-    val id = (call(ctrl.createDiagnostic, """{"user":"pgsse_admin","idSurvey":1001,"idCollectivity":1002,"idUdi":1001}""") \ "id").as[Int]
+    // another transaction holds the next id until it commits
+    val id = (whileInserting("insert into pgsse_diagnotics (iddiagnostic) select max(iddiagnostic) + 1 from pgsse_diagnotics")(
+      call(ctrl.createDiagnostic, """{"user":"pgsse_admin","idSurvey":1001,"idCollectivity":1002,"idUdi":1001}""")) \ "id").as[Int]
     assertEquals(1, count("pgsse_diagnotics", s"iddiagnostic = $id and codeintervenant = 1002 and codeinstallation = 1001 and statut = 1"))
   }
 
@@ -49,6 +54,8 @@ class PgsseControllerTest {
     assertEquals(1, (diag \ "link_forms" \ 0 \ "nbTotal").as[Int])
     assertEquals(3, (diag \ "link_docs" \ 0 \ "lexId").as[Int])
     assertEquals(2, (diag \ "link_activities" \ 0 \ "category").as[Int])
+    TestApp.sql("update pgsse_formulaires set typestation = 7 where idformulaire = 1002")
+    assertEquals(1, (call(ctrl.getDiagnostic, """{"id":1001}""") \ "link_forms" \ 0 \ "nbTotal").as[Int])
   }
 
   @Test def updateDiagnostic(): Unit = {
@@ -60,6 +67,11 @@ class PgsseControllerTest {
     assertEquals(1, count("pgsse_formulaires", "iddiagnostic = 1001 and codecampagne is null and code = 1002"))
     assertEquals(2, count("pgsse_documents", "iddiagnostic = 1001"))
     assertEquals(0, count("pgsse_activites", "iddiagnostic = 1001"))
+    // a link update that fails leaves the diagnostic as it was: here a new form whose id another transaction holds
+    assertTrue(Try(whileInserting("insert into pgsse_formulaires (idformulaire) select max(idformulaire) + 1 from pgsse_formulaires")(
+      call(ctrl.updateDiagnostic, """{"user":"pgsse_admin","diagnostic":{"idDiag":1001,"status":3,"link_forms":[{"idDiag":1001,"code":1,"stationType":8}]}}"""))).isFailure)
+    assertEquals(1, count("pgsse_diagnotics", "iddiagnostic = 1001 and statut = 2 and loginmaj = 'pgsse_user'"))
+    assertEquals(2, count("pgsse_documents", "iddiagnostic = 1001"))
   }
 
   @Test def deleteDiagnostic(): Unit = {
@@ -144,7 +156,7 @@ class PgsseControllerTest {
   }
 
   @Test def phase2Home(): Unit =
-    assertEquals(Json.obj("high" -> 1, "medium" -> 1, "low" -> 1), call(ctrl.getPhase2Dashboard, s"{$admin}"))
+    assertEquals(Json.obj("high" -> 0, "medium" -> 1, "low" -> 2), call(ctrl.getPhase2Dashboard, s"{$admin}"))
 
   @Test def phase2List(): Unit =
     assertEquals(Json.parse("""[{"idDiag":1001,"idContributor":1001,"idSector":1001,"idUdi":1001,"lowRisk":2,"mediumRisk":1,"highRisk":0,"residualRisk":0}]"""),
@@ -157,8 +169,9 @@ class PgsseControllerTest {
   }
 
   @Test def updateDangers(): Unit = {
-    val reply = call(ctrl.updateDiagnosticDangers, """{"user":"pgsse_user","idDiag":1001,"deletedDangers":[1002],
-      "addedDangers":[{"frequency":2,"severity":3,"precision":"p"}],"updatedDangers":[{"idDanger":1003,"frequency":1,"severity":1,"onSiteMeasure":true}]}""")
+    val reply = whileInserting("insert into pgsse_dangers (iddanger) select max(iddanger) + 1 from pgsse_dangers")(
+      call(ctrl.updateDiagnosticDangers, """{"user":"pgsse_user","idDiag":1001,"deletedDangers":[1002],
+      "addedDangers":[{"frequency":2,"severity":3,"precision":"p"}],"updatedDangers":[{"idDanger":1003,"frequency":1,"severity":1,"onSiteMeasure":true}]}"""))
     assertEquals(Json.toJson(1), reply)
     assertEquals(0, count("pgsse_dangers", "iddanger = 1002"))
     assertEquals(1, count("pgsse_dangers", "iddanger = 1003 and gravite = 1 and mesuresurplace and loginmaj = 'pgsse_user'"))

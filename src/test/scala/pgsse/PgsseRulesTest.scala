@@ -27,7 +27,7 @@ class PgsseRulesTest {
     // the phase-1 home reads no habilitation
     assertEquals(Seq(1001), diags(ctrl.getPhase1InProgress, "pgsse_user"))
     assertEquals(Nil, diags(ctrl.getPhase1InProgress, "pgsse_hab"))
-    assertEquals(Json.obj("high" -> 1, "medium" -> 1, "low" -> 1), call(ctrl.getPhase2Dashboard, """{"user":"pgsse_user","params":{}}"""))
+    assertEquals(Json.obj("high" -> 0, "medium" -> 1, "low" -> 2), call(ctrl.getPhase2Dashboard, """{"user":"pgsse_user","params":{}}"""))
   }
 
   @Test def searchParameters(): Unit = {
@@ -45,14 +45,14 @@ class PgsseRulesTest {
   @Test def dangerThresholds(): Unit = {
     val params = """{"user":"pgsse_admin","params":{"idCollectivity":1001}}"""
     def list: Seq[Int] = Seq("lowRisk", "mediumRisk", "highRisk").map(k => (call(ctrl.getPhase2List, params) \ 0 \ k).as[Int])
-    // defaults 50 and 100; scores are 20, 80, 200 on the dashboard and 20, 80, 50 on the list (divided by detectability)
-    assertEquals(Json.obj("high" -> 1, "medium" -> 1, "low" -> 1), call(ctrl.getPhase2Dashboard, params))
+    // defaults 50 and 100; scores are 20, 80 and 200 divided by detectability 4: 50
+    assertEquals(Json.obj("high" -> 0, "medium" -> 1, "low" -> 2), call(ctrl.getPhase2Dashboard, params))
     assertEquals(Seq(2, 1, 0), list)
     TestApp.sql("insert into parametres values ('PGSSE_LOW_DANGER', 'SIEAU', '10'), ('PGSSE_HIGH_DANGER', 'SIEAU', '60')")
-    assertEquals(Json.obj("high" -> 2, "medium" -> 1, "low" -> 0), call(ctrl.getPhase2Dashboard, params))
+    assertEquals(Json.obj("high" -> 1, "medium" -> 2, "low" -> 0), call(ctrl.getPhase2Dashboard, params))
     assertEquals(Seq(0, 2, 1), list)
     TestApp.sql("update parametres set valeur = 'haut' where parametre = 'PGSSE_HIGH_DANGER'")
-    assertEquals(Json.obj("high" -> 1, "medium" -> 2, "low" -> 0), call(ctrl.getPhase2Dashboard, params))
+    assertEquals(Json.obj("high" -> 0, "medium" -> 3, "low" -> 0), call(ctrl.getPhase2Dashboard, params))
   }
 
   @Test def malformedMessages(): Unit = {

@@ -24,9 +24,9 @@ object Fx {
     "insert into utilisateurs (login, isadmin) values ('typ_admin', '1'), ('typ_user', '0'), ('typ_none', '0')") ++
     userStations.map(id => s"insert into utilisateurs_stations values ('typ_user', 'INSTALLATION', $id)"): _*)
 
-  /** The table view's reply: count and lines. */
+  /** The table view's reply to the caller user: count and lines. The body's user, typ_admin, gives no rights. */
   def table(route: Route, key: String, input: String, user: String = "typ_admin"): (Int, Seq[Seq[JsValue]]) = {
-    val js = call(route, s"""{"$key":{"user":"$user",$input},"module":"INSTALLATION"}""")
+    val js = call(route, s"""{"$key":{"user":"typ_admin",$input},"module":"INSTALLATION"}""", user)
     ((js \ "count").as[Int], (js \ "data").as[Seq[Seq[JsValue]]])
   }
 

@@ -90,7 +90,7 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
       },
       installationInput => {
         val lightMode = installationInput._2.isDefined && installationInput._2.get.lightMode.isDefined && installationInput._2.get.lightMode.get
-        val allowStations = userStationDao.getAvailableStation(installationInput._1,
+        val allowStations = userStationDao.getAvailableStation(user,
           StationTypeConstants.TYPE_STATION_INSTALLATION, installationInput._3)
         val operatorCode = sieauParametersDao.getString("contributorTypeOperator", "SIEAU")
         val administratorCode = sieauParametersDao.getString("contributorTypeAdministrator", "SIEAU")
@@ -138,7 +138,7 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
         val operatorCode = sieauParametersDao.getString("contributorTypeOperator", "SIEAU")
         val administratorCode = sieauParametersDao.getString("contributorTypeAdministrator", "SIEAU")
         if(installationInput._2.nonEmpty) {
-          val allowStations = userStationDao.getAvailableStation(installationInput._1,
+          val allowStations = userStationDao.getAvailableStation(user,
             StationTypeConstants.TYPE_STATION_INSTALLATION, installationInput._4)
           CommonReadUtil.getAllowedStations(allowStations) match {
             case StationTypeConstants.FORBIDEN => Json.toJson(Seq.empty[InstallationsOutput]).toString()
@@ -173,7 +173,7 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
         Json.obj("error" -> 400).toString
       },
       installationInput => {
-        val allowStations = userStationDao.getAvailableStation(installationInput._1,
+        val allowStations = userStationDao.getAvailableStation(user,
           StationTypeConstants.TYPE_STATION_INSTALLATION, installationInput._2)
 
         CommonReadUtil.getAllowedStations(allowStations) match {
@@ -228,7 +228,7 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
         Json.obj("error" -> 400).toString
       },
       installationInput => {
-          val allowStations = userStationDao.getAvailableStation(installationInput._2,
+          val allowStations = userStationDao.getAvailableStation(user,
             StationTypeConstants.TYPE_STATION_INSTALLATION, installationInput._3)
 
           CommonReadUtil.getAllowedStations(allowStations) match {
@@ -399,7 +399,7 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
 
             val thresholdLastMeasures = hydroChronicDao.getLastMeasures(hydroLinksIds.map(_.toInt), Seq(iibsnConsigneId))
             val threshold: InstallationThreshold = {
-              if (thresholdLastMeasures.length > 0) {
+              if (thresholdLastMeasures.exists(_.value.isDefined)) {
                 val thresholdValue = thresholdLastMeasures.filter(h => h.value.isDefined).reduceRight((h1, h2) =>
                   if (h1.date.getMillis >= h2.date.getMillis) h1 else h2
                 )
@@ -641,7 +641,7 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
         val operatorCode = sieauParametersDao.getString("contributorTypeOperator", "SIEAU")
         val administratorCode = sieauParametersDao.getString("contributorTypeAdministrator", "SIEAU")
 
-        val allowStations = userStationDao.getAvailableStation(installationTableInput._1.user,
+        val allowStations = userStationDao.getAvailableStation(user,
           StationTypeConstants.TYPE_STATION_INSTALLATION, installationTableInput._2)
 
         val (sqlResults, nbElements) = CommonReadUtil.getAllowedStations(allowStations) match {
@@ -662,7 +662,7 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
   def getOfflineInstallationDescriptions(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
     message.validate[String](CommonReadUtil.userReads).fold(
       error => ErrorUtil.getJsonError(logUtil,"Error validate user :\n" + error, 400),
-      success => InstallationDescriptions.toJsonObjString((installationTableDao.getOfflineInstallationDescriptions(success)))
+      success => InstallationDescriptions.toJsonObjString((installationTableDao.getOfflineInstallationDescriptions(user)))
     )
   }
 

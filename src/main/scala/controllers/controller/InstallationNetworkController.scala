@@ -70,7 +70,7 @@ class InstallationNetworkController @Inject()(installationNetWorkDao: Installati
         val operatorCode = sieauParametersDao.getString("contributorTypeOperator", "SIEAU")
         val administratorCode = sieauParametersDao.getString("contributorTypeAdministrator", "SIEAU")
 
-        val allowStations = userStationDao.getAvailableStation(input._1.user,
+        val allowStations = userStationDao.getAvailableStation(user,
           StationTypeConstants.TYPE_STATION_INSTALLATION, input._2)
         val allowedStations: String = getAllowedStations(allowStations)
 

@@ -113,7 +113,7 @@ class InstallationTankController @Inject()(installationTankDao: InstallationTank
         val (input, module) = params
         val operatorCode : Option[String] = sieauParametersDao.getString("contributorTypeOperator", "SIEAU")
         val administratorCode : Option[String] = sieauParametersDao.getString("contributorTypeAdministrator", "SIEAU")
-        val allowStations = userStationDao.getAvailableStation(input.user, StationTypeConstants.TYPE_STATION_INSTALLATION, module)
+        val allowStations = userStationDao.getAvailableStation(user, StationTypeConstants.TYPE_STATION_INSTALLATION, module)
 
         val allowedStations = getAllowedStations(allowStations)
         val (sqlResults, nbElements) = if(StationTypeConstants.FORBIDEN == allowedStations)

@@ -32,12 +32,14 @@ class AnormInstallationEventDao @Inject()( database: Database) extends Installat
   /**
    * Returns the inserted row count paired with the number assigned to the new event.
    */
-  override def insert(event:InstallationEventInput, user:String):(Int, Int) = database.withConnection { implicit c =>
+  override def insert(event:InstallationEventInput, user:String):(Int, Int) = database.withTransaction { implicit c =>
     // A login carried by the event takes precedence over the calling user.
     val userMaj = event.updateLogin.getOrElse(user)
     // The number is max+1 over the whole table, not per installation, so it is unique across all
     // installations. Coalesce yields 1 when the table is empty, and the aggregate always returns
-    // one row, so get does not fail.
+    // one row, so get does not fail. The lock, held until the transaction ends, keeps another
+    // insert from reading the same max.
+    SQL"LOCK TABLE evenements_installations IN EXCLUSIVE MODE".execute()
     val number = SQL"SELECT coalesce(max(numero)+1, 1) FROM evenements_installations".as(scalar[Int].singleOpt).get
     val result = SQL"""INSERT INTO evenements_installations (codeinstallation, numero, dateevenement, ns, commentaires, heureevenement,
                    codecontact, codecampagne, diagnostique, dateecheance, loginmaj, datemaj, type, typecampagne)

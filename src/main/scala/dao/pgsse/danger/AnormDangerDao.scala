@@ -70,7 +70,9 @@ class AnormDangerDao @Inject()(implicit database: Database) extends DangerDao {
       // ajouts des nouveaux dangers (seul ce nombre est renvoyé)
       addedDangers.map { danger =>
         // Re-read for every row so the previous insert in this transaction is counted: with max
-        // 41, two new dangers get 42 then 43. An empty table starts at 1.
+        // 41, two new dangers get 42 then 43. An empty table starts at 1. The lock, held until the
+        // transaction ends, keeps another transaction from reading the same max.
+        SQL"lock table pgsse_dangers in exclusive mode".execute()
         val maxId = SQL"select coalesce(max(idDanger),0) + 1 from pgsse_dangers".as(scalar[Long].single)
         SQL"""
                     insert into pgsse_dangers (

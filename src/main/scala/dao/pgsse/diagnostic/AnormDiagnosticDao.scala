@@ -32,7 +32,9 @@ class AnormDiagnosticDao @Inject() (implicit database: Database, formDao: FormDa
 		                     idUdi: Option[Long]): Int = database.withTransaction { implicit c =>
 
 		// On an empty table coalesce turns the null max into 0, so the first diagnostic gets id 1;
-		// ids are computed here, not by the insert.
+		// ids are computed here, not by the insert. The lock, held until the transaction ends, keeps
+		// another transaction from reading the same max.
+		SQL"lock table pgsse_diagnotics in exclusive mode".execute()
 		val maxId: Int = SQL"select coalesce(max(idDiagnostic),0) + 1 from pgsse_diagnotics".as(scalar[Int].single)
 		val date = DateTime.now().toDate
 
@@ -119,7 +121,7 @@ class AnormDiagnosticDao @Inject() (implicit database: Database, formDao: FormDa
 			// The row is deleted and inserted again under the same id, so idDiag must be defined,
 			// or get throws. This delete also runs the document and activity updates with empty
 			// lists before the links below are written.
-			deleteDiagnostic(diagnostic.idDiag.get)
+			deleteDiagnosticWC(diagnostic.idDiag.get)
 
 			val date = DateTime.now().toDate
 
@@ -157,15 +159,17 @@ class AnormDiagnosticDao @Inject() (implicit database: Database, formDao: FormDa
 	  * @return number of row affected in database
 	  */
 	override def deleteDiagnostic(idDiagnostic: Long): Int = {
-		database.withTransaction { implicit c =>
-			// Documents and activities are rewritten with an empty list and a blank user; forms
-			// and dangers are not touched here.
-			SQL"delete from pgsse_diagnotics where idDiagnostic=$idDiagnostic".executeUpdate() +
-					Seq(
-						diagnosticDocDao.updateDocumentsWC("", idDiagnostic, Seq()),
-						diagnosticActivityDao.updateActivitiesWC("", idDiagnostic, Seq())
-					).sum
-		}
+		database.withTransaction { implicit c => deleteDiagnosticWC(idDiagnostic) }
+	}
+
+	private def deleteDiagnosticWC(idDiagnostic: Long)(implicit c: Connection): Int = {
+		// Documents and activities are rewritten with an empty list and a blank user; forms
+		// and dangers are not touched here.
+		SQL"delete from pgsse_diagnotics where idDiagnostic=$idDiagnostic".executeUpdate() +
+				Seq(
+					diagnosticDocDao.updateDocumentsWC("", idDiagnostic, Seq()),
+					diagnosticActivityDao.updateActivitiesWC("", idDiagnostic, Seq())
+				).sum
 	}
 
 	/**
@@ -349,9 +353,9 @@ class AnormDiagnosticDao @Inject() (implicit database: Database, formDao: FormDa
 			val highThreshold = sieauParametersDao.getInt("PGSSE_HIGH_DANGER").getOrElse(100)
 			val res: Seq[(Int, Int, Int)] = SQL"""
                 select
-                    count(case when pd.gravite * pd.frequence <= $lowThreshold then 1 END) nbFaible,
-                    count(case when pd.gravite * pd.frequence > $lowThreshold and pd.gravite * pd.frequence <= $highThreshold  then 1 END) nbMoyen,
-                    count(case when pd.gravite * pd.frequence > $highThreshold then 1 END) nbFort
+                    count(case when (pd.gravite * pd.frequence) / pd.detectabilite <= $lowThreshold then 1 END) nbFaible,
+                    count(case when (pd.gravite * pd.frequence) / pd.detectabilite > $lowThreshold and (pd.gravite * pd.frequence) / pd.detectabilite <= $highThreshold  then 1 END) nbMoyen,
+                    count(case when (pd.gravite * pd.frequence) / pd.detectabilite > $highThreshold then 1 END) nbFort
                     from pgsse_dangers pd
                         inner join pgsse_diagnotics pdi on (pd.iddiagnostic = pdi.idDiagnostic)
                         left join intervenants i on (i.codeintervenant = pdi.codeintervenant)

@@ -118,7 +118,7 @@ class AnormFormDao @Inject()(database: Database, AnswerDao: AnswerDao, DangerDao
                     ) r2 on r2.codevisite = idFormulaire
                     left join (
                         select idenquete, typeStation, count(*) nbTotal
-                            from pgsse_questions_restrictions where idenquete = $idSurvey and typestation = 8
+                            from pgsse_questions_restrictions where idenquete = $idSurvey
                                 group by idenquete, typeStation
                     ) q on (q.typeStation = pf.typeStation)
             where pf.idDiagnostic = ${idDiagnostic} and pf.codecampagne is null""".as(FormWithStats.parser.*)

@@ -107,7 +107,7 @@ class InstallationBoreholeController @Inject()(
                     user: String): String = {
     message.validate[(BoreholeTableInput, String)](boreholeTableInput).fold(
       valid = { case (input, module) =>
-        val allowStations = userStationDao.getAvailableStation(input.user, TYPE_STATION_INSTALLATION, module)
+        val allowStations = userStationDao.getAvailableStation(user, TYPE_STATION_INSTALLATION, module)
 
         val operatorCode = SieauParametersDao.getString("contributorTypeOperator", "SIEAU")
         val administratorCode = SieauParametersDao.getString("contributorTypeAdministrator", "SIEAU")
