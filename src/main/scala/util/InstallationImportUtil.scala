@@ -130,7 +130,7 @@ object InstallationImportUtil {
     val value = line(param.columnIndex.get)
     // Cells the reader already parsed as numbers pass; only text is checked. A comma or a dot is
     // accepted as separator, and empty text matches too, so blanks pass.
-    if(value.value.isEmpty && !value.stringValue.getOrElse("").matches("^\\-?\\d*(?:[,|.]\\d+)?$")){
+    if(value.value.isEmpty && !value.stringValue.getOrElse("").matches("^\\-?\\d*(?:[,.]\\d+)?$")){
       Some((line(1).stringValue.getOrElse(""),
         "la valeur \"" + value.stringValue.getOrElse("") + "\" n'est pas reconnue comme valeur numérique. Colonne " + getColumnName(param.columnIndex.get)))
     }

@@ -120,6 +120,7 @@ class AnormCampaignDao @Inject()(database: Database, formDao: FormDao) extends C
       val idDiagnostic: Int =
         SQL"select idDiagnostic from pgsse_campagnes where codecampagne = $idCampaign"
           .as(scalar[Int].single)
+      SQL"select pg_advisory_xact_lock(hashtext('pgsse_formulaires'))".execute()
       val maxId: Int =
         SQL"select coalesce(max(idFormulaire),0) + 1 from pgsse_formulaires"
           .as(scalar[Int].single)

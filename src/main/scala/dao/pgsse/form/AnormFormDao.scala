@@ -71,7 +71,8 @@ class AnormFormDao @Inject()(database: Database, AnswerDao: AnswerDao, DangerDao
 
   override def createForm(user: String, form: FormWithStats): Int = database.withTransaction { implicit c =>
     // The next id is the current maximum plus 1, so an empty table starts at 1. New forms start
-    // with status 1.
+    // with status 1. The lock lets one form creation read the maximum at a time.
+    SQL"select pg_advisory_xact_lock(hashtext('pgsse_formulaires'))".execute()
     val maxId = SQL"""select coalesce(max(idFormulaire),0) + 1 from pgsse_formulaires""".as(scalar[Int].single)
     SQL"""insert into pgsse_formulaires(
                  idFormulaire, idDiagnostic, code, typeStation, loginmaj, datemaj, statut
