@@ -543,9 +543,9 @@ object InstallationImportUtil {
   }
 
   def importEquipment(table : (String, Seq[ImportParam]), idInstallation : Option[Long])(implicit line : Seq[FileData], c : Connection, sandreCodes : Seq[SandreCode]) : Unit = {
-    val equipementParam = table._2.head
-    val nameValues = isStringDefined(equipementParam)
-    val sandreList = sandreCodes.filter(sc => sc.field == equipementParam.sandreCode.get)
+    val equipmentParam = table._2.head
+    val nameValues = isStringDefined(equipmentParam)
+    val sandreList = sandreCodes.filter(sc => sc.field == equipmentParam.sandreCode.get)
 
     if(nameValues._2 != "") {
       // strip the surrounding quotes added by isStringDefined before splitting

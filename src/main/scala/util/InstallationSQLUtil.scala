@@ -19,10 +19,10 @@ object InstallationSQLUtil {
     // Unmatched types fall back to the generic installation search. normSearch is the implicit
     // every condition builder below picks up.
     installationType match {
-      case InstallationTypeUtil.BOREHOLE             => getBoreholeSQl()
-      case InstallationTypeUtil.INDUSTRIAL_SITE      => getIndusSiteQl()
-      case InstallationTypeUtil.STEP                 => getSTEPSQl()
-      case InstallationTypeUtil.TANK                 => getTankSQl()
+      case InstallationTypeUtil.BOREHOLE             => getBoreholeSQL()
+      case InstallationTypeUtil.INDUSTRIAL_SITE      => getIndusSiteSQL()
+      case InstallationTypeUtil.STEP                 => getSTEPSQL()
+      case InstallationTypeUtil.TANK                 => getTankSQL()
       case InstallationTypeUtil.FLOW_OBSTRUCTION     => getFlowObstructionSQL()
       case InstallationTypeUtil.NETWORK              => getNetworkSQL()
       case _                                         => getInstallationSQL()
@@ -52,7 +52,7 @@ object InstallationSQLUtil {
     *
     * @return the appended sql condition
     */
-  def getTankSQl()(implicit searchValue: String): String = {
+  def getTankSQL()(implicit searchValue: String): String = {
     val conditions = Seq(
       getIdSQL(),
       getCodeSQL(),
@@ -74,7 +74,7 @@ object InstallationSQLUtil {
     *
     * @return the appended sql condition
     */
-  def getSTEPSQl()(implicit searchValue: String): String = {
+  def getSTEPSQL()(implicit searchValue: String): String = {
     val conditions = Seq(
       getIdSQL(),
       getCodeSQL(),
@@ -96,7 +96,7 @@ object InstallationSQLUtil {
     *
     * @return the appended sql condition
     */
-  def getIndusSiteQl()(implicit searchValue: String): String = {
+  def getIndusSiteSQL()(implicit searchValue: String): String = {
     // Matches on SIRET instead of id or code. The query must join the aliases si and act1.
     val conditions = List(
       getSiretSQL(),
@@ -114,7 +114,7 @@ object InstallationSQLUtil {
     *
     * @return the appended sql condition
     */
-  def getBoreholeSQl()(implicit searchValue: String): String = {
+  def getBoreholeSQL()(implicit searchValue: String): String = {
     // Matches on field mode and aquifer instead of type label and parcel. The query must define
     // the aliases f and a.
     val conditions = Seq(

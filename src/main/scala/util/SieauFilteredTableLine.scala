@@ -11,16 +11,16 @@ abstract class SieauFilteredTableLine {
 
 object SieauFilteredTableLine {
   def generateJson(list: Seq[SieauFilteredTableLine], searchValue: Option[String],
-                   forceLoad: Option[Boolean], previewSize: Option[Int], NbElements: Int): String = {
+                   forceLoad: Option[Boolean], previewSize: Option[Int], nbElements: Int): String = {
 
     val finalList: Seq[SieauFilteredTableLine] = if(forceLoad.contains(true))
       list
     else
       // Without forceLoad, at most previewSize lines (5000 by default) are sent, while count still
-      // reports NbElements.
+      // reports nbElements.
       list.take(previewSize.getOrElse(5000))
 
-    "{ \"count\": " + NbElements + ", \"data\": [" +
+    "{ \"count\": " + nbElements + ", \"data\": [" +
       finalList.map(_.toLight())
         .map(stringify)
         .mkString(",") +

@@ -32,7 +32,7 @@ class InstallationReadTest {
   }
 
   @Test def listSpecificGivesAdministrators(): Unit = {
-    val line = call(ctl.getListSPecific, "{}").as[JsArray].value.find(j => (j \ "id").as[Long] == 2001).get
+    val line = call(ctl.getListSpecific, "{}").as[JsArray].value.find(j => (j \ "id").as[Long] == 2001).get
     assertEquals(2801, (line \ "administratorId").as[Int])
   }
 

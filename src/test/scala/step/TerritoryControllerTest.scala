@@ -64,7 +64,7 @@ class TerritoryControllerTest {
 
   @Test def exportsActivitiesAndEmissions(): Unit = {
     territory()
-    assertTrue(list(ctl.getTerritorySpecifiExportActivities).contains(Json.parse(
+    assertTrue(list(ctl.getTerritorySpecificExportActivities).contains(Json.parse(
       """{"id":5032,"name":"stp inst 5032","siret":"SIR5032","activityCode":"A5032","activityLabel":"stp bois"}""")))
     assertTrue(list(ctl.getTerritorySpecificExportPollutantsEmissions).contains(Json.parse(
       """{"id":5031,"name":"stp inst 5031","siret":"SIR5031","parameterCode":"P5031","parameterLabel":"stp zinc","emission":1}""")))

@@ -114,7 +114,7 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
     )
   }
 
-  def getListSPecific(message : JsValue, headers: Map[String, Any], module: String, user: String) = {
+  def getListSpecific(message : JsValue, headers: Map[String, Any], module: String, user: String) = {
     val operatorCode = sieauParametersDao.getString("contributorTypeOperator", "SIEAU")
     val administratorCode = sieauParametersDao.getString("contributorTypeAdministrator", "SIEAU")
     "[" + installationDao.getListSpecific(administratorCode, operatorCode).map(p => p.toStringLight).mkString(",") + "]"

@@ -15,7 +15,7 @@ import fr.aquasys.constants.StationTypeConstants
 import dao.installationTypes.network.model.NetworkTableInput
 import _root_.util.SieauFilteredTableLine
 
-class InstallationNetworkController @Inject()(installationNetWorkDao: InstallationNetworkDao,
+class InstallationNetworkController @Inject()(installationNetworkDao: InstallationNetworkDao,
                                               sieauParametersDao : SieauParametersDao,
                                               networkDao: NetworkTableDao,
                                               userStationDao: UserStationDao,
@@ -30,7 +30,7 @@ class InstallationNetworkController @Inject()(installationNetWorkDao: Installati
     message.validate(idReads).fold(
       error => ErrorUtil.getJsonError(logUtil, "Can't validate id from path."),
       id => {
-        installationNetWorkDao.get(id) match {
+        installationNetworkDao.get(id) match {
           case Some(network) => Json.toJson(network).toString
           case None => ErrorUtil.getJsonError(logUtil, "Can't find installation Network.", 404)
         }
@@ -42,17 +42,17 @@ class InstallationNetworkController @Inject()(installationNetWorkDao: Installati
     message.validate(dataWithUser).fold(
       error => ErrorUtil.getJsonError(logUtil, "Can't validate installation Network object from json input : " + error),
       userStation => {
-        installationNetWorkDao.get(userStation._2.idStation.get.toInt) match {
+        installationNetworkDao.get(userStation._2.idStation.get.toInt) match {
           case None => {
             Json.obj(
-              "update" -> installationNetWorkDao.insert(userStation._2, userStation._1),
+              "update" -> installationNetworkDao.insert(userStation._2, userStation._1),
               "insert" -> 0,
               "delete" -> 0
             ).toString
           }
           case _ => {
             Json.obj(
-              "update" -> installationNetWorkDao.update(userStation._2, userStation._1),
+              "update" -> installationNetworkDao.update(userStation._2, userStation._1),
               "insert" -> 0,
               "delete" -> 0
             ).toString

@@ -74,8 +74,8 @@ class TerritoryController @Inject() (implicit installationTerritoryDao: Installa
    * Builds the array text by hand rather than with Json.toJson, so the reply is valid JSON only if
    * each toStringLight returns JSON text; an empty result gives "[]".
    */
-  def getTerritorySpecifiExportActivities(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
-    "[" + territoryDao.getTerritorySpecifiExportActivities().map(_.toStringLight).mkString(",") + "]"
+  def getTerritorySpecificExportActivities(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
+    "[" + territoryDao.getTerritorySpecificExportActivities().map(_.toStringLight).mkString(",") + "]"
   }
 
   def getTerritorySpecificExportPollutantsEmissions(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {

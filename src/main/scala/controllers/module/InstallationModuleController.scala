@@ -63,7 +63,7 @@ class InstallationModuleController @Inject() ()(implicit installationController:
   override def initRPC2(): (Configuration, String, String, Seq[((JsValue, Map[String, Any], String, String) => String, String, Option[Class[_]], Option[AquaparcOptions])]) =
     (configuration, InstallationRouting.INSTALLATION_RPC, RoutingStore.RPC_EXCHANGE, Seq(
       (installationController.getInstallation _,                    InstallationRouting.INSTALLATION_ALL_READ,                Some(installationController.installationParamsUserReads.getClass), None),
-      (installationController.getListSPecific _,                    InstallationRouting.INSTALLATION_LIST_SPECIFIC,           Some(installationController.installationParamsUserReads.getClass), None),
+      (installationController.getListSpecific _,                    InstallationRouting.INSTALLATION_LIST_SPECIFIC,           Some(installationController.installationParamsUserReads.getClass), None),
       (installationController.installationTable _,                  InstallationRouting.INSTALLATION_TABLE,                   Some(installationController.installationTableInputRead.getClass), None),
       (installationController.getAllInstallationWithGeoData _,      InstallationRouting.INSTALLATION_ALL_READ_GEO,            None, None),
       (installationController.getAllInstallationBssCode _,          InstallationRouting.INSTALLATION_ALL_READ_BSS_CODE,       None, None),
@@ -191,7 +191,7 @@ class InstallationModuleController @Inject() ()(implicit installationController:
       (territoryController.getEmissionsByActivity _,                        InstallationRouting.INSTALLATION_EMISSIONS_ACTIVITY_READ,                Some(EmissionByActivity.codeCategActivityRead.getClass), None),
       (territoryController.getEmissionsDeclarations _,                      InstallationRouting.INSTALLATION_EMISSIONS_DECLARATIONS_READ,            Some(territoryController.emissionDeclarationRead.getClass), None),
       (territoryController.getIndustrialSiteActivityStat _,                 InstallationRouting.INSTALLATION_INDUSTRIAL_SITE_ACTIVITY_STAT_ALL_READ, None, None),
-      (territoryController.getTerritorySpecifiExportActivities _,           InstallationRouting.INSTALLATION_TERRITORY_SPECIFIC_EXPORT_ACTIVITIES,   None, None),
+      (territoryController.getTerritorySpecificExportActivities _,           InstallationRouting.INSTALLATION_TERRITORY_SPECIFIC_EXPORT_ACTIVITIES,   None, None),
       (territoryController.getTerritorySpecificExportPollutantsEmissions _, InstallationRouting.INSTALLATION_TERRITORY_SPECIFIC_EXPORT_POLLUTANTS_EMISSIONS, None, None),
       (territoryController.getEstablishmentWithDischarges _,                InstallationRouting.INSTALLATION_TERRITORY_ESTABLISHMENT_DISCHARGES_ALL_READ, None, None),
 

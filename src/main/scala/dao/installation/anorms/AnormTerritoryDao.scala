@@ -20,7 +20,7 @@ class AnormTerritoryDao @Inject()(database: Database) extends TerritoryDao {
       .as((get[String](1) ~ get[Option[String]](2) ~ get[Int](3)).map { case code ~ label ~ nb => ActivityStat(code, label, nb) }.*)
   }
 
-  override def getTerritorySpecifiExportActivities(): Seq[ActivityExportLine] = database.withConnection { implicit c =>
+  override def getTerritorySpecificExportActivities(): Seq[ActivityExportLine] = database.withConnection { implicit c =>
     SQL(s"""select si.codeinstallation, i.nom, si.siret, a.code, a.libelle $siteActivities
             left join aep_installations i on i.codeinstallation = si.codeinstallation order by si.codeinstallation, a.code""")
       .as((get[Long](1) ~ get[Option[String]](2) ~ get[Option[String]](3) ~ get[String](4) ~ get[Option[String]](5)).map {

@@ -34,6 +34,6 @@ object EmissionExportLine {
 trait TerritoryDao {
   def getTerritoryDiagnosis(): Seq[(Option[String], Int)]
   def getIndustrialSiteActivityStat: Seq[ActivityStat]
-  def getTerritorySpecifiExportActivities(): Seq[ActivityExportLine]
+  def getTerritorySpecificExportActivities(): Seq[ActivityExportLine]
   def getTerritorySpecificExportPollutantsEmissions(): Seq[EmissionExportLine]
 }

@@ -58,9 +58,9 @@ class AnormActionDao @Inject()(implicit database:Database) extends ActionDao {
         // Docs are replaced wholesale: every row for the action is deleted, then the given list is
         // inserted, so an empty list just clears them. The result adds deleted and inserted
         // counts, e.g. 3 old and 2 new docs give 5.
-        val afftedRows = SQL"delete FROM pgsse_actions_doc WHERE idaction=$idAction".executeUpdate()
+        val affectedRows = SQL"delete FROM pgsse_actions_doc WHERE idaction=$idAction".executeUpdate()
 
-        afftedRows + (docs map {
+        affectedRows + (docs map {
             doc => {
                 // A doc keeps its own id if it has one; otherwise it gets max+1. Each insert runs
                 // before the next max query, so new docs get consecutive ids.

@@ -105,11 +105,11 @@ object Danger {
       get[Option[String]](26) map {
       // The binding names here are local only; what counts is the order. It must match the get
       // positions above one for one.
-      case idDanger ~ iDiag ~ idStructure ~ familyType ~ step ~ dangerType ~ categories ~ siteType ~ siteCode ~ dangerGroup ~ precision ~ frequency ~ severity ~ groupRisk ~ implementation ~ onSiteMeasure ~ followMeans ~ monitoringFrequency ~ monitoringContributor ~ correctionAction ~ detectability ~ synthesis ~ creationDate ~ loginCreation ~ updateDate ~ updateLogin =>
+      case idDanger ~ idDiag ~ idStructure ~ familyType ~ step ~ dangerType ~ categories ~ siteType ~ siteCode ~ dangerGroup ~ precision ~ frequency ~ severity ~ groupRisk ~ implementation ~ onSiteMeasure ~ followMeans ~ monitoringFrequency ~ monitoringContributor ~ correctionAction ~ detectability ~ synthesis ~ creationDate ~ loginCreation ~ updateDate ~ updateLogin =>
         // The arguments are positional. Swapping two values of the same type still compiles, so
         // keep this list in step with the field order of Danger.
         Danger(
-          idDanger, iDiag, idStructure, familyType, step, dangerType, categories, siteType, siteCode, dangerGroup,
+          idDanger, idDiag, idStructure, familyType, step, dangerType, categories, siteType, siteCode, dangerGroup,
           precision, frequency, severity, groupRisk, implementation, onSiteMeasure, followMeans, monitoringFrequency,
           monitoringContributor, correctionAction, detectability, synthesis, creationDate, loginCreation, updateDate, updateLogin
         )
