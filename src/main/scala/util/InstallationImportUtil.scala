@@ -18,19 +18,19 @@ object InstallationImportUtil {
   // Converts a zero-based column index into a spreadsheet column name (0 -> A, 26 -> AA)
   private def getColumnName(columnNumber: Int): String = {
     val columnName = new StringBuilder
-    var testInt = columnNumber + 1
-    while (testInt > 0) {
-      val rem = testInt % 26
+    var remaining = columnNumber + 1
+    while (remaining > 0) {
+      val rem = remaining % 26
       // A remainder of 0 means the digit is Z and one unit is borrowed from the next place, since
       // this numbering has no zero digit. Example: index 51 gives 52, remainder 0 gives Z, then
       // 52/26-1 = 1 gives A, read back as AZ.
       if (rem == 0) {
         columnName.append("Z")
-        testInt = (testInt / 26) - 1
+        remaining = (remaining / 26) - 1
       }
       else {
         columnName.append(((rem - 1) + 'A').toChar)
-        testInt = testInt / 26
+        remaining = remaining / 26
       }
     }
     // Letters are appended least significant first, so the result is reversed.
@@ -276,7 +276,7 @@ object InstallationImportUtil {
       (param.columnName, "'" + day + "-" + month + "-" + year + "'")
     }
     else if(value.dateValue.nonEmpty) {
-      (param.columnName, "\'" + value.dateValue.get.toString("dd-MM-YYYY") + "\'")
+      (param.columnName, "'" + value.dateValue.get.toString("dd-MM-YYYY") + "'")
     }
     else {
       ("", "")
@@ -378,7 +378,7 @@ object InstallationImportUtil {
       // A link counts as present only while it is open (no end date, or one not yet passed) and
       // has the same type. Re-importing the same file therefore adds no duplicate, while a closed
       // link gets a new one starting now.
-      val flag : Boolean = SQL"""select exists (
+      val linkExists : Boolean = SQL"""select exists (
                   select * from lien_installations_intervenants lk
                      where lk.codeintervenant = $idContributor
                         and lk.codeinstallation = $idInstallation
@@ -386,7 +386,7 @@ object InstallationImportUtil {
                         and typeintervenant = $opCode
                      )""".as(scalar[Boolean].single)
 
-      if(!flag) {
+      if(!linkExists) {
         SQL"""insert into lien_installations_intervenants (codeinstallation, codeintervenant, datedebut, typeintervenant)
                          values ($idInstallation, $idContributor, ${org.joda.time.DateTime.now.toDate}, $opCode)""".executeUpdate()
       }
@@ -497,14 +497,14 @@ object InstallationImportUtil {
     if (protectionValues._1 != "" || stateValues._1 != "") {
       // Blank values are left out of the match, so any existing row that agrees on the set values
       // counts as present.
-      val ret = SQL"""select exists (select codeinstallation from inst_securite_autre
+      val exists = SQL"""select exists (select codeinstallation from inst_securite_autre
                                     where codeinstallation = $idInstallation
                                         #${if (protectionValues._2 != "") ParameterValue.from(s" and protection = ${protectionValues._2}") else ParameterValue.from("")}
                                         #${if (stateValues._2 != "") ParameterValue.from(s" and etatprotection = ${stateValues._2}") else ParameterValue.from("")}
                                         #${if (nbProtectionValues._2 != "") ParameterValue.from(s" and nbprotection = ${nbProtectionValues._2}") else ParameterValue.from("")}
                                 )""".as(scalar[Boolean].single)
 
-      if (!ret) {
+      if (!exists) {
         SQL"""insert into inst_securite_autre ( #${InstallationImportUtil.isInsertColumnOrValue(Seq("codeinstallation", protectionValues._1, stateValues._1, nbProtectionValues._1))}
                         ) values (
                             #${InstallationImportUtil.isInsertColumnOrValue(Seq(idInstallation.get.toString, protectionValues._2, stateValues._2, nbProtectionValues._2))}
@@ -565,13 +565,13 @@ object InstallationImportUtil {
           // This runs only when no row exists for the installation and equipment code, so max is
           // null, coalesce gives 0 and the index is 1. The parser reads the result by the default
           // label of an unnamed coalesce expression, "coalesce".
-          val id = SQL"""select coalesce(max(indiceequipement),0) from inst_equipements_detail where codeinstallation = $idInstallation and codeequipement = ${sandreCode}""".as(int("coalesce").single) + 1
+          val equipmentIndex = SQL"""select coalesce(max(indiceequipement),0) from inst_equipements_detail where codeinstallation = $idInstallation and codeequipement = ${sandreCode}""".as(int("coalesce").single) + 1
 
           SQL"""insert into inst_equipements_detail (
                                             codeinstallation, indiceequipement, codeequipement, dateinstallation
                                         ) values (
                                             $idInstallation,
-                                            $id,
+                                            $equipmentIndex,
                                             $sandreCode,
                                             ${org.joda.time.DateTime.now.toDate}
                                     )""".executeUpdate()

@@ -46,10 +46,7 @@ object SieauFilteredTableLine {
   def getCodeInstallationFilter(filteredStations: Option[Seq[Int]], allowedStations: Seq[Int], habilitations: String): Option[String] = {
     val installationsIds: Option[Seq[Int]] = habilitations match {
       case StationTypeConstants.FORBIDEN => Some(Seq[Int]())
-      case StationTypeConstants.ALL => filteredStations match {
-        case Some(x) => Some(x)
-        case None    => None
-      }
+      case StationTypeConstants.ALL => filteredStations
       case _ => filteredStations match {
         // The filtered stations are limited to the allowed ones.
         case Some(x) => Some(x.intersect(allowedStations))

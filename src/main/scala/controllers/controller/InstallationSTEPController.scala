@@ -21,7 +21,7 @@ import _root_.util.SieauFilteredTableLine
   * Installation STEP controller
   */
 class InstallationSTEPController @Inject()(installationSTEPDao: InstallationSTEPDao, logUtil: LogUtil,
-                                           STEPTerritoryDao: STEPTerritoryDao, STEPCollectionBasinDao: STEPCollectionBasinDao,
+                                           stepTerritoryDao: STEPTerritoryDao, stepCollectionBasinDao: STEPCollectionBasinDao,
                                            sieauParametersDao : SieauParametersDao, userStationDao : UserStationDao,
                                            stepTableDao: STEPTableDao) {
   val dataWithUser = (
@@ -111,7 +111,7 @@ class InstallationSTEPController @Inject()(installationSTEPDao: InstallationSTEP
     message.validate[(String, Option[Seq[String]], Option[Seq[Int]])](emissionsReads).fold(
       errors => getJsonError(logUtil, "Can't validate STEP object from json input : " + errors),
       tuple => {
-        Json.toJson(STEPTerritoryDao.getArtisansEmissions(tuple._1, tuple._2, tuple._3)).toString
+        Json.toJson(stepTerritoryDao.getArtisansEmissions(tuple._1, tuple._2, tuple._3)).toString
       }
     )
   }
@@ -124,7 +124,7 @@ class InstallationSTEPController @Inject()(installationSTEPDao: InstallationSTEP
     message.validate[(String, Option[Seq[String]], Option[Seq[Int]])](emissionsReads).fold(
       errors => getJsonError(logUtil, "Can't validate STEP object from json input : " + errors),
       tuple => {
-        Json.toJson(STEPTerritoryDao.getIndustriesEmissions(tuple._1, tuple._2, tuple._3)).toString
+        Json.toJson(stepTerritoryDao.getIndustriesEmissions(tuple._1, tuple._2, tuple._3)).toString
       }
     )
   }
@@ -138,7 +138,7 @@ class InstallationSTEPController @Inject()(installationSTEPDao: InstallationSTEP
       errors => getJsonError(logUtil, "Can't validate STEP object from json input : " + errors),
       id => {
         Json.toJson(
-          STEPTerritoryDao.getDomesticSubscribersEmissions(id).map(tuple =>
+          stepTerritoryDao.getDomesticSubscribersEmissions(id).map(tuple =>
             Json.obj(
               "parameterCode" -> tuple._1,
               "label" -> tuple._2,
@@ -158,7 +158,7 @@ class InstallationSTEPController @Inject()(installationSTEPDao: InstallationSTEP
     message.validate[String](CommonReadUtil.codeReads).fold(
       errors => getJsonError(logUtil, "Can't validate STEP object from json input : " + errors),
       id => {
-        Json.toJson(STEPTerritoryDao.getSTEPTerritoryDiagnosis(id).map(tuple =>
+        Json.toJson(stepTerritoryDao.getSTEPTerritoryDiagnosis(id).map(tuple =>
           Json.obj(
             "stat" -> JsString(tuple._1.getOrElse("Inconnu")),
             "value" -> tuple._2
@@ -174,7 +174,7 @@ class InstallationSTEPController @Inject()(installationSTEPDao: InstallationSTEP
   def getAllBasins(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
     // Basins are serialized with their accessibility writes
     implicit val basinWrites: Writes[CollectionBasin] = CollectionBasin.accessibilitesWrites
-    Json.toJson(STEPCollectionBasinDao.getAllCollectionBasins()).toString
+    Json.toJson(stepCollectionBasinDao.getAllCollectionBasins()).toString
   }
 
   /**

@@ -17,12 +17,12 @@ class AnormInstallationAnalysisDao @Inject()(database: Database) extends Install
       val start = params.startDate.map(s => " and dateanalyse >= " + DateUtil.getPostgreDate(s)).getOrElse("")
       val end = params.endDate.map(s => " and dateanalyse <= " + DateUtil.getPostgreDate(s)).getOrElse("")
       // results are capped unless a full load is requested
-      val forceLoad = if (!params.forceLoad.contains(true)) " limit 5000" else ""
+      val limit = if (!params.forceLoad.contains(true)) " limit 5000" else ""
       // The count takes no limit, so it gives the full number of matches even when the returned
       // list is cut to 5000 rows.
       val nbElements = SQL"select count(*) from inst_analyses where codeinstallation = ${params.id} #$start #$end"
         .as(scalar[Int].single)
-      val analysis = SQL"select * from inst_analyses where codeinstallation = ${params.id} #$start #$end #$forceLoad"
+      val analysis = SQL"select * from inst_analyses where codeinstallation = ${params.id} #$start #$end #$limit"
         .as(InstallationAnalysis.parser.*)
       (nbElements, analysis)
   }
@@ -40,7 +40,7 @@ class AnormInstallationAnalysisDao @Inject()(database: Database) extends Install
       ""
     // With group MAX, rows are collapsed to one per day, dated at noon, and each column takes its
     // own max, so one output row can mix values from different analyses. Two analyses at 08:15 and
-    // 17:40 on one day give a single row dated 12:00 that day, read by parser2.
+    // 17:40 on one day give a single row dated 12:00 that day, read by dayParser.
     if (installationAnalysisCriterias.group.getOrElse("") == "MAX") {
       SQL"""select
                     max(codeinstallation) codeinstallation,
@@ -55,7 +55,7 @@ class AnormInstallationAnalysisDao @Inject()(database: Database) extends Install
                     from inst_analyses where codeinstallation = ${installationAnalysisCriterias.id}
                         #$parameterCode #$start #$end
                         group by day order by day
-                """.as(InstallationAnalysis.parser2.*)
+                """.as(InstallationAnalysis.dayParser.*)
     } else {
       SQL"""select * from inst_analyses where codeinstallation = ${installationAnalysisCriterias.id}
                   #$parameterCode #$start #$end""".as(InstallationAnalysis.parser.*)
@@ -97,7 +97,7 @@ class AnormInstallationAnalysisDao @Inject()(database: Database) extends Install
                      on a.codeinstallation = i.codeinstallation
                  where true $sqlParams""").on(namedParams: _*).as(scalar[Int].single)
       // This returns (rows, total), the reverse of get's (count, rows).
-      val res = (SQL(s"""select
+      (SQL(s"""select
                      a.codeinstallation,
                      dateanalyse,
                      codeproducteur,
@@ -110,7 +110,6 @@ class AnormInstallationAnalysisDao @Inject()(database: Database) extends Install
                  from inst_analyses a inner join aep_installations i
                      on a.codeinstallation = i.codeinstallation
                  where true$sqlParams $limit""").on(namedParams: _*).as(InstallationAnalysis.parser.*), nbResult)
-      res
   }
 
   override def getByIds(ids: Seq[Long]): Seq[InstallationAnalysis] = database.withConnection { implicit connection =>

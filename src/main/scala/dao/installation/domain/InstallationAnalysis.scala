@@ -37,7 +37,7 @@ object InstallationAnalysis {
   val parser: RowParser[InstallationAnalysis] = parserWithDate("dateanalyse")
 
   /** The same, dated by the column day (analyses grouped by day). */
-  val parser2: RowParser[InstallationAnalysis] = parserWithDate("day")
+  val dayParser: RowParser[InstallationAnalysis] = parserWithDate("day")
 
   /** (user, analyses to create). */
   val installationAnalysisReads: Reads[(String, Seq[InstallationAnalysis])] = (

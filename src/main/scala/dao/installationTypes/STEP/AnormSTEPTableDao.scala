@@ -27,7 +27,7 @@ class AnormSTEPTableDao@Inject()(implicit database: Database) extends  STEPTable
         input.referentIds.map(ids => if(ids.nonEmpty) s" and administrator.administratorId in (${inList(ids)})" else ""),
         input.operatorIds.map(ids => if(ids.nonEmpty) s" and operator.operatorId in (${inList(ids)})" else "")
       ).flatten.mkString("")
-      val forceLoad = input.forceLoad match {
+      val limit = input.forceLoad match {
         case Some(true) =>  ""
         case _ => "limit 5000"
       }
@@ -92,7 +92,7 @@ class AnormSTEPTableDao@Inject()(implicit database: Database) extends  STEPTable
                     sec.libelle libellesecteur
                     #$tablesHead${adCode}::numeric#$tablesMiddle${opCode}::numeric#$tablesTail
                     #$criterias
-                    #$forceLoad
+                    #$limit
              """.as(STEPTableLine.parser.*)
 
       val nbElements =
@@ -101,7 +101,7 @@ class AnormSTEPTableDao@Inject()(implicit database: Database) extends  STEPTable
                         count(*)
                         #$tablesHead${adCode}::numeric#$tablesMiddle${opCode}::numeric#$tablesTail
                         #$criterias
-                        #$forceLoad
+                        #$limit
                 """.as(scalar[Int].single)
       (results, nbElements)
     }

@@ -28,7 +28,7 @@ class AnormTankTableDao @Inject()(implicit database: Database) extends TankTable
 				} else "")
 			).flatten.mkString("")
 
-			val forceLoad = if (input.forceLoad.contains(true)) "" else "limit 5000"
+			val limit = if (input.forceLoad.contains(true)) "" else "limit 5000"
 
 			// Quand un critère de recherche 'Intervenant' n'est pas renseigné, on y met une valeur par defaut
 			val adCode = sqlLiteral(administratorCode.getOrElse("0"))
@@ -88,7 +88,7 @@ class AnormTankTableDao @Inject()(implicit database: Database) extends TankTable
                    sec.libelle libellesecteur
                 #$tables
                 #$criterias
-                #$forceLoad
+                #$limit
              """.as(TankTableLine.parser.*)
 
 			val nbElements = SQL"""
@@ -96,7 +96,7 @@ class AnormTankTableDao @Inject()(implicit database: Database) extends TankTable
                 count(*)
                 #$tables
                 #$criterias
-                #$forceLoad
+                #$limit
              """.as(scalar[Int].single)
 			(results, nbElements)
 		}

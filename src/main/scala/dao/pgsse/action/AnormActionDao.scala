@@ -64,12 +64,12 @@ class AnormActionDao @Inject()(implicit database:Database) extends ActionDao {
             doc => {
                 // A doc keeps its own id if it has one; otherwise it gets max+1. Each insert runs
                 // before the next max query, so new docs get consecutive ids.
-                val maxId = doc.idDoc.getOrElse(
+                val idDoc = doc.idDoc.getOrElse(
                     SQL"select coalesce(max(idDoc),0) + 1 from pgsse_actions_doc".as(scalar[Long].single)
                 )
                 // No column list is given, so the values must follow the table's column order.
                 SQL"""insert into pgsse_actions_doc values (
-                    $maxId,
+                    $idDoc,
                     $idAction,
                     ${doc.docName},
                     ${doc.description}
@@ -96,8 +96,7 @@ class AnormActionDao @Inject()(implicit database:Database) extends ActionDao {
         user:String): Long =
         // All deletes, updates and inserts commit together; any exception, including a failing
         // get, rolls back the whole batch.
-        database.withTransaction { c =>
-            implicit val con = c
+        database.withTransaction { implicit c =>
 
             // delete
             deletedActions map {

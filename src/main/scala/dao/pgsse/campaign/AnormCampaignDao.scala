@@ -110,8 +110,7 @@ class AnormCampaignDao @Inject()(database: Database, formDao: FormDao) extends C
 
   override def deleteCampaign(idCampaign: Long): Int = {
     database.withConnection { implicit c =>
-      deleteCampaignWC(idCampaign) +
-      Seq(0).sum
+      deleteCampaignWC(idCampaign)
     }
   }
 
@@ -202,11 +201,11 @@ class AnormCampaignDao @Inject()(database: Database, formDao: FormDao) extends C
       val cond =
         if (idsCampaign.nonEmpty) s"codecampagne in (${idsCampaign.mkString(",")})"
         else "false"
-      val list = SQL"""
+      val stations = SQL"""
                 select codesite, 7 from pgsse_campagnes_sites where #$cond
             """.as(parser.*).map { case a ~ b => (a, b) }
-      if (list.nonEmpty)
-        formDao.getQuestionsExport(idSurvey, list)
+      if (stations.nonEmpty)
+        formDao.getQuestionsExport(idSurvey, stations)
       else Nil
     }
 

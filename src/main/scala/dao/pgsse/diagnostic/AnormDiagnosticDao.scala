@@ -232,7 +232,7 @@ class AnormDiagnosticDao @Inject() (implicit database: Database, formDao: FormDa
 
 		database.withConnection { implicit c =>
 
-			val contributors = {
+			val contributorQuestions = {
 				// An empty id list would give "in ()", which is invalid SQL, so "false" is used
 				// and no rows are returned. The ids are Longs, so the raw splice holds only
 				// digits.
@@ -249,7 +249,7 @@ class AnormDiagnosticDao @Inject() (implicit database: Database, formDao: FormDa
 				)
 			}
 
-			val idsCampaign = {
+			val campaignQuestions = {
 				val cond = if(idsDiagnostic.nonEmpty) s"pf.idDiagnostic in (${idsDiagnostic.mkString(",")})" else "false"
 				campaignDao.getQuestionsExport(
 					idSurvey,
@@ -260,7 +260,7 @@ class AnormDiagnosticDao @Inject() (implicit database: Database, formDao: FormDa
 			}
 
 			// Contributor questions come first, then campaign questions.
-			contributors ++ idsCampaign
+			contributorQuestions ++ campaignQuestions
 		}
 	}
 
@@ -435,24 +435,24 @@ class AnormDiagnosticDao @Inject() (implicit database: Database, formDao: FormDa
 				SQL"select EXTRACT(YEAR FROM datecorrection)::integer annee, idDiagnostic, count(*) from pgsse_actions where datecorrection is not null group by annee, idDiagnostic"
 					.as((get[Int](1) ~ get[Int](2) ~ get[Int](3)).*).map { case a~b~n => (a, b, n) }
 
-			val year: Int = DateTime.now().year().get()
+			val currentYear: Int = DateTime.now().year().get()
 			// The current year is always included, so each visible diagnostic gets at least one
 			// row even with no dated actions. distinct stops a year from repeating when it appears
 			// in several stats.
-			val dates: Seq[Int] = (year +: (creationStat ++ updateStat ++ endStat).map { cs => cs._1}).distinct
+			val years: Seq[Int] = (currentYear +: (creationStat ++ updateStat ++ endStat).map { cs => cs._1}).distinct
 
 			// The result is every year crossed with every diagnostic. A count is None when no
 			// action matched that year and diagnostic. idDiag.get throws for a diagnostic without
 			// an id.
 			for {
-				date <- dates
+				year <- years
 				diagnostic <- diagnostics
 			} yield {
 				new DiagnosticWithActions(
-					diagnostic, date,
-					creationStat.find(cs => cs._1 == date && cs._2 == diagnostic.idDiag.get).map(_._3),
-					updateStat.find(us => us._1 == date && us._2 == diagnostic.idDiag.get).map(_._3),
-					endStat.find(es => es._1 == date && es._2 == diagnostic.idDiag.get).map(_._3)
+					diagnostic, year,
+					creationStat.find(cs => cs._1 == year && cs._2 == diagnostic.idDiag.get).map(_._3),
+					updateStat.find(us => us._1 == year && us._2 == diagnostic.idDiag.get).map(_._3),
+					endStat.find(es => es._1 == year && es._2 == diagnostic.idDiag.get).map(_._3)
 				)
 			}
 		}

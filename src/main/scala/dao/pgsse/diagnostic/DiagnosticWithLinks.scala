@@ -36,11 +36,11 @@ case class DiagnosticWithLinks(idDiag: Option[Long] = None,
    * Copies the nine Diagnostic fields positionally, so a field added to or reordered in either
    * class must be mirrored in the call below, or values shift silently.
    */
-  def this(diagnostic: Diagnostic, link_campaign: Option[Seq[CampaignWithStats]],
+  def this(diagnostic: Diagnostic, link_campaigns: Option[Seq[CampaignWithStats]],
             link_forms: Option[Seq[FormWithStats]],link_docs: Option[Seq[DiagnosticDoc]],
             link_activities: Option[Seq[DiagnosticActivity]]) =
     this(diagnostic.idDiag, diagnostic.idSurvey, diagnostic.idContributor, diagnostic.idSector, diagnostic.idUdi,
       diagnostic.status, diagnostic.comment, diagnostic.updateDate, diagnostic.updateLogin,
-      link_campaign, link_forms, link_docs, link_activities)
+      link_campaigns, link_forms, link_docs, link_activities)
 
 }

@@ -11,13 +11,13 @@ import dao.pgsse.survey.question.ExportQuestion
 import org.joda.time.DateTime
 import play.api.db.Database
 
-class AnormFormDao @Inject()(database: Database, AnswerDao: AnswerDao, DangerDao: DangerDao) extends FormDao {
+class AnormFormDao @Inject()(database: Database, answerDao: AnswerDao, dangerDao: DangerDao) extends FormDao {
   override def getForm(idForm: Long): FormWithLinks = database.withTransaction { implicit c =>
     val form: Form =
       SQL"""select * from pgsse_formulaires where idFormulaire = $idForm""".as(Form.parser.single)
     val idSurvey: Option[Long] =
       SQL"""select idEnquete from pgsse_diagnotics where idDiagnostic = ${form.idDiag}""".as(scalar[Long].singleOpt)
-    new FormWithLinks(form, idSurvey, Some(AnswerDao.getAnswersWC(form.idForm.get)))
+    new FormWithLinks(form, idSurvey, Some(answerDao.getAnswersWC(form.idForm.get)))
   }
 
   // Ecriture
@@ -46,7 +46,7 @@ class AnormFormDao @Inject()(database: Database, AnswerDao: AnswerDao, DangerDao
                  $user,
                  ${form.eventCode}
                  )""".executeUpdate() + form.link_answers
-      .map(links => AnswerDao.updateAnswersWC(idForm = form.idForm.get, links = links))
+      .map(links => answerDao.updateAnswersWC(idForm = form.idForm.get, links = links))
       .getOrElse(0)
   }
 
@@ -59,12 +59,12 @@ class AnormFormDao @Inject()(database: Database, AnswerDao: AnswerDao, DangerDao
   override def deleteForm(idForm: Long): Int = database.withTransaction { implicit c =>
     // The station type is read before the row is deleted, because type 7 also clears installation
     // events. A missing form makes single throw, which rolls back every delete.
-    val formType = SQL"""select typeStation from pgsse_formulaires where idFormulaire = $idForm""".as(scalar[Long].single)
+    val stationType = SQL"""select typeStation from pgsse_formulaires where idFormulaire = $idForm""".as(scalar[Long].single)
     // The result is the total rows deleted across all tables.
     deleteFormWC(idForm) +
       SQL"""delete from pgsse_dangers where codevisite = $idForm""".executeUpdate() +
       SQL"""delete from pgsse_dangers_doc where codevisite = $idForm""".executeUpdate() +
-      (if(formType == 7) SQL"""delete from evenements_installations where codeinstallation = $idForm and codecampagne=1""".executeUpdate() else 0 ) +
+      (if(stationType == 7) SQL"""delete from evenements_installations where codeinstallation = $idForm and codecampagne=1""".executeUpdate() else 0 ) +
       SQL"""delete from pgsse_reponses where codevisite = $idForm""".executeUpdate() +
       SQL"""delete from pgsse_reponses_doc where codevisite = $idForm""".executeUpdate()
   }
@@ -153,8 +153,8 @@ class AnormFormDao @Inject()(database: Database, AnswerDao: AnswerDao, DangerDao
       val communeName = if (stationType == 7) "comInst.nom" else "comInt.nom"
       val communeCode = if (stationType == 7) "i.codecommune" else "inte.codecommune"
       // For installations, restrictions must also match the installation's own type.
-      val cond = if (stationType == 7) "and ppr.typeInstallation = i.typeinstallation" else ""
-      val cond2 = if (stationType == 7) "and pqr.typeInstallation = i.typeinstallation" else ""
+      val paragraphRestrictionCond = if (stationType == 7) "and ppr.typeInstallation = i.typeinstallation" else ""
+      val questionRestrictionCond = if (stationType == 7) "and pqr.typeInstallation = i.typeinstallation" else ""
       SQL"""
                         select
                             pq.idenquete,
@@ -175,8 +175,8 @@ class AnormFormDao @Inject()(database: Database, AnswerDao: AnswerDao, DangerDao
                                 left join aep_installations i on i.codeinstallation = $idStation
                                 left join pgsse_paragraphes pp on pp.idparagraphe = pq.idparagraphe and pp.idenquete = $idSurvey
                                 left join pgsse_formulaires pf on pf.code = $idStation and pf.typestation = $stationType
-                                inner join pgsse_paragraphes_restrictions ppr on (pp.idparagraphe = ppr.idparagraphe and ppr.typestation = $stationType #$cond)
-                                inner join pgsse_questions_restrictions pqr on (pq.idquestion = pqr.idquestion and pqr.typestation = $stationType #$cond2)
+                                inner join pgsse_paragraphes_restrictions ppr on (pp.idparagraphe = ppr.idparagraphe and ppr.typestation = $stationType #$paragraphRestrictionCond)
+                                inner join pgsse_questions_restrictions pqr on (pq.idquestion = pqr.idquestion and pqr.typestation = $stationType #$questionRestrictionCond)
                                 left join pgsse_reponses pr on pr.idquestion = pq.idquestion and pr.idenquete = $idSurvey and pf.idformulaire  = pr.codevisite
                                 left join intervenants inte on inte.codeintervenant = $idStation
                                 left join codes_sandre lex on lex.champ = pq.champsandre and lex.code = pr.reponselong

@@ -26,6 +26,6 @@ trait FormDao {
 	/**
 	 * Unlike getQuestionsExportWithIds, this takes pairs of Int rather than Long ids.
 	 */
-	def getQuestionsExport(idSurvey: Long, idsForm: Seq[(Int, Int)]): Seq[ExportQuestion]
+	def getQuestionsExport(idSurvey: Long, stations: Seq[(Int, Int)]): Seq[ExportQuestion]
 
 }

@@ -95,28 +95,28 @@ object InstallationTableLine {
       // 23 columns in constructor order. Only the first, id, is required: a NULL there fails the
       // row, while NULL elsewhere gives None.
       get[Long](1) ~
-      get[Option[String]](1+1) ~
-      get[Option[Int]](1+2) ~
-      get[Option[String]](1+3) ~
-      get[Option[String]](1+4) ~
-      get[Option[String]](1+5) ~
-      get[Option[String]](1+6) ~
-      get[Option[Double]](1+7) ~
-      get[Option[Double]](1+8) ~
-      get[Option[Int]](1+9) ~
-      get[Option[String]](1+10) ~
-      get[Option[String]](1+11) ~
-      get[Option[Long]](1+12) ~
-      get[Option[Int]](1+13) ~
-      get[Option[String]](1+14) ~
-      get[Option[Int]](1+15) ~
-      get[Option[String]](1+16) ~
-      get[Option[Int]](1+17) ~
-      get[Option[String]](1+18) ~
-      get[Option[String]](1+19) ~
-      get[Option[String]](1+20) ~
-      get[Option[Long]](1+21) ~
-      get[Option[String]](1+22) map {
+      get[Option[String]](2) ~
+      get[Option[Int]](3) ~
+      get[Option[String]](4) ~
+      get[Option[String]](5) ~
+      get[Option[String]](6) ~
+      get[Option[String]](7) ~
+      get[Option[Double]](8) ~
+      get[Option[Double]](9) ~
+      get[Option[Int]](10) ~
+      get[Option[String]](11) ~
+      get[Option[String]](12) ~
+      get[Option[Long]](13) ~
+      get[Option[Int]](14) ~
+      get[Option[String]](15) ~
+      get[Option[Int]](16) ~
+      get[Option[String]](17) ~
+      get[Option[Int]](18) ~
+      get[Option[String]](19) ~
+      get[Option[String]](20) ~
+      get[Option[String]](21) ~
+      get[Option[Long]](22) ~
+      get[Option[String]](23) map {
       case
         id ~ code ~ installationType ~ installationTypeLabel ~ name ~ townCode ~ townName ~ x ~ y ~ projection ~ projectionLabel  ~
           dataOrigin ~ jobExecutionId ~ status ~ statusLabel ~ administratorId ~ administratorName ~ operatorId ~ operatorName ~ internalRef ~ parcelCode ~  sectorId ~

@@ -18,9 +18,9 @@ import _root_.util.SieauFilteredTableLine
 
 class InstallationBoreholeController @Inject()(
     installationBoreholeDao: InstallationBoreholeDao,
-    BoreholeTableDao:BoreholeTableDao,
+    boreholeTableDao:BoreholeTableDao,
     userStationDao: UserStationDao,
-    SieauParametersDao: SieauParametersDao,
+    sieauParametersDao: SieauParametersDao,
     logUtil: LogUtil) {
 
   val dataWithUser: Reads[(String, BoreholeWithLinks)] =
@@ -109,15 +109,15 @@ class InstallationBoreholeController @Inject()(
       valid = { case (input, module) =>
         val allowStations = userStationDao.getAvailableStation(user, TYPE_STATION_INSTALLATION, module)
 
-        val operatorCode = SieauParametersDao.getString("contributorTypeOperator", "SIEAU")
-        val administratorCode = SieauParametersDao.getString("contributorTypeAdministrator", "SIEAU")
+        val operatorCode = sieauParametersDao.getString("contributorTypeOperator", "SIEAU")
+        val administratorCode = sieauParametersDao.getString("contributorTypeAdministrator", "SIEAU")
 
         val (sqlResults, nbElements) = CommonReadUtil.getAllowedStations(allowStations) match {
           case FORBIDEN => (Seq(), 0)
-          case ALL => BoreholeTableDao.getBoreholeTable(input, administratorCode, operatorCode, Seq(), ALL)
+          case ALL => boreholeTableDao.getBoreholeTable(input, administratorCode, operatorCode, Seq(), ALL)
           case _ =>
             val allowStationsIds = allowStations.map(s => s.toInt)
-            BoreholeTableDao.getBoreholeTable(input, administratorCode, operatorCode, allowStationsIds)
+            boreholeTableDao.getBoreholeTable(input, administratorCode, operatorCode, allowStationsIds)
         }
 
         SieauFilteredTableLine.generateJson(sqlResults, input.searchValue, input.forceLoad, input.previewSize, nbElements)

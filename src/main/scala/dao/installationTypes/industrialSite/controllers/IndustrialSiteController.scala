@@ -16,7 +16,7 @@ import fr.aquasys.utils.CommonReadUtil
 
 class IndustrialSiteController @Inject()(
     industrialSiteDao : IndustrialSiteDao,
-    IndustrialSiteTableDao: IndustrialSiteTableDao,
+    industrialSiteTableDao: IndustrialSiteTableDao,
     userStationDao: UserStationDao,
     logUtil: LogUtil) {
   import CommonReadUtil._
@@ -89,9 +89,9 @@ class IndustrialSiteController @Inject()(
 
         val (sqlResults, nbElements) = allowedStations match {
           case StationTypeConstants.FORBIDEN => (Seq(), 0)
-          case StationTypeConstants.ALL => IndustrialSiteTableDao.getIndustrialSitesTable(input._1, Seq(), StationTypeConstants.ALL)
+          case StationTypeConstants.ALL => industrialSiteTableDao.getIndustrialSitesTable(input._1, Seq(), StationTypeConstants.ALL)
           case _ => { val allowStationsIds = allowStations.map( x => x.toInt)
-            IndustrialSiteTableDao.getIndustrialSitesTable(input._1, allowStationsIds)
+            industrialSiteTableDao.getIndustrialSitesTable(input._1, allowStationsIds)
           }
         }
 

@@ -55,7 +55,7 @@ class AnormSurveyDao @Inject()(database: Database, questionDao: QuestionDao,
 		// The null columns fill the positions that have no survey-level value, keeping the row
 		// shape ExportQuestion.parser reads. The left join keeps questions whose paragraph has no
 		// row, leaving its description null. Rows are ordered by paragraph, then question. They
-		// are converted with toExportedData2, not toExportedData.
+		// are converted with toExportedDataWithoutStation, not toExportedData.
 		SQL"""
                 select
                     pq.idenquete,
@@ -75,6 +75,6 @@ class AnormSurveyDao @Inject()(database: Database, questionDao: QuestionDao,
                     from pgsse_questions pq
                         left join pgsse_paragraphes pp on pp.idparagraphe = pq.idparagraphe and pp.idenquete = $idSurvey
                         where pq.idenquete = $idSurvey order by pq.idparagraphe, pq.idquestion
-            """.as(ExportQuestion.parser.*).map(ExportQuestion.toExportedData2)
+            """.as(ExportQuestion.parser.*).map(ExportQuestion.toExportedDataWithoutStation)
 	}
 }

@@ -104,7 +104,7 @@ object ExportQuestion {
    * Same cells as toExportedData without code, name, town and townCode: 10 cells, starting with
    * the survey id.
    */
-  def toExportedData2(exportQuestion: ExportQuestion): Seq[ExportedData] = {
+  def toExportedDataWithoutStation(exportQuestion: ExportQuestion): Seq[ExportedData] = {
     Seq(
       new ExportedData(exportQuestion.idSurvey.map(_.toString).getOrElse("")),
       new ExportedData(exportQuestion.idParagraph.map(_.toString).getOrElse("")),
