@@ -264,14 +264,14 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
         logUtil.error("Can't get installation :\n" + JsError.toJson(error).toString)
         Json.obj("error" -> 400).toString
       },
-      read => {
-        installationDao.get(read) match {
+      id => {
+        installationDao.get(id) match {
           case Some(result) =>
             result.code match {
               case Some(code) =>
                 Json.toJson(linkedStationDao.getStationLinks(code)).toString()
               case None =>
-                logUtil.error("Can't get installation code for installation : " + read)
+                logUtil.error("Can't get installation code for installation : " + id)
                 Json.obj("error" -> 404).toString
             }
           case None => Json.obj("error" -> 404).toString
@@ -389,8 +389,8 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
                 h.date, h.value.get.toFloat))
 
             val lastMeasure: Option[InstallationMeasure] =
-              if (hydroMeasures.length > 0) Some(hydroMeasures.reduceRight((inst1, inst2) =>
-                if (inst1.measureDate.getMillis >= inst2.measureDate.getMillis) inst1 else inst2)
+              if (hydroMeasures.length > 0) Some(hydroMeasures.reduceRight((measure1, measure2) =>
+                if (measure1.measureDate.getMillis >= measure2.measureDate.getMillis) measure1 else measure2)
               ) else None
 
             val monitoringThreshold = InstallationThreshold(monitoringDataType.id.toInt,
@@ -404,7 +404,7 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
                   if (h1.date.getMillis >= h2.date.getMillis) h1 else h2
                 )
                 if (!lastMeasure.isEmpty && (!lastMeasure.isDefined ||
-                  !lastMeasure.get.measureDate.isBefore(DateTime.now().minusHours(alertLimit.toInt)))) {
+                  !lastMeasure.get.measureDate.isBefore(DateTime.now().minusHours(alertLimit)))) {
                   if (lastMeasure.isDefined && thresholdValue.value.isDefined &&
                     lastMeasure.get.value - thresholdValue.value.get >= 0.1)
                     InstallationThreshold(crisisDataType.id.toInt, crisisDataType.name.get,
@@ -424,7 +424,7 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
                     thresholdValue.dataType, thresholdValue.value, Some("1"),
                     toControlDataType.color, Some(toControlDataType.alertLimit.get.toInt), toControlDataType.unit)
               } else {
-                if (!lastMeasure.isEmpty && (!lastMeasure.isDefined || !lastMeasure.get.measureDate.isBefore(DateTime.now().minusHours(alertLimit.toInt)))) {
+                if (!lastMeasure.isEmpty && (!lastMeasure.isDefined || !lastMeasure.get.measureDate.isBefore(DateTime.now().minusHours(alertLimit)))) {
                   //no threshold
                   monitoringThreshold
                 }
@@ -434,8 +434,7 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
                     toControlDataType.unit)
               }
             }
-            val installationThreshold = threshold
-            InstallationSituation(inst.id.toInt, lastMeasure, installationThreshold)
+            InstallationSituation(inst.id.toInt, lastMeasure, threshold)
           })
           Json.toJson(installationsSituation).toString()
         }
@@ -511,7 +510,7 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
   }
 
   def updateInstallation(message : JsValue, headers: Map[String, Any], module: String, user: String) : String = {
-    val installationInput = message.validate[InstallationWithLinks](InstallationWithLinks.format)
+    message.validate[InstallationWithLinks](InstallationWithLinks.format)
       .fold(
         error => ErrorUtil.getJsonError(logUtil, "Can't validate installation object from json input" +
           ":" + error ),
@@ -520,7 +519,7 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
             case None => ErrorUtil.getJsonError(logUtil, "Can't find installation with such id.", 404)
             case Some(previousInstallation) =>
               if(previousInstallation.installationType.getOrElse(-1) != installationRead.installationType.getOrElse(-1)){
-                if(previousInstallation.installationType.getOrElse(-1) == 0)
+                if(previousInstallation.installationType.getOrElse(-1) == InstallationTypeUtil.BOREHOLE)
                   installationBoreholeDao.delete(previousInstallation.id)
               }
               val res = installationDao.update(installationRead)
@@ -532,7 +531,6 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
           }
         }
       )
-    installationInput
   }
 
   val linksRead: Reads[(String, InstallationLinks)] = (
@@ -541,7 +539,7 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
     ).tupled
 
   def updateInstallationLinks(message : JsValue, headers: Map[String, Any], module: String, user: String) : String = {
-    val installationInput = message.validate[(String, InstallationLinks)](linksRead)
+    message.validate[(String, InstallationLinks)](linksRead)
       .fold(
         error => ErrorUtil.getJsonError(logUtil, "Can't validate installation object from json input" +
           " : " + error),
@@ -558,7 +556,6 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
           }
         }
       )
-    installationInput
   }
 
   def deleteInstallation(message : JsValue, headers: Map[String, Any], module: String, user: String) : String = {
@@ -718,7 +715,7 @@ class InstallationController @Inject()(implicit installationDao: InstallationDao
   def getInstallationAnalysisParameters(message : JsValue, headers: Map[String, Any], module: String, user: String): String = {
     message.validate[(Seq[Long])](idsReadLong).fold(
       error => ErrorUtil.getJsonError(logUtil,"Can't get id from json input."),
-      id => Json.toJson(installationAnalysisDao.getInstallationAnalysisParameters(id)).toString()
+      ids => Json.toJson(installationAnalysisDao.getInstallationAnalysisParameters(ids)).toString()
     )
   }
 

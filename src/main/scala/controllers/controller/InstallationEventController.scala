@@ -46,8 +46,8 @@ class InstallationEventController @Inject()(installationEventDao: InstallationEv
       // receives a JSON string.
       Json.obj("error" -> 400).toString
     },
-      read => {
-        Json.toJson(installationEventDao.getEventsByInstallation(read)).toString()
+      code => {
+        Json.toJson(installationEventDao.getEventsByInstallation(code)).toString()
       })
 
   def getEventsByCampaign(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
@@ -56,12 +56,12 @@ class InstallationEventController @Inject()(installationEventDao: InstallationEv
         logUtil.error("Error validate Json to get campaign event :\n" + error)
         Json.obj("error" -> 500).toString()
       },
-      event => {
+      idAndUser => {
         // Unlike insert and update, this lookup uses the user from the message, which shadows the
         // method argument.
-        val (id, user) = event
-        val eventFiles = installationEventDao.getCampaignEvent(id, user)
-        Json.toJson(eventFiles).toString()
+        val (id, user) = idAndUser
+        val events = installationEventDao.getCampaignEvent(id, user)
+        Json.toJson(events).toString()
       }
     )
 
@@ -77,10 +77,10 @@ class InstallationEventController @Inject()(installationEventDao: InstallationEv
     message.validate(installationEventAndUserReads).fold(error => {
       getJsonError(logUtil, "Can't validate event input")
     },
-      campaignEventAndUser => {
+      eventAndUser => {
         // The user sent inside the message is discarded. The insert is attributed to the caller's
         // user argument.
-        val (event, _) = campaignEventAndUser
+        val (event, _) = eventAndUser
         val (result, id) = installationEventDao.insert(event, user)
         // The reply always has update/insert/delete counts, plus the id of the new event.
         Json.obj("update" -> 0, "insert" -> result, "delete" -> 0, "id" -> id).toString()
@@ -92,10 +92,10 @@ class InstallationEventController @Inject()(installationEventDao: InstallationEv
         ErrorUtil.getJsonError(logUtil, "Can't get event id")
 
       },
-        campaignEventAndUser => {
+        eventAndUser => {
           // As with insert, the update is recorded under the caller's user argument, not the one
           // in the message.
-          val (event, _) = campaignEventAndUser
+          val (event, _) = eventAndUser
           Json.obj("update" -> installationEventDao.update(event, user), "insert" -> 0,
             "delete" -> 0).toString()
         })
@@ -156,19 +156,19 @@ class InstallationEventController @Inject()(installationEventDao: InstallationEv
           logUtil.error("Error validate Json to send Event by mail :\n" + JsError.toJson(error).toString())
           Json.obj("error" -> 400).toString()
         },
-        event =>{
-          val (eventId, stationId, emails) = event
+        eventIdAndStationIdAndEmails =>{
+          val (eventId, stationId, emails) = eventIdAndStationIdAndEmails
           // The event is looked up before the installation, so a missing event answers 404 without
           // querying the installation.
           installationEventDao.find(stationId, eventId) match {
             case Some(event) =>
               installationDao.get(stationId) match {
-                case Some(piezo) =>
+                case Some(installation) =>
                   // Parameters are read once and shared by every mail.
                   val parameters = sieauParametersDao.getAll()
                   // One mail is sent per address. An empty list still answers success with nothing
                   // sent.
-                  emails.foreach(email => mailDao.sendMail(email, event, piezo, parameters))
+                  emails.foreach(email => mailDao.sendMail(email, event, installation, parameters))
                   Json.obj("success" -> 200).toString()
                 case None =>
                   logUtil.debug(s"Error installation: $stationId not found")

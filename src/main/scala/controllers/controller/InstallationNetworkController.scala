@@ -41,18 +41,18 @@ class InstallationNetworkController @Inject()(installationNetworkDao: Installati
   def updateInstallationNetwork(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
     message.validate(dataWithUser).fold(
       error => ErrorUtil.getJsonError(logUtil, "Can't validate installation Network object from json input : " + error),
-      userStation => {
-        installationNetworkDao.get(userStation._2.idStation.get.toInt) match {
+      userAndNetwork => {
+        installationNetworkDao.get(userAndNetwork._2.idStation.get) match {
           case None => {
             Json.obj(
-              "update" -> installationNetworkDao.insert(userStation._2, userStation._1),
+              "update" -> installationNetworkDao.insert(userAndNetwork._2, userAndNetwork._1),
               "insert" -> 0,
               "delete" -> 0
             ).toString
           }
           case _ => {
             Json.obj(
-              "update" -> installationNetworkDao.update(userStation._2, userStation._1),
+              "update" -> installationNetworkDao.update(userAndNetwork._2, userAndNetwork._1),
               "insert" -> 0,
               "delete" -> 0
             ).toString

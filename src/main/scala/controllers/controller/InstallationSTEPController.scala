@@ -136,9 +136,9 @@ class InstallationSTEPController @Inject()(installationSTEPDao: InstallationSTEP
   def getDomesticSubscribersEmissions(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
     message.validate[String](CommonReadUtil.codeReads).fold(
       errors => getJsonError(logUtil, "Can't validate STEP object from json input : " + errors),
-      id => {
+      code => {
         Json.toJson(
-          stepTerritoryDao.getDomesticSubscribersEmissions(id).map(tuple =>
+          stepTerritoryDao.getDomesticSubscribersEmissions(code).map(tuple =>
             Json.obj(
               "parameterCode" -> tuple._1,
               "label" -> tuple._2,
@@ -157,8 +157,8 @@ class InstallationSTEPController @Inject()(installationSTEPDao: InstallationSTEP
 
     message.validate[String](CommonReadUtil.codeReads).fold(
       errors => getJsonError(logUtil, "Can't validate STEP object from json input : " + errors),
-      id => {
-        Json.toJson(stepTerritoryDao.getSTEPTerritoryDiagnosis(id).map(tuple =>
+      code => {
+        Json.toJson(stepTerritoryDao.getSTEPTerritoryDiagnosis(code).map(tuple =>
           Json.obj(
             "stat" -> JsString(tuple._1.getOrElse("Inconnu")),
             "value" -> tuple._2

@@ -53,7 +53,7 @@ class InstallationTankController @Inject()(installationTankDao: InstallationTank
     message.validate[Int](idReads).fold(
       error => ErrorUtil.getJsonError(logUtil,"Can't validate id from path."),
       id => installationTankDao.getWithLinks(id) match {
-        case Some(a) => Json.toJson(a).toString()
+        case Some(tank) => Json.toJson(tank).toString()
         case _ => ErrorUtil.getJsonError(logUtil,"Can't find installation tank.", 404)
       }
     )

@@ -39,9 +39,9 @@ class InstallationTreatmentController @Inject()(
   def updateInstallationTreatment(message : JsValue, headers : Map[String, Any], module : String, user : String) : String = {
     message.validate[(String, TreatmentWithLinks)](dataWithUser).fold(
       error => ErrorUtil.getJsonError(logUtil, s"Can't validate installation Treatment object from json input : $error"),
-      dataWithUser => (dataWithUser match {case (_, treatment : TreatmentWithLinks) =>
+      userAndTreatment => (userAndTreatment match {case (_, treatment : TreatmentWithLinks) =>
         // the station has no treatment yet: insert it, otherwise update the existing one
-        installationTreatmentDao.get(treatment.idStation.toInt) match {
+        installationTreatmentDao.get(treatment.idStation) match {
           case None => Json.obj("update" -> installationTreatmentDao.insert(treatment, user), "insert" -> 0, "delete" -> 0)
           case Some(actual) =>
             Json.obj("update" -> installationTreatmentDao.update(treatment, user), "insert" -> 0, "delete" -> 0)

@@ -46,8 +46,8 @@ class PGSSEControllerOld @Inject()(implicit logUtil : LogUtil, pgsseDao: PGSSEDa
     // names. The body values are what the DAO receives.
     message.validate[(DateTime, String, String)](situationDateAndUserAndModuleReads).fold(
       error => ErrorUtil.getJsonError(logUtil, "Can't validate situationDate from path."),
-      situationDateAndUserAndModuleReads =>
-        situationDateAndUserAndModuleReads match {case (situationDate : DateTime, user : String, module : String) =>
+      situationDateAndUserAndModule =>
+        situationDateAndUserAndModule match {case (situationDate : DateTime, user : String, module : String) =>
         Json.toJson(pgsseDao.getDangersWithLocation(situationDate, user, module)).toString()
       }
     )

@@ -125,11 +125,11 @@ class PgsseController @Inject()(implicit diagnosticDao: DiagnosticDao, campaignD
     message.validate[(String, SearchParameters)](userAndParams).fold(
       error => ErrorUtil.getJsonError(logUtil, "Can't get phase1 progress."),
       values => diagnosticDao.getPhase2Dashboard(values._1, values._2) match {
-        case (low, medium, high) => Json.toJson(Json.obj(
+        case (low, medium, high) => Json.obj(
           "high" -> high,
           "medium" -> medium,
           "low" -> low
-        )).toString()
+        ).toString()
       })
   }
 

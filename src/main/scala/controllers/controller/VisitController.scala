@@ -41,18 +41,18 @@ class VisitController @Inject()(
     )
   }
 
-  val dataWithidInstallationAndCampaign: Reads[(Long, String, VisitWithLinks)] = (
+  val dataWithIdVisitAndUser: Reads[(Long, String, VisitWithLinks)] = (
     (JsPath \ "idVisit").read[Long] and
       (JsPath \ "user").read[String] and
       (JsPath \ "visit").read[VisitWithLinks](VisitWithLinks.accessibilitesWrites)
     ).tupled
 
   def updateVisit(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
-    message.validate(dataWithidInstallationAndCampaign).fold(
+    message.validate(dataWithIdVisitAndUser).fold(
       error =>
         ErrorUtil.getJsonError(logUtil, s"Can't id and visit from json input : $error"),
-      idWithvisit => {
-        val (idVisit, user, visit) = idWithvisit
+      idUserAndVisit => {
+        val (idVisit, user, visit) = idUserAndVisit
         Json.obj(
           "update" -> visitDao.updateVisit(idVisit, user, visit),
           "insert" -> 0,

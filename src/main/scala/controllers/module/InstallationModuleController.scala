@@ -197,7 +197,7 @@ class InstallationModuleController @Inject() ()(implicit installationController:
 
       // Visit
       (visitController.getVisit _,                   InstallationRouting.VISIT_READ,                    Some(visitController.idInstallationAndCampaign.getClass), None),
-      (visitController.updateVisit _,                InstallationRouting.VISIT_UPDATE,                  Some(visitController.dataWithidInstallationAndCampaign.getClass), None),
+      (visitController.updateVisit _,                InstallationRouting.VISIT_UPDATE,                  Some(visitController.dataWithIdVisitAndUser.getClass), None),
       (visitController.getInstallationVisits _,      InstallationRouting.INSTALLATION_VISIT_MODE,       Some(visitController.idInstallation.getClass), None),
       (visitController.updateVisitAndInstallation _, InstallationRouting.VISIT_AND_INSTALLATION_UPDATE, Some(VisitAndInstallation.getClass), None),
 

@@ -38,8 +38,7 @@ class IndustrialSiteController @Inject()(
     message.validate(idReads).fold(
       error => ErrorUtil.getJsonError(logUtil, "Can't get industrial site id, " + error, 400),
       id => {
-        val result = industrialSiteDao.get(id)
-        result match {
+        industrialSiteDao.get(id) match {
           case Some(industrialSite) => {
             Json.toJson(industrialSite).toString
           }
