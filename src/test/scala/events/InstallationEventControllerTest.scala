@@ -3,7 +3,7 @@ package events
 import anorm.SqlParser.{scalar, str}
 import controllers.controller.InstallationEventController
 import dao.installation.rpc.MailDao
-import events.Evt._
+import events.EventFixtures._
 import fr.aquasys.rabbitmq.api.RpcServer
 import helpers.TestApp
 import helpers.TestApp.call

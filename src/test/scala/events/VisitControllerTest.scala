@@ -2,7 +2,7 @@ package events
 
 import anorm.SqlParser.str
 import controllers.controller.VisitController
-import events.Evt._
+import events.EventFixtures._
 import helpers.TestApp
 import helpers.TestApp.call
 import org.junit.Assert.{assertEquals, assertTrue}

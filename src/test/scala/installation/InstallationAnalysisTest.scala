@@ -1,7 +1,8 @@
 package installation
 
+import fr.aquasys.utils.InstallationTypeUtil.STEP
 import helpers.TestApp.call
-import installation.Inst._
+import installation.InstallationFixtures._
 import org.junit.Assert._
 import org.junit.{Before, Test}
 import play.api.libs.json.{JsArray, JsNull, JsValue, Json}
@@ -55,7 +56,7 @@ class InstallationAnalysisTest {
   }
 
   @Test def conventionsAnalysis(): Unit = {
-    installations((2006, "STEP2006", 2))
+    installations((2006, "STEP2006", STEP))
     sql("delete from inst_sites_indus where codeinstallation = 2002", "insert into inst_sites_indus (codeinstallation, siret) values (2002, 'SIRET2002')",
       "delete from lien_stations where idstationliee = 'ANA2002'", "insert into lien_stations values (7, 'STEP2006', 7, 'ANA2002')")
     val line = call(ctl.getAllInstallationConventionsAnalysis, "{}").as[Seq[JsValue]].find(j => (j \ "siret").asOpt[String].contains("SIRET2002")).get

@@ -1,6 +1,7 @@
 package installation
 
-import installation.Inst._
+import installation.InstallationFixtures._
+import fr.aquasys.utils.InstallationTypeUtil.TANK
 import helpers.TestApp
 import helpers.TestApp.call
 import org.junit.Assert._
@@ -23,7 +24,7 @@ class InstallationImportTest {
   private def file(lines: Map[Int, String]*): String =
     ("header" +: lines.map(cells => (0 until 97).map(i => cells.getOrElse(i, "")).mkString(";"))).mkString("\n")
 
-  private def importFile(content: String, installationType: Int = 3) =
+  private def importFile(content: String, installationType: Int = TANK) =
     call(ctl.importStationDescription, Json.obj("installationType" -> installationType, "fileContent" -> content, "fileName" -> "tank.csv").toString)
 
   private def row(query: String): String = TestApp.get[Database].withConnection { implicit c => SQL(query).as(SqlParser.scalar[String].single) }

@@ -1,7 +1,7 @@
 package installation
 
 import helpers.TestApp.call
-import installation.Inst._
+import installation.InstallationFixtures._
 import org.junit.Assert._
 import org.junit.{Before, Test}
 import play.api.libs.json.{JsArray, Json}

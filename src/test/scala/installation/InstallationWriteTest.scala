@@ -1,6 +1,6 @@
 package installation
 
-import installation.Inst._
+import installation.InstallationFixtures._
 import helpers.TestApp
 import helpers.TestApp.call
 import org.junit.Assert._

@@ -13,20 +13,20 @@ import util.{PgsseUtil, SearchParameters}
 class PgsseRulesTest {
   @Before def setUp(): Unit = reset()
 
-  private def diags(route: Route, user: String, params: String = "{}"): Seq[Int] =
+  private def diagnosticIds(route: Route, user: String, params: String = "{}"): Seq[Int] =
     call(route, s"""{"user":"$user","params":$params}""").as[JsArray].value
       .map(d => (d \ "idDiag").as[Int]).filter(id => id >= 1000 && id < 2000).distinct.sorted
 
   @Test def rightsFilter(): Unit = {
     for (route <- Seq(ctrl.getPhase1List _, ctrl.getPhase2List _, ctrl.getPhase3List _)) {
-      assertEquals(Seq(1001, 1002), diags(route, "pgsse_admin"))
-      assertEquals(Seq(1001), diags(route, "pgsse_user"))
-      assertEquals(Seq(1002), diags(route, "pgsse_hab"))
-      assertEquals(Nil, diags(route, "pgsse_nobody"))
+      assertEquals(Seq(1001, 1002), diagnosticIds(route, "pgsse_admin"))
+      assertEquals(Seq(1001), diagnosticIds(route, "pgsse_user"))
+      assertEquals(Seq(1002), diagnosticIds(route, "pgsse_hab"))
+      assertEquals(Nil, diagnosticIds(route, "pgsse_nobody"))
     }
     // the phase-1 home reads no habilitation
-    assertEquals(Seq(1001), diags(ctrl.getPhase1InProgress, "pgsse_user"))
-    assertEquals(Nil, diags(ctrl.getPhase1InProgress, "pgsse_hab"))
+    assertEquals(Seq(1001), diagnosticIds(ctrl.getPhase1InProgress, "pgsse_user"))
+    assertEquals(Nil, diagnosticIds(ctrl.getPhase1InProgress, "pgsse_hab"))
     assertEquals(Json.obj("high" -> 0, "medium" -> 1, "low" -> 2), call(ctrl.getPhase2Dashboard, """{"user":"pgsse_user","params":{}}"""))
   }
 
@@ -34,12 +34,12 @@ class PgsseRulesTest {
     assertEquals("", PgsseUtil.getConditionsFromParams(SearchParameters(None, None, None, None)))
     assertEquals(" and i.codeintervenant = 5  and au.codeinstallation = 6  and ase.identifiant = 7 ",
       PgsseUtil.getConditionsFromParams(SearchParameters(None, Some(5), Some(7), Some(6))))
-    assertEquals(Seq(1001), diags(ctrl.getPhase1List, "pgsse_admin", """{"search":"RÉGIE DE L'EST"}"""))
-    assertEquals(Seq(1001), diags(ctrl.getPhase1List, "pgsse_admin", """{"search":"nord"}"""))
-    assertEquals(Seq(1001), diags(ctrl.getPhase1List, "pgsse_admin", """{"search":"secteur a"}"""))
-    assertEquals(Seq(1002), diags(ctrl.getPhase1List, "pgsse_admin", """{"search":"bourg","idCollectivity":1002}"""))
-    assertEquals(Seq(1001), diags(ctrl.getPhase1List, "pgsse_admin", """{"idSector":1001,"idUdi":1001}"""))
-    assertEquals(Nil, diags(ctrl.getPhase1List, "pgsse_admin", """{"search":"x' or '1'='1"}"""))
+    assertEquals(Seq(1001), diagnosticIds(ctrl.getPhase1List, "pgsse_admin", """{"search":"RÉGIE DE L'EST"}"""))
+    assertEquals(Seq(1001), diagnosticIds(ctrl.getPhase1List, "pgsse_admin", """{"search":"nord"}"""))
+    assertEquals(Seq(1001), diagnosticIds(ctrl.getPhase1List, "pgsse_admin", """{"search":"secteur a"}"""))
+    assertEquals(Seq(1002), diagnosticIds(ctrl.getPhase1List, "pgsse_admin", """{"search":"bourg","idCollectivity":1002}"""))
+    assertEquals(Seq(1001), diagnosticIds(ctrl.getPhase1List, "pgsse_admin", """{"idSector":1001,"idUdi":1001}"""))
+    assertEquals(Nil, diagnosticIds(ctrl.getPhase1List, "pgsse_admin", """{"search":"x' or '1'='1"}"""))
   }
 
   @Test def dangerThresholds(): Unit = {

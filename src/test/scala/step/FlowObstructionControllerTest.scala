@@ -1,6 +1,7 @@
 package step
 
 import dao.installationTypes.flowObstruction.controllers.FlowObstructionController
+import fr.aquasys.utils.InstallationTypeUtil.FLOW_OBSTRUCTION
 import helpers.TestApp
 import helpers.TestApp.{call, count}
 import org.junit.Assert._
@@ -12,7 +13,7 @@ class FlowObstructionControllerTest {
   lazy val ctl = TestApp.get[FlowObstructionController]
 
   def obstructions(): Unit = {
-    installations((5021, 4, "S5021", 1), (5022, 4, "S5022", 2))
+    installations((5021, FLOW_OBSTRUCTION, "S5021", 1), (5022, FLOW_OBSTRUCTION, "S5022", 2))
     TestApp.sql("delete from inst_obstacles where codeinstallation between 5000 and 5999 or riviere = 'stp new'",
       "insert into inst_obstacles(codeinstallation, codebief, riviere, ouvragereference) values (5021, 5001, 'stp loire', true), (5022, null, 'stp cher', null)",
       "delete from codes_sandre where champ = 'OBSTACLE.BIEF' and code = 5001", "insert into codes_sandre values ('OBSTACLE.BIEF', 5001, 'stp bief')")

@@ -1,6 +1,7 @@
 package step
 
 import dao.installationTypes.industrialSite.controllers.IndustrialSiteController
+import fr.aquasys.utils.InstallationTypeUtil.{INDUSTRIAL_SITE, STEP}
 import helpers.TestApp
 import helpers.TestApp.{call, count}
 import org.junit.Assert._
@@ -12,7 +13,7 @@ class IndustrialSiteControllerTest {
   lazy val ctl = TestApp.get[IndustrialSiteController]
 
   def sites(): Unit = {
-    installations((5011, 1, "S5011", 1), (5012, 1, "S5012", 2), (5013, 1, "S5012", 1), (5014, 2, "S5012", 1))
+    installations((5011, INDUSTRIAL_SITE, "S5011", 1), (5012, INDUSTRIAL_SITE, "S5012", 2), (5013, INDUSTRIAL_SITE, "S5012", 1), (5014, STEP, "S5012", 1))
     TestApp.sql("delete from inst_sites_indus where codeinstallation between 5000 and 5999",
       "delete from activites where code like 'A50%'",
       "delete from communes where codecommune = 'S5011'", "insert into communes values ('S5011', 'stp ville')", "insert into activites values ('A5001', 'stp chimie'), ('A5002', 'stp textile')",

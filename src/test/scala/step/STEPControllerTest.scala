@@ -1,6 +1,7 @@
 package step
 
 import controllers.controller.InstallationSTEPController
+import fr.aquasys.utils.InstallationTypeUtil.STEP
 import helpers.TestApp
 import helpers.TestApp.{call, count}
 import org.junit.Assert._
@@ -12,7 +13,7 @@ class STEPControllerTest {
   lazy val ctl = TestApp.get[InstallationSTEPController]
 
   def steps(): Unit = {
-    installations((5001, 2, "S5001", 1), (5002, 2, "S5001", 2), (5003, 2, "S5003", 1))
+    installations((5001, STEP, "S5001", 1), (5002, STEP, "S5001", 2), (5003, STEP, "S5003", 1))
     TestApp.sql("delete from inst_step where codeinstallation between 5000 and 5999",
       "delete from inst_step_bassins where codeinstallation between 5000 and 5999",
       "insert into inst_step values (5001, 5001), (5002, null)", "insert into inst_step_bassins values (5001, 5101), (5001, 5102)",

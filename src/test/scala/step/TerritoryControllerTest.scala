@@ -2,6 +2,7 @@ package step
 
 import controllers.controller.TerritoryController
 import dao.installationTypes.referentials.controllers.InstallationReferentialsController
+import fr.aquasys.utils.InstallationTypeUtil.{INDUSTRIAL_SITE, STEP}
 import helpers.TestApp
 import helpers.TestApp.{Route, call}
 import org.junit.Assert._
@@ -13,7 +14,7 @@ class TerritoryControllerTest {
   lazy val ctl = TestApp.get[TerritoryController]
 
   def territory(): Unit = {
-    installations((5031, 1, "S5031", 1), (5032, 1, "S5031", 1), (5033, 1, "S5031", 1), (5034, 2, "S5031", 1))
+    installations((5031, INDUSTRIAL_SITE, "S5031", 1), (5032, INDUSTRIAL_SITE, "S5031", 1), (5033, INDUSTRIAL_SITE, "S5031", 1), (5034, STEP, "S5031", 1))
     TestApp.sql("delete from inst_sites_indus where codeinstallation between 5000 and 5999",
       "delete from inst_emissions where codeinstallation between 5000 and 5999",
       "delete from inst_step where codeinstallation between 5000 and 5999",

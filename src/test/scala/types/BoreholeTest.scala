@@ -1,13 +1,13 @@
 package types
 
 import dao.installationTypes.borehole.controllers.InstallationBoreholeController
-import fr.aquasys.utils.InstallationTypeUtil.BOREHOLE
+import fr.aquasys.utils.InstallationTypeUtil.{BOREHOLE, TANK}
 import helpers.TestApp
 import helpers.TestApp.{call, count}
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import play.api.libs.json.{JsNumber, JsString, JsValue, Json}
-import types.Fx._
+import types.InstallationTypeFixtures._
 
 class BoreholeTest {
   private lazy val ctl = TestApp.get[InstallationBoreholeController]
@@ -15,7 +15,7 @@ class BoreholeTest {
   private def boreholes(): Unit = reset(Seq(4101, 4102, 4103, 4104),
     "delete from aquiferes where code = 4100", "insert into aquiferes values (4100, 'Aquifère typ')",
     "delete from communes where codecommune = 'T4100'", "insert into communes values ('T4100', 'Typville')",
-    installation(4101, BOREHOLE, "Forage A", "'T4100'"), installation(4102, BOREHOLE, "Forage B"), installation(4103, 3, "Réservoir"),
+    installation(4101, BOREHOLE, "Forage A", "'T4100'"), installation(4102, BOREHOLE, "Forage B"), installation(4103, TANK, "Réservoir"),
     "insert into inst_forages (codeinstallation, profondeur, datearret) values (4101, 12.5, '2020-01-31 00:00:00'), (4102, 30, null)",
     "insert into inst_forages_aquiferes values (4101, 4100)", "insert into inst_forages_usages values (4101, 2), (4101, 1), (4102, 1)")
 

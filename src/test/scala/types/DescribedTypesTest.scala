@@ -6,7 +6,7 @@ import helpers.TestApp.{Route, call, count}
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import play.api.libs.json.Json
-import types.Fx._
+import types.InstallationTypeFixtures._
 
 /** Capture, lifting, pumping, tank and treatment stations: one test for each route. */
 class DescribedTypesTest {

@@ -7,7 +7,7 @@ import helpers.TestApp.{call, count}
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import play.api.libs.json.{JsNumber, JsString, Json}
-import types.Fx._
+import types.InstallationTypeFixtures._
 
 class NetworkTest {
   private lazy val ctl = TestApp.get[InstallationNetworkController]

@@ -7,18 +7,18 @@ import helpers.TestApp.{call, count}
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import play.api.libs.json.{JsNumber, JsString, JsValue, Json}
-import types.Fx._
+import types.InstallationTypeFixtures._
 
 class TankTest {
   private lazy val ctl = TestApp.get[InstallationTankController]
-  private val contributor = "(select coalesce((select valeur from parametres where parametre = 'contributorType%s' and module = 'SIEAU'), '%s')::integer)"
+  private val contributorType = "(select coalesce((select valeur from parametres where parametre = 'contributorType%s' and module = 'SIEAU'), '%s')::integer)"
 
   /** 4301 has a current administrator and a past operator. */
   private def tanks(): Unit = reset(Seq(4301, 4302), installation(4301, TANK, "Cuve A", status = "2"), installation(4302, TANK, "Cuve B"),
     "insert into inst_reservoir_gc values (4301, 1, 3)", "insert into inst_reservoir_gc values (4302, null, 1)",
     "delete from intervenants where codeintervenant in (4301, 4302)", "insert into intervenants values (4301, 'Admin typ'), (4302, 'Exploitant typ')",
-    s"insert into lien_installations_intervenants values (4301, 4301, now() - interval '1 year', null, ${contributor.format("Administrator", "0")}, 'REF1')",
-    s"insert into lien_installations_intervenants values (4301, 4302, now() - interval '2 year', now() - interval '1 year', ${contributor.format("Operator", "4")}, null)")
+    s"insert into lien_installations_intervenants values (4301, 4301, now() - interval '1 year', null, ${contributorType.format("Administrator", "0")}, 'REF1')",
+    s"insert into lien_installations_intervenants values (4301, 4302, now() - interval '2 year', now() - interval '1 year', ${contributorType.format("Operator", "4")}, null)")
 
   private def myTanks(js: JsValue) = js.as[Seq[JsValue]].filter(t => (t \ "id").as[Int] / 100 == 43)
 

@@ -42,7 +42,7 @@ object InstallationEvent {
   /** (installation, event number). */
   val installationEventReads: Reads[(Long, Int)] = ((JsPath \ "code").read[Long] and (JsPath \ "number").read[Int]).tupled
 
-  /** (event, user), as the create route sends them. */
+  /** (event, user), as the update route sends them. */
   val installationEventUpdateReads: Reads[(InstallationEvent, String)] =
     ((JsPath \ "event").read[InstallationEvent] and (JsPath \ "user").read[String]).tupled
 }

@@ -100,14 +100,14 @@ case class DescriptionTable[T](name: String, fieldColumns: Seq[(String, String)]
   def set(id: Int, rows: Seq[T])(implicit c: Connection): Int = {
     SQL(s"delete from $name where codeinstallation = {id}").on("id" -> id).executeUpdate()
     rows.map { row =>
-      SQL(s"insert into $name (codeinstallation, ${columns.mkString(", ")}) values ({id}, ${columns.map(c => s"{$c}").mkString(", ")})")
+      SQL(s"insert into $name (codeinstallation, ${columns.mkString(", ")}) values ({id}, ${columns.map(column => s"{$column}").mkString(", ")})")
         .on(NamedParameter("id", id) +: values(row): _*).executeUpdate()
     }.sum
   }
 
   /** Updates the row of the installation, for a table of one row per installation. */
   def update(id: Int, row: T)(implicit c: Connection): Int =
-    SQL(s"update $name set ${columns.map(c => s"$c = {$c}").mkString(", ")} where codeinstallation = {id}")
+    SQL(s"update $name set ${columns.map(column => s"$column = {$column}").mkString(", ")} where codeinstallation = {id}")
       .on(NamedParameter("id", id) +: values(row): _*).executeUpdate()
 }
 

@@ -5,7 +5,7 @@ import helpers.TestApp
 import play.api.db.Database
 
 /** Fixtures of the events and visits tests (ids 3000-3999, logins evt_*). */
-object Evt {
+object EventFixtures {
   def query[T](sql: String, parser: ResultSetParser[T]): T = TestApp.get[Database].withConnection(implicit c => SQL(sql).as(parser))
 
   def installation(id: Int): Unit = TestApp.sql(s"delete from aep_installations where codeinstallation = $id",

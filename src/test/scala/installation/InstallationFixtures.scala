@@ -5,7 +5,7 @@ import helpers.TestApp
 import play.api.libs.json.JsValue
 
 /** Fixtures of the installation tests: ids 2000-2999, logins inst_*. */
-object Inst {
+object InstallationFixtures {
   lazy val ctl: InstallationController = TestApp.get[InstallationController]
 
   def sql(statements: String*): Unit = TestApp.sql(statements: _*)

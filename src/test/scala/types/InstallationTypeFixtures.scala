@@ -5,7 +5,7 @@ import helpers.TestApp.{Route, call}
 import play.api.libs.json.{JsValue, Json}
 
 /** Fixtures of the installation type tests (ids 4000-4999). */
-object Fx {
+object InstallationTypeFixtures {
   private val tables = Seq("inst_captages", "inst_relevages", "inst_pompages", "inst_traitements", "inst_reservoir_gc", "inst_forages",
     "inst_forages_aquiferes", "inst_forages_usages", "aep_reseaux", "lien_reseaux_udi", "inst_securite", "inst_securite_autre",
     "inst_equipements_electro", "inst_equipements_detail", "inst_electricite_com", "inst_acces_site", "inst_acces_ouvrage",
